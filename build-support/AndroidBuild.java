@@ -27,7 +27,9 @@ public class AndroidBuild {
 
     // ---------------------------------------------------------------- jarify
     static void jarify(Path rootPom, Path appPom, Path repo, boolean offline) throws Exception {
-        Path stamp = repo.resolve(".aar-jarify").resolve(sha256(Files.readAllBytes(rootPom), Files.readAllBytes(appPom)));
+        // the exclusion list of the app's sources doesn't change its dependencies
+        String app = Files.readString(appPom).replaceAll("(?m)^\\s*<exclude>.*$", "");
+        Path stamp = repo.resolve(".aar-jarify").resolve(sha256(Files.readAllBytes(rootPom), app.getBytes(StandardCharsets.UTF_8)));
         if (Files.exists(stamp)) return;
         Path work = Files.createTempDirectory("jarify");
         for (int round = 1; round < 10; round++) {
