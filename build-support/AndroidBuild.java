@@ -58,16 +58,25 @@ public class AndroidBuild {
                 Files.writeString(stamp, "ok");
                 return;
             }
-            StringBuilder deps = new StringBuilder();
-            for (String[] d : todo)
-                deps.append("<dependency><groupId>").append(d[0]).append("</groupId><artifactId>").append(d[1])
-                    .append("</artifactId><version>").append(d[2]).append("</version><type>aar</type>")
-                    .append("<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>");
-            Path fetch = work.resolve("fetch-pom.xml");
-            Files.writeString(fetch, "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>fetch</artifactId>"
-                    + "<version>1</version><packaging>pom</packaging><dependencies>" + deps + "</dependencies></project>");
-            if (run(mvn(repo, offline, "-f", fetch.toString(), "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve")) != 0)
-                throw new IllegalStateException("fetching AARs failed");
+            // one g:a per fetch: the tree may hold the same artifact as jar and as aar at two versions
+            List<String[]> rest = new ArrayList<>(todo);
+            while (!rest.isEmpty()) {
+                Set<String> ga = new HashSet<>();
+                StringBuilder deps = new StringBuilder();
+                for (Iterator<String[]> it = rest.iterator(); it.hasNext(); ) {
+                    String[] d = it.next();
+                    if (!ga.add(d[0] + ":" + d[1])) continue;
+                    it.remove();
+                    deps.append("<dependency><groupId>").append(d[0]).append("</groupId><artifactId>").append(d[1])
+                        .append("</artifactId><version>").append(d[2]).append("</version><type>aar</type>")
+                        .append("<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>");
+                }
+                Path fetch = work.resolve("fetch-pom.xml");
+                Files.writeString(fetch, "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>fetch</artifactId>"
+                        + "<version>1</version><packaging>pom</packaging><dependencies>" + deps + "</dependencies></project>");
+                if (run(mvn(repo, offline, "-f", fetch.toString(), "org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve")) != 0)
+                    throw new IllegalStateException("fetching AARs failed");
+            }
             for (String[] d : todo) {
                 Path dir = repo.resolve(d[0].replace('.', '/')).resolve(d[1]).resolve(d[2]);
                 String base = d[1] + "-" + d[2];
