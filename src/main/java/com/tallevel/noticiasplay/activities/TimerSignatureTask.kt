@@ -10,7 +10,7 @@ public class TimerSignatureTask : TimerTask() {
 
     override fun run() {
         // Fails if the activity instance was never set
-        MainActivity.instance
+        MainActivity.getInstance()
         // The task cancels itself once the timer is cleared or replaced by one whose string
         // differs.
         if (MainActivity.timer == null || !this.signature.equals(
