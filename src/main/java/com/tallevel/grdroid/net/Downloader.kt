@@ -125,7 +125,9 @@ abstract class Downloader<T> {
     }
 
     // Entry point for async downloads
-    fun async(url: String?, downloadListener: DownloadListener?, tag: Any? = null) {
+    fun async(url: String?, downloadListener: DownloadListener?) = async(url, downloadListener, null)
+
+    fun async(url: String?, downloadListener: DownloadListener?, tag: Any?) {
         // A null tag keeps any tag set by an earlier call.
         tag?.let { mTag = tag }
         val downloadData = HashMap<String, Any>()
@@ -264,8 +266,8 @@ abstract class Downloader<T> {
     protected abstract fun handleResult(inputStream: InputStream?,
         downloadData: HashMap<String, Any>): Boolean
 
-    interface DownloadListener {
-        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any>)
+    fun interface DownloadListener {
+        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any?>?)
     }
 
     protected fun inputStreamToString(inputStream: InputStream?): String =

@@ -29,10 +29,16 @@ object HttpClient {
     private var connectTimeout: Long? = null
     private var readTimeout: Long? = null
 
+    @JvmField
     var userAgentFactory : () -> String = { getUserAgent() }
 
+    fun setUserAgentFactory(factory: () -> String) { userAgentFactory = factory }
+
     // Indicates when network is available
+    @JvmField
     var networkIsAvailable = true
+
+    fun setNetworkIsAvailable(available: Boolean) { networkIsAvailable = available }
 
     private var cache: Cache? = null
     private var enableEventListener = false
@@ -119,8 +125,8 @@ object HttpClient {
         }
     }
 
-    @Throws(IllegalStateException::class)
-    fun getClient(): OkHttpClient {
+    @get:Throws(IllegalStateException::class)
+    val client: OkHttpClient get() {
         if (httpClient == null) {
             Log.e(TAG,"OkHttpClient was not initialized. Do not call getClient() directly, but after invoking HttpClient.")
         }
@@ -156,9 +162,9 @@ object HttpClient {
         }
 
         private fun printTlsAndCipherSuiteInfo(response: Response?) {
-            response?.handshake()?.run {
-                val cipherSuite: CipherSuite = cipherSuite()
-                Log.v(TAG, "TLS: ${tlsVersion()}, CipherSuite: ${cipherSuite}")
+            response?.handshake?.run {
+                val cipherSuite: CipherSuite = cipherSuite
+                Log.v(TAG, "TLS: ${tlsVersion}, CipherSuite: ${cipherSuite}")
             }
         }
     }
@@ -184,19 +190,19 @@ object HttpClient {
          * log file.
          */
         override fun callStart(call: Call) {
-            val message = "callStart.\t${call.request().url()}"
+            val message = "callStart.\t${call.request().url}"
             Log.d(TAG, message)
             Log.logToFile(message)
         }
 
         override fun callEnd(call: Call) {
-            val message = "callEnd.\t${call.request().url()}"
+            val message = "callEnd.\t${call.request().url}"
             Log.d(TAG, message)
             Log.logToFile(message)
         }
 
         override fun callFailed(call: Call, ioe: IOException) {
-            val message = "callFailed.\t${call.request().url()} $ioe"
+            val message = "callFailed.\t${call.request().url} $ioe"
             Log.d(TAG, message)
             Log.logToFile(message)
         }

@@ -30,7 +30,7 @@ class JsonDownloader : Downloader<JsonDownloader>() {
     }
 
     @Throws(JSONException::class)
-    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any>?): Boolean {
+    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any>): Boolean {
         // A missing stream counts as a failed download.
         if (inputStream == null) {
             return false
