@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * The grcuser passed to the constructor is always overwritten in init.
  */
-class InfoStats private constructor(ctx: Context
+class InfoStats internal constructor(ctx: Context
                 , private var grcuser: String
                 , private val grcidcom: String
                 , private val grcidgrupo: String
