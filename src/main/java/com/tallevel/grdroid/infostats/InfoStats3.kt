@@ -20,9 +20,10 @@ object InfoStats3 {
     private const val TAG = "InfoStats3"
 
     /** A hit with no publication date or extra data, for free content. */
-    fun sendInfoStat(ctx: Context, modulo: String?, idfp: String?) = sendInfoStat(ctx, modulo, idfp, null, true, null)
+    fun sendInfoStat(ctx: Context?, modulo: String?, idfp: String?) = sendInfoStat(ctx, modulo, idfp, null, true, null)
 
-    fun sendInfoStat(ctx: Context, modulo: String?, idfp: String?, fechaPub: String?, libre: Boolean, extra: String?) {
+    fun sendInfoStat(ctx: Context?, modulo: String?, idfp: String?, fechaPub: String?, libre: Boolean, extra: String?) {
+        if (ctx == null) return
         val url = InfoStatsVariables.getUrlInfoStats(ctx)
         if (Utilities.isNullorEmpty(url) || modulo == null) {
             Log.w(TAG, "sendInfoStat(): sin url o módulo")
