@@ -1,0 +1,3 @@
+package com.tallevel.noticiasplay.objects
+
+class AppsTour(val appsTour: List<AppTour>)

@@ -1,0 +1,5 @@
+package com.tallevel.noticiasplay.objects
+
+class ComentariosCantidad {
+    var totalComentarios: Int = 0
+}

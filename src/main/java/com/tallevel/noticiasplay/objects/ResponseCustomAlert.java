@@ -1,0 +1,13 @@
+package com.tallevel.noticiasplay.objects;
+
+/**
+ * Respuesta del servicio al guardar una alerta personalizada.
+ */
+public class ResponseCustomAlert {
+
+    private String tipo;
+    private String mensaje;
+
+    public void setTipo(String v) { tipo = v; }
+    public void setMensaje(String v) { mensaje = v; }
+}
