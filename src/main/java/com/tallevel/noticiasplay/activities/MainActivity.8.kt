@@ -142,7 +142,7 @@ class MainActivity : ParentActivity(), View.OnClickListener, RightMenuAdapter.Ri
 
     private fun setHitIS3Portada(sl: SeccionLite){
         val seccion: Seccion = Utils.getDataManager(applicationContext).getSeccionInfostats(sl.id)
-        val is3IdMod = seccion.is3IdMod
+        val is3IdMod = seccion.iS3IdMod
         val infostatsIdfp = seccion.infostatsIdfp
         Log.d(
             "MainActivity",

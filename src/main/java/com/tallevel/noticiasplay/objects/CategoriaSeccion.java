@@ -18,6 +18,13 @@ public class CategoriaSeccion implements Serializable {
     private List<Seccion> lstSecciones;
     private List<SeccionLite> lstSeccionesLite;
 
+    public CategoriaSeccion() {
+    }
+
+    public CategoriaSeccion(String nombre) {
+        this.nombre = nombre;
+    }
+
     public int getIdComp() { return type * 1000 + id; }
 
     public void setIdComp(int v) {

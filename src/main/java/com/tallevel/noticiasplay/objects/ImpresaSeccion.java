@@ -36,6 +36,8 @@ public class ImpresaSeccion implements Serializable {
     public void setUrlCanonica(String v) { urlCanonica = v; }
     public String getUrlImgPortada() { return urlImgPortada; }
     public void setUrlImgPortada(String v) { urlImgPortada = v; }
+    /** La miniatura de la seccion es su portada. */
+    public String getThumbnailUrl() { return urlImgPortada; }
     public int getPosicion() { return posicion; }
     public void setPosicion(int v) { posicion = v; }
     public int getIdPublicacion() { return idPublicacion; }

@@ -91,7 +91,7 @@ class SeccionEIContentHandler(secciones: MutableList<ImpresaSeccion>?) : Content
 
     private fun setPaginaValue(key: String, value: String) {
         when (findTag(TAGS_PAGINA, key)) {
-            T_P_NUMPAG -> pagina?.numPag = (value)
+            T_P_NUMPAG -> pagina?.setNumPag(value)
             T_P_THUMBURL -> pagina?.thumbUrl = (value)
             T_P_IS3FECHA -> pagina?.infostatsFechapub = (value)
             T_P_IS3IDFP -> pagina?.infostatsIdfp = (value)
@@ -101,7 +101,7 @@ class SeccionEIContentHandler(secciones: MutableList<ImpresaSeccion>?) : Content
             T_P_NUMNOTAS -> pagina?.cantArticulos =
                 Utilities.coarseInt(value, 0)
 
-            T_P_LIBRE -> pagina?.libre = (value)
+            T_P_LIBRE -> pagina?.setLibre(value)
             T_P_TIPOWSS -> pagina?.tipoWss = (value)
             T_P_URL_CANONICA -> pagina?.urlCanonica = (value)
         }
@@ -111,22 +111,22 @@ class SeccionEIContentHandler(secciones: MutableList<ImpresaSeccion>?) : Content
         val index = findTag(TAGS_SECCION, key)
         when (index) {
             T_S_NOMBRE -> seccion?.nombre = (value)
-            T_S_LIBRE -> seccion?.libre = (value)
+            T_S_LIBRE -> seccion?.setLibre(value)
             T_S_URLIMG -> seccion?.urlImgPortada = (value)
             T_S_ID -> seccion?.id = (value)
             T_S_FECHA -> seccion?.fechaPublicacion = (value)
-            T_S_PAGINASUNIDAS -> seccion?.paginasUnidas = (value)
+            T_S_PAGINASUNIDAS -> seccion?.setPaginasUnidas(value)
             // toFloat() throws NumberFormatException on empty or non-numeric text, and the
             // exception propagates out of endElement.
             T_S_ASPECTO -> seccion?.aspect = (value.toFloat())
-            T_S_CORTAR -> seccion?.cortar = (value)
+            T_S_CORTAR -> seccion?.setCortar(value)
             // c, r and b are kept only while an appnexus block has set nexusIds. Before the first
             // one, the array is null and these values are dropped.
             T_S_C -> this.nexusIds?.set(0, value)
             T_S_R -> this.nexusIds?.set(1, value)
             T_S_B -> this.nexusIds?.set(2, value)
             T_URL_CANONICA -> seccion?.urlCanonica = value
-            T_S_LIBREREG -> seccion?.libreReg = value
+            T_S_LIBREREG -> seccion?.setLibreReg(value)
             // toInt() throws NumberFormatException on empty or non-integer text.
             T_S_BROWSING_BEHAVIOR ->         seccion?.setBrowsingBehaviorToShow(value.toInt())
         }

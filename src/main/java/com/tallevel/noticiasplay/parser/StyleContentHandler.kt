@@ -85,17 +85,17 @@ class StyleContentHandler(
     private fun setValueTagParams(p: Style.Property?, nameParam: String?, valueParam: String) {
         val value = findTag(TAG_NAME_VALUES, nameParam)
         when (value) {
-            INIT_COLOR -> if (p != null) p.color = valueParam
-            INIT_BGCOLOR -> if (p != null) p.bgColor = valueParam
+            INIT_COLOR -> if (p != null) p.setColor(valueParam)
+            INIT_BGCOLOR -> if (p != null) p.setBgColor(valueParam)
             // The scaled size is truncated: 16 at multiplier 1.12 gives 17.92, stored as 17.
             // toInt() throws on non-integer text such as "16.5".
             INIT_SIZE -> if (p != null) p.size = (multiplier * valueParam.toInt()).toInt()
-            INIT_BOLD -> if (p != null) p.bold = valueParam
-            INIT_MARGIN -> if (p != null) p.maring = valueParam
+            INIT_BOLD -> if (p != null) p.setBold(valueParam)
+            INIT_MARGIN -> if (p != null) p.setMaring(valueParam)
 
-            INIT_RADIUS -> if (p != null) p.radius = valueParam
-            INIT_ALWAYS -> if (p != null) p.always = valueParam
-            INIT_SCALE -> if (p != null) p.scale = valueParam
+            INIT_RADIUS -> if (p != null) p.setRadius(valueParam)
+            INIT_ALWAYS -> if (p != null) p.setAlways(valueParam)
+            INIT_SCALE -> if (p != null) p.setScale(valueParam)
         }
     }
 

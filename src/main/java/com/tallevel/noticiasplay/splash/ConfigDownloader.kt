@@ -23,6 +23,8 @@ import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.database.DataBaseManager
 import com.tallevel.noticiasplay.fcm.PushNotification
 import com.tallevel.noticiasplay.fragments.EdicionImpresaFragment
+import com.tallevel.noticiasplay.objects.ImpresaGrupo
+import com.tallevel.noticiasplay.objects.Style
 import com.tallevel.noticiasplay.parser.ConfigParser
 import com.tallevel.noticiasplay.parser.GruposImpresaHandler
 import com.tallevel.noticiasplay.parser.StyleContentHandler
@@ -238,7 +240,7 @@ class ConfigDownloader(
         if (Utilities.isNullorEmpty(styleVersion)
             || !styleVersion.equals(dbm.getConfig(Config.VAL_STYLE_LAST_VERSION), ignoreCase = true) || !dbm.hasStyles()
         ) {
-            val styleList: MutableList<Style> = ArrayList()
+            val styleList: MutableList<Style?> = ArrayList()
             Net.downloadSyncXML(
                 dbm.getConfig(Config.URL_STYLES), Xml.Encoding.UTF_8,
                 StyleContentHandler(context, styleList,
@@ -260,7 +262,7 @@ class ConfigDownloader(
      */
     private fun downloadImpresa(context: Context) {
         val impresaUrl = Utils.getDataManager(context).getConfig(Config.URL_IMPRESA_GRUPOS)
-        val grupos : MutableList<GrupoImpresa> = ArrayList()
+        val grupos : MutableList<ImpresaGrupo> = ArrayList()
         Net.downloadSyncXML(impresaUrl, Xml.Encoding.UTF_8, GruposImpresaHandler(grupos), null, null)
         // An empty or failed download keeps the previous group list and timestamp.
         if(!Utils.isNullorEmptyList(grupos)) {

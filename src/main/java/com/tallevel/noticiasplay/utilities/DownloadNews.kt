@@ -202,7 +202,7 @@ class DownloadNews(private var context: Context?) : Stopable {
                     if (list.isNotEmpty()) {
                         seccion.timestamp = System.currentTimeMillis()
                         dbm!!.saveArticles(list, seccion.id)
-                        seccion.IS3IdMod = infostats.idMod
+                        seccion.iS3IdMod = infostats.idMod
                         seccion.infostatsIdfp = infostats.idFp
                         seccion.infostatsFechapub = infostats.fechaPub
                         seccion.urlCanonica = header.urlCanonica
