@@ -119,7 +119,7 @@ public class ArticulosEdicionImpresaDAO {
     }
 
     /**
-     * tipowss, Posicion and IsToday are stored but not read back onto the object.
+     * Posicion and IsToday are stored but not read back onto the object.
      */
     private ImpresaArticulo buildArticle(Cursor c) {
         ImpresaArticulo art = new ImpresaArticulo();
@@ -134,6 +134,7 @@ public class ArticulosEdicionImpresaDAO {
         art.setInfostatsIdfp(c.getString(c.getColumnIndex("Is3Idfp")));
         art.setInfostatsFechapub(c.getString(c.getColumnIndex("Is3FechaPub")));
         art.setLibre(c.getString(c.getColumnIndex("Libre")));
+        art.setTipoWss(c.getString(c.getColumnIndex("tipowss")));
         return art;
     }
 }

@@ -359,6 +359,8 @@ public class FavoritosDAO {
         values.put("is3idfp", a.getInfostatsIdfp());
         values.put("is3fechapub", a.getInfostatsFechapub());
         values.put("sharePath", a.getTipowss());
+        values.put("totalFotogalerias", a.getTotalFotogalerias());
+        values.put("totalVideos", a.getTotalVideos());
         
         if (a instanceof Articulo) {
     		Articulo aa = (Articulo) a;

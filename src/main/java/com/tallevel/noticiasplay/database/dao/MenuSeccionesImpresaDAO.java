@@ -112,7 +112,7 @@ public class MenuSeccionesImpresaDAO {
 			
 			//OBTENEMOS SOLO LAS MENSUAL
 			List<SeccionLite> lstSeccionesMensual = new ArrayList<SeccionLite>();
-			lstCategorias.add(buildCategoria("MENSUALES", 1, lstSeccionesMensual));
+			lstCategorias.add(buildCategoria("MENSUALES", 2, lstSeccionesMensual));
 
 			cursor = db.rawQuery(subQuery, new String[]{"2", !esHoy ? "0" : "1" });
 			while (cursor.moveToNext()) {

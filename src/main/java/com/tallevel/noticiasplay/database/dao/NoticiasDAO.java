@@ -403,6 +403,7 @@ public class NoticiasDAO {
 
     content.put("it", video.getIt());
     content.put("urlc", video.getUrlCanonica());
+    content.put("siteIndex", video.getCxSiteIndex());
 
     GrVideo grVideo = video.getGrVideo();
     if (grVideo != null) {
@@ -809,6 +810,7 @@ public class NoticiasDAO {
     content.put("categoria", article.getCategoria());
     content.put("fechaPub", article.getFechaPub());
     content.put("urlc", article.getUrlCanonica());
+    content.put("siteIndex", article.getCxSiteIndex());
     content.put("tipoFormato", article.getTipoFormato());
     content.put("imagen", article.getImagenUrl());
     content.put("is3idfp", article.getInfostatsIdfp());
@@ -858,6 +860,7 @@ public class NoticiasDAO {
       content.put("mp3", opinion.getMp3Url());
       content.put("mp3Tipowss", opinion.getMp3SharePath());
       content.put("url", opinion.getFeedUrl());
+      content.put("origen", opinion.getOrigen());
     } else if (article instanceof ArticuloHeader) {
       ArticuloHeader header = (ArticuloHeader) article;
       content.put("imagen", header.getHeaderUrl());
@@ -940,7 +943,7 @@ public class NoticiasDAO {
       video.fill(getVideo(base.getId(), base.getIdProducto(), base.getInfostatsIdfp(), base.getInfostatsFechapub()));
     } else if (base instanceof Galeria) {
       Galeria galeria = (Galeria) base;
-      galeria.setFotos(getPhotos(base.getId(), 0));
+      galeria.setFotos(getPhotos(base.getId(), base.getIdProducto()));
     } else if (base instanceof ArticuloAudio) {
       ArticuloAudio audio = (ArticuloAudio) base;
       audio.setMp3Url(cursor.getString(cursor.getColumnIndexOrThrow("mp3")));
@@ -1539,6 +1542,8 @@ public class NoticiasDAO {
     content.put("BkgUrl", seccion.getBkgUrl());
     content.put("Descripcion", seccion.getDescription());
     content.put("HeaderUrl", seccion.getHeaderUrl());
+    if (!Utilities.isNullorEmpty(seccion.getLogoUrl()))
+      content.put("LogoUrl", seccion.getLogoUrl());
     if (!Utilities.isNullorEmpty(seccion.getUrlCanonica()))
       content.put("urlc", seccion.getUrlCanonica());
     if (!Utilities.isNullorEmpty(seccion.getIS3IdMod()))
