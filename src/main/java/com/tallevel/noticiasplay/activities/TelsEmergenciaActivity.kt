@@ -175,7 +175,7 @@ class TelsEmergenciaActivity : AppCompatActivity() {
                 telsJSONParser.parse(JSONObject(jsonFileString.replace("\n".toRegex(), "\\n")))
             }
 
-            localidades = telsJSONParser.getLocalidades()
+            localidades = telsJSONParser.localidades
             // Success requires at least one locality. An empty result skips the spinner and only
             // stops the loading animation.
             fetchJSONSuccessful = localidades.isNotEmpty()

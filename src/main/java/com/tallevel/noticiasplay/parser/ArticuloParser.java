@@ -42,18 +42,19 @@ import java.util.Map;
  * Los elementos de tipo desconocido se omiten. Las configuraciones de anuncios por seccion
  * (adConfigs) aun no se leen: su clase (grdroid.ads.AdConfig) no existe todavia.
  */
+@SuppressWarnings("unchecked")
 public class ArticuloParser extends JsonDownloader.JsonParser {
 
     private static final String TAG = "ArticuloParser";
 
     private final Infostats3 infostats;
-    private final List<? super ArticuloBase> lstArticulos;
+    private final List<ArticuloBase> lstArticulos;
     private final Header header;
     private final int idPortada;
     private final Articulo articulo;
 
-    public ArticuloParser(Context ctx, Infostats3 infostats, List<? super ArticuloBase> lstArticulos,
-                          Header header, List<Object> adConfigs, int idPortada) {
+    public ArticuloParser(Context ctx, Infostats3 infostats, List lstArticulos,
+                          Header header, List adConfigs, int idPortada) {
         this.infostats = infostats;
         this.lstArticulos = lstArticulos != null ? lstArticulos : new ArrayList<>();
         this.header = header;
@@ -61,8 +62,8 @@ public class ArticuloParser extends JsonDownloader.JsonParser {
         this.articulo = null;
     }
 
-    public ArticuloParser(Context ctx, Infostats3 infostats, List<? super ArticuloBase> lstArticulos,
-                          Header header, List<Object> adConfigs) {
+    public ArticuloParser(Context ctx, Infostats3 infostats, List lstArticulos,
+                          Header header, List adConfigs) {
         this(ctx, infostats, lstArticulos, header, adConfigs, 0);
     }
 
@@ -74,9 +75,8 @@ public class ArticuloParser extends JsonDownloader.JsonParser {
         this.articulo = articulo;
     }
 
-    @SuppressWarnings("unchecked")
     public List<ArticuloBase> getLstArticulos() {
-        return (List<ArticuloBase>) lstArticulos;
+        return lstArticulos;
     }
 
     @Override
