@@ -2169,7 +2169,7 @@ class MainActivity : ParentActivity(),
 
     private fun setHitIS3Portada(sl: SeccionLite){
         val seccion: Seccion = Utils.getDataManager(applicationContext).getSeccionInfostats(sl.id)
-        val is3IdMod = seccion.is3IdMod
+        val is3IdMod = seccion.iS3IdMod
         val infostatsIdfp = seccion.infostatsIdfp
         Log.d(
             "MainActivity",
