@@ -142,7 +142,7 @@ public class DataBaseManager {
         return adconfigsDAO.hasAdConfigs();
     }
 
-    public boolean saveAdConfigs(List<AdConfig> lAdConfigs) {
+    public boolean saveAdConfigs(List<? extends AdConfig> lAdConfigs) {
         return adconfigsDAO.saveAdConfigs(lAdConfigs);
     }
 
@@ -241,8 +241,8 @@ public class DataBaseManager {
         return favDAO.removeAll();
     }
 
-    public boolean saveNexusCatalog(List<Keyword> keywords,
-                                    List<Placement> placements, String idApp) {
+    public boolean saveNexusCatalog(List<? extends Keyword> keywords,
+                                    List<? extends Placement> placements, String idApp) {
         return adconfigsDAO.saveNexusCatalog(keywords, placements, idApp);
     }
 

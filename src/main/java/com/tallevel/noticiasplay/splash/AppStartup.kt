@@ -210,7 +210,7 @@ class AppStartup {
         // When an ad is going to be shown, the splash also waits for AD_READY. requiredStatus
         // becomes 0x08 + 0x62 = 0x6A (106), or 0x08 + 0x20 = 0x28 (40) before Android 13. It is
         // raised before status is added, so the check below sees the new target.
-        startupAds.setAdUpdateListener {
+        startupAds.adUpdateListener = StartupAds.AdUpdateListener {
             Log.i(TAG, "StartupAds.AdUpdateListener()")
             requiredStatus =
                 STATUS.AD_READY.value +

@@ -332,7 +332,7 @@ class StartupAds(val dbm: DataBaseManager, val silentMode: Boolean = false) {
         }
     }
 
-    interface AdUpdateListener {
+    fun interface AdUpdateListener {
         fun run()
     }
 
