@@ -1,5 +1,6 @@
 package com.tallevel.noticiasplay.parser
 
+import android.content.ContentValues
 import androidx.test.core.app.ApplicationProvider
 import com.tallevel.noticiasplay.objects.Articulo
 import com.tallevel.noticiasplay.objects.ArticuloBase
@@ -110,6 +111,16 @@ class JsonParsersTest {
         assertEquals("2.15", secciones[0].idCateg)
         assertEquals(Seccion.calculateUid("u.json"), secciones[1].id)
         assertNotEquals(secciones[0].uid, categorias[1].lstSecciones!![0].uid)
+    }
+
+    @Test
+    fun appConfigBecomesNamedRows() {
+        val rows = ArrayList<ContentValues>()
+        assertTrue(ConfigParser(rows).parse(JSONObject(
+            """{"config":{"url_styles":"http://h/s.xml","rightMenu":{"elemento":[{"text":"Ayuda","tipo":"8"}]}}}""")))
+        val byName = rows.associate { it.getAsString("name") to it.getAsString("value") }
+        assertEquals("http://h/s.xml", byName["url_styles"])
+        assertEquals("8", byName["elemento_0tipo"])
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tallevel.noticiasplay.parser
 
+import com.sun.net.httpserver.HttpServer
 import com.tallevel.noticiasplay.objects.AlertasConfig
 import com.tallevel.noticiasplay.objects.Comentario
 import com.tallevel.noticiasplay.objects.ComentarioAgregadoContentHandler
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.xml.sax.ContentHandler
 import org.xml.sax.InputSource
 import java.io.StringReader
+import java.net.InetSocketAddress
 import javax.xml.parsers.SAXParserFactory
 
 fun parseXml(xml: String, handler: ContentHandler) {
@@ -69,6 +71,24 @@ class XmlHandlersTest {
             ComentarioAgregadoContentHandler(respuesta))
         assertEquals("0", respuesta.estatus)
         assertEquals("Usuario vetado", respuesta.vetado)
+    }
+
+    @Test
+    fun appTourDownloadsAndSkipsThisApp() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/apptour") { ex ->
+            val b = """<apptour><app package="com.x" idapp="3" version="1"><nombre>X</nombre><descripcion>Otra</descripcion></app>
+                <app package="self" idapp="4" version="1"><nombre>Yo</nombre></app></apptour>""".toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong())
+            ex.responseBody.use { it.write(b) }
+        }
+        server.start()
+        try {
+            val apps = AppTourParser("http://127.0.0.1:${server.address.port}/apptour", "self").parse()
+            assertEquals(listOf("Otra"), apps.map { it.descripcion })
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
