@@ -1,0 +1,43 @@
+package com.tallevel.noticiasplay.stubs
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/** Starts stubs/server/NewsServer.java once per test JVM, on a free port, and stops it at exit. */
+object NewsServerStub {
+    val base: String by lazy { start() }
+
+    private fun start(): String {
+        var root = File(System.getProperty("user.dir")).absoluteFile
+        while (!File(root, "stubs/server/NewsServer.java").exists()) root = root.parentFile
+        val port = ServerSocket(0).use { it.localPort }
+        val java = ProcessHandle.current().info().command().orElse("java")
+        val process = ProcessBuilder(java, "stubs/server/NewsServer.java", "$port", "stubs/data")
+            .directory(root).redirectErrorStream(true)
+            .redirectOutput(File.createTempFile("newsserver", ".log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val url = "http://127.0.0.1:$port"
+        repeat(300) {
+            try {
+                (URL("$url/config.json").openConnection() as HttpURLConnection).inputStream.close()
+                return url
+            } catch (e: Exception) {
+                check(process.isAlive) { "NewsServer exited" }
+                Thread.sleep(200)
+            }
+        }
+        error("NewsServer did not start")
+    }
+
+    fun get(path: String): String = URL(base + path).readText()
+
+    fun post(path: String, body: String, contentType: String): String {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", contentType)
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+}
