@@ -1,34 +1,248 @@
 package com.tallevel.noticiasplay.stubs
 
 import android.content.ContentValues
+import android.content.Context
+import android.util.Xml
+import com.tallevel.grdroid.conexion.Net
+import com.tallevel.grdroid.grid.GRID
+import com.tallevel.grdroid.grid.GRIDPreferences
+import com.tallevel.grdroid.net.HttpClient
+import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.grshare.ConfigParser as ShareConfigParser
+import com.tallevel.noticiasplay.objects.AlertasConfig
+import com.tallevel.noticiasplay.objects.Articulo
+import com.tallevel.noticiasplay.objects.ArticuloBase
+import com.tallevel.noticiasplay.objects.ArticuloVideo
+import com.tallevel.noticiasplay.objects.ArticuloWeb
+import com.tallevel.noticiasplay.objects.Busqueda
+import com.tallevel.noticiasplay.objects.CategoriaSeccion
+import com.tallevel.noticiasplay.objects.ComentarioAgregadoContentHandler
+import com.tallevel.noticiasplay.objects.Comentario
+import com.tallevel.noticiasplay.objects.ComentariosAgregar
+import com.tallevel.noticiasplay.objects.ComentariosCantidad
+import com.tallevel.noticiasplay.objects.Galeria
+import com.tallevel.noticiasplay.objects.Header
+import com.tallevel.noticiasplay.objects.ImpresaGrupo
+import com.tallevel.noticiasplay.objects.ImpresaMedia
+import com.tallevel.noticiasplay.objects.ImpresaPagina
+import com.tallevel.noticiasplay.objects.Infostats3
+import com.tallevel.noticiasplay.objects.LoMasReciente
+import com.tallevel.noticiasplay.objects.Style
+import com.tallevel.noticiasplay.parser.AlertasConfigContentHandler
+import com.tallevel.noticiasplay.parser.AppTourParser
+import com.tallevel.noticiasplay.parser.ArticuloParser
+import com.tallevel.noticiasplay.parser.BasicContentHandler
+import com.tallevel.noticiasplay.parser.BusquedaParser
+import com.tallevel.noticiasplay.parser.CategoriaSeccionParser
+import com.tallevel.noticiasplay.parser.ComentariosCantidadContentHandler
+import com.tallevel.noticiasplay.parser.ComentariosContentHandler
+import com.tallevel.noticiasplay.parser.ConfigParser
+import com.tallevel.noticiasplay.parser.FCMContentHandler
+import com.tallevel.noticiasplay.parser.GruposImpresaHandler
+import com.tallevel.noticiasplay.parser.ImpresaMMediaHandler
+import com.tallevel.noticiasplay.parser.LoMasRecienteParser
+import com.tallevel.noticiasplay.parser.PaginasEIContentHandler
+import com.tallevel.noticiasplay.parser.StyleContentHandler
+import com.tallevel.noticiasplay.parser.TelsJSONParser
+import com.tallevel.noticiasplay.parser.WsNoticiasParser
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.xml.sax.ContentHandler
-import org.xml.sax.InputSource
-import java.io.StringReader
-import javax.xml.parsers.SAXParserFactory
+import org.robolectric.RuntimeEnvironment
+import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
 
-/** The app's own parsers read what the news stand-in server serves. */
+/** The app's own parsers read what the news stand-in server (stubs/server) serves. */
 @RunWith(RobolectricTestRunner::class)
 class NewsServerTest {
     private val server = NewsServerStub
+    private val base get() = server.base
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private val utf8 = Xml.Encoding.UTF_8
+    private val hoy get() = SimpleDateFormat("yyyyMMdd").format(Date())
 
-    private fun sax(xml: String, handler: ContentHandler) {
-        val reader = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().xmlReader
-        reader.contentHandler = handler
-        reader.parse(InputSource(StringReader(xml)))
+    init {
+        // As MyApplicationContext does: the JVM has no http.agent for OkHttp's default user agent.
+        HttpClient.setUserAgentFactory { "NewsServerTest" }
+    }
+
+    private fun feed(id: Int) = ArrayList<Any?>().also {
+        JsonDownloader().parser(ArticuloParser(ctx, Infostats3(), it, Header(), ArrayList(), id)).sync("$base/secciones/$id.json")
+    }
+
+    @Test
+    fun configUrlsPointBackAtTheServer() {
+        val rows = ArrayList<ContentValues>()
+        assertTrue(Net.downloadSyncJSON("$base/config.json", null, ConfigParser(rows)))
+        val value = { name: String -> rows.first { it.getAsString("name") == name }.getAsString("value") }
+        val urls = rows.map { it.getAsString("value") }.filter { it.startsWith("http") }
+        assertTrue(urls.size > 30 && urls.all { it.startsWith(base) })
+        assertEquals("1", value("id_portada_tr"))
+        assertEquals("anonimo", value("userType0-0"))
+        assertEquals("9", rows.count { it.getAsString("name").matches(Regex("elemento_\\dtipo")) }.toString())
+    }
+
+    @Test
+    fun stylesKeepTheirGroupAndParent() {
+        val styles = ArrayList<Style?>()
+        assertTrue(Net.downloadSyncXML("$base/styles.xml", utf8, StyleContentHandler(ctx, styles, 0)))
+        assertEquals(listOf("nota" to 0, "destacada" to 0, "opinion" to 4), styles.map { it!!.name to it.group })
+        assertTrue(styles[1]!!.properties.containsKey("resumen"))
+    }
+
+    @Test
+    fun sectionChecksumsMatchTheirFeeds() {
+        val cats = ArrayList<CategoriaSeccion>()
+        assertTrue(Net.downloadSyncJSON("$base/secciones/tr.json", null, CategoriaSeccionParser(cats, 1)))
+        val secciones = cats.flatMap { it.lstSecciones!! }
+        assertEquals("Portada", secciones[0].nombre)
+        assertEquals(9, secciones.size)
+        assertEquals(JSONObject(server.get("/secciones/1_checksum.json")).getString("checksum"), secciones[0].checkSum)
+        val videos = ArrayList<CategoriaSeccion>()
+        Net.downloadSyncJSON("$base/secciones/video.json", null, CategoriaSeccionParser(videos, 2))
+        assertEquals("$base/secciones/20.json", videos[0].feedUrl)
+    }
+
+    @Test
+    fun sectionFeedGivesEachKindOfArticle() {
+        val lst = feed(1)
+        assertEquals(listOf(Articulo::class, Articulo::class, Galeria::class, ArticuloVideo::class, ArticuloWeb::class), lst.map { it!!::class })
+        assertEquals(3, (lst[2] as Galeria).fotos.size)
+        assertEquals("gr://buscador", (lst[4] as ArticuloWeb).clickUrl)
+    }
+
+    @Test
+    fun articleServicesAnswerByIdAndUniversalLink() {
+        val articulo = Articulo()
+        JsonDownloader().parser(ArticuloParser(ctx, articulo)).sync("$base/ws/articulo/1001/453")
+        assertEquals(1006, articulo.articulosRelacionadosList[0].id)
+        val liga = "$base/ws/ligauniversal/453?url="
+        val data = JsonDownloader().parser(WsNoticiasParser(ctx)).sync(liga + URLEncoder.encode("$base/web/articulo/1002", "UTF-8"))
+        assertEquals(1002, (data["article"] as ArticuloBase).id)
+        assertTrue(JsonDownloader().parser(WsNoticiasParser(ctx)).sync(liga + "http://otro.sitio/nota").isEmpty())
+    }
+
+    private fun busca(texto: String, seccion: String, desde: String, pagina: Int) = Busqueda(0).also {
+        val q = JSONObject().put("elemento", 0).put("texto", texto).put("seccion", seccion).put("fechaInicial", desde)
+            .put("fechaFinal", hoy).put("indiceDePagina", pagina).put("resultadosPorPagina", 1)
+        JsonDownloader().body(q).parser(BusquedaParser(0, it)).sync("$base/ws/busqueda")
+    }
+
+    @Test
+    fun searchFiltersByTextSectionAndDatesAndPages() {
+        val segunda = busca("FINAL", "0", "20000101", 1)
+        assertEquals(2, segunda.totalDeResultados)
+        assertEquals(2, segunda.maximoDePaginas)
+        assertEquals(listOf(1011), segunda.resultados.map { it.id })
+        assertEquals(listOf(1002), busca("final", "3", "20000101", 0).resultados.map { it.id })
+        assertEquals(listOf(1008), busca("record", "0", "20000101", 0).resultados.map { it.id })
+        assertEquals(0, busca("final", "0", "29990101", 0).totalDeResultados)
+    }
+
+    @Test
+    fun postedCommentIsCountedAndListedFirst() {
+        val q = "plaza=1&idelemento=1007&idproducto=1007&tipoelemento=1"
+        val total = { ComentariosCantidad().also { Net.downloadSyncXML("$base/comentarios/TotalComentarios?$q&elementosXpag=0", utf8, ComentariosCantidadContentHandler(it)) }.totalComentarios }
+        val enviar = { texto: String ->
+            ComentariosAgregar().also {
+                Net.downloadSyncXML("$base/comentarios/InsertaComentarios2020", utf8, ComentarioAgregadoContentHandler(it),
+                    Net.buildContentValues("nombre", "Eva", "localidad", "León", "comentario", texto, "idelemento", "1007", "idproducto", "1007"))
+            }
+        }
+        val antes = total()
+        assertEquals("1", enviar("Buena nota").estatus)
+        assertEquals("0", enviar("Eres un idiota").estatus)
+        assertEquals(antes + 1, total())
+        val lista = ArrayList<Comentario>()
+        Net.downloadSyncXML("$base/comentarios/Comentarios?$q&pagina=1&elementosXpag=${antes + 1}", utf8, ComentariosContentHandler(lista))
+        assertEquals(antes + 1, lista.size)
+        assertEquals("Buena nota", lista[0].comentario)
+    }
+
+    @Test
+    fun printEditionGroupsPagesAndMedia() {
+        val grupos = ArrayList<ImpresaGrupo>()
+        Net.downloadSyncXML("$base/impresa/grupos.xml", utf8, GruposImpresaHandler(grupos))
+        val fecha = grupos[0].issues!![0].fecha
+        assertEquals(hoy, fecha)
+        val ts = ContentValues()
+        Net.downloadSyncXML("$base/impresa/$fecha/timestamp.xml", utf8, BasicContentHandler(ts))
+        assertTrue(ts.getAsString("timestamp").startsWith(fecha!!))
+        val paginas = ArrayList<ImpresaPagina>()
+        Net.downloadSyncXML("$base/impresa/$fecha/A.xml", utf8, PaginasEIContentHandler(paginas))
+        assertEquals(listOf(2, 1), paginas.map { it.articulos.size })
+        assertEquals("A", paginas[1].articulos[0].idSeccion)
+        val media = HashMap<String, List<ImpresaMedia>>()
+        Net.downloadSyncXML("$base/impresa/$fecha/BM.xml", utf8, ImpresaMMediaHandler(media))
+        assertEquals("video", media["2"]!![0].tipo)
+    }
+
+    @Test
+    fun appTourSkipsThisAppAndPhonesComeByLocality() {
+        assertEquals(listOf("Deportes", "Clima"), AppTourParser("$base/apptour.xml", "com.tallevel.noticiasplay").parse().map { it.nombre })
+        val tels = TelsJSONParser()
+        assertTrue(Net.downloadSyncJSON("$base/telefonos.json", null, tels))
+        assertEquals(listOf("Monterrey", "Guadalajara"), tels.localidades.map { it.nombre })
+        assertEquals(2, tels.localidades[0].dependencias[1].telefonos.size)
+    }
+
+    @Test
+    fun registeredDeviceKeepsItsIdAndAlertSettings() {
+        val registra = {
+            ContentValues().also {
+                Net.downloadSyncXML("$base/push/RegistraDispositivo", utf8, FCMContentHandler(it), Net.buildContentValues("idDispositivo", "0", "registrationId", "token-prueba"))
+            }.getAsString("idDispositivo")
+        }
+        val id = registra()
+        assertEquals(id, registra())
+        Net.downloadSyncXML("$base/push/ConfiguraPeriodoAlertas", utf8, FCMContentHandler(ContentValues()),
+            Net.buildContentValues("idDispositivo", id, "dias", "31", "horaInicial", "08:00:00", "horaFinal", "20:00:00", "habilitado", "1"))
+        val conf = AlertasConfig()
+        Net.downloadSyncXML("$base/push/ObtenAlertasConfiguracion", utf8, AlertasConfigContentHandler(conf), Net.buildContentValues("idDispositivo", id, "idAplicacion", "1"))
+        assertEquals(31, conf.dias)
+        assertEquals("08:00:00", conf.startTime)
+    }
+
+    @Test
+    fun gridServiceHandsOutOneIdPerDevice() {
+        GRIDPreferences.prefs(ctx).edit().putString(GRIDPreferences.KEY_URL_GRID, "$base/grid").commit()
+        assertTrue(GRID.authGetSyncGRID(ctx))
+        val grid = GRID.getStoredGRID(ctx)
+        GRIDPreferences.setGRID(ctx, 0, "")
+        assertTrue(GRID.authGetSyncGRID(ctx))
+        assertEquals(grid, GRID.getStoredGRID(ctx))
+    }
+
+    @Test
+    fun analyticsHitsRankLoMasVisto() {
+        repeat(20) { server.get("/infostats3?idfp=CMS_12_1007") }
+        assertEquals(1007, (feed(90)[0] as ArticuloBase).id)
+    }
+
+    @Test
+    fun recentEventsAndNewsletter() {
+        val lmr = ArrayList<LoMasReciente>()
+        JsonDownloader().parser(LoMasRecienteParser(lmr)).sync("$base/fototienda/lmr.json")
+        assertEquals(listOf(3, 2), lmr.map { it.fotos!!.size })
+        val suscribe = {
+            ContentValues().also {
+                Net.downloadSyncXML("$base/newsletter", utf8, BasicContentHandler(it), Net.buildContentValues("IdCanal", "1", "IdPrograma", "21", "Email", "ana@correo.mx"))
+            }.getAsString("resultado")
+        }
+        assertEquals("true", suscribe())
+        assertEquals("false", suscribe())
     }
 
     @Test
     fun shareConfigPointsBackAtTheServer() {
         val types = HashMap<String, List<ContentValues>>()
-        sax(server.get("/share/config.xml"), ShareConfigParser(types))
+        Net.downloadSyncXML("$base/share/config.xml", utf8, ShareConfigParser(types))
         assertEquals(ShareConfigParser.TAGS_CONTENT.toSet(), types.keys)
         val email = types["articulo"]!!.first { it.getAsString(ShareConfigParser.KEY_NAME) == "email" }
-        assertTrue(email.getAsString("url").startsWith(server.base))
+        assertTrue(email.getAsString("url").startsWith(base))
     }
 }
