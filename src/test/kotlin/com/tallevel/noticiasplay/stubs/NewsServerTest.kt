@@ -71,7 +71,7 @@ class NewsServerTest {
     }
 
     private fun feed(id: Int) = ArrayList<Any?>().also {
-        JsonDownloader().parser(ArticuloParser(ctx, Infostats3(), it, Header(), ArrayList(), id)).sync("$base/secciones/$id.json")
+        JsonDownloader().parser(ArticuloParser(ctx, Infostats3(), it, Header(), ArrayList<Any?>(), id)).sync("$base/secciones/$id.json")
     }
 
     @Test
