@@ -355,7 +355,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
      * The ViewModel's selection wins. The intent video is only a fallback until playVideo has set
      * a value.
      */
-    protected fun getCurrentVideo(): Video? = viewModel.getCurrentVideo().value ?: videoFromIntent
+    protected fun getCurrentVideo(): Video? = viewModel.currentVideo.value ?: videoFromIntent
 
     /**
      * A saved video takes priority over the intent extra. After recreation, the activity replays
@@ -412,7 +412,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // Each change of video adds a new centered ProgressBar overlay to playerContainer and
         // hands it to loadVideoInBackground. onVideoChanged and the load both run on
         // Dispatchers.IO, so overrides must not touch views directly.
-        viewModel.getCurrentVideo().observe(this) { video ->
+        viewModel.currentVideo.observe(this) { video ->
             video?.let {
                 val pbOverlay = ProgressBar(this)
                 val pbOverlayParams =
@@ -435,10 +435,10 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         }
         // With discover data, the player moves to the top and the list is scrolled back to its
         // first item. Without it, the player is centered and the list is hidden.
-        viewModel.getHasDiscover().observe(this) { hasDiscover ->
+        viewModel.hasDiscover.observe(this) { hasDiscover ->
             if (hasDiscover) {
                 centerPlayerContainer(false)
-                discoverAdapter?.swapData(viewModel.getDiscoverList())
+                discoverAdapter?.swapData(viewModel.discoverList)
                 rvDiscover?.scrollToPosition(0)
                 showDiscoverButtonVisibility(true)
             } else {
@@ -448,7 +448,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.getLoadingDiscover().observe(this) { loadingDiscover ->
+        viewModel.loadingDiscover.observe(this) { loadingDiscover ->
             if (loadingDiscover) {
                 rvDiscover?.stopScroll()
                 rvDiscover?.visibility = View.GONE
@@ -459,14 +459,14 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.getErrorDiscover().observe(this) {
+        viewModel.errorDiscover.observe(this) {
             if (it) {
                 constraintLayoutBaseMedia?.let { cl ->
                     Snackbar.make(cl, "No fue posible obtener las recomendaciones", Snackbar.LENGTH_SHORT).show()
                 }
                 // The flag is reset after showing, so a redelivered value, e.g. after
                 // re-observing, does not show the snackbar again.
-                viewModel.getErrorDiscover().value = false
+                viewModel.errorDiscover.value = false
             }
         }
     }
@@ -482,7 +482,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     ) {
         var showDiscover = hasDiscover
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            showDiscover = viewModel.getShowDiscover() && hasDiscover
+            showDiscover = viewModel.showDiscover && hasDiscover
         }
         if (showDiscover) {
             guideline.setGuidelinePercent(0.6f)
@@ -512,22 +512,22 @@ abstract class BaseMediaActivity : AppCompatActivity() {
      */
     fun showNewsLetterContainer(show: Boolean) {
         findViewById<View>(R.id.container_newsletter_land).layoutParams.width =
-            if (viewModel.getNewsletterSingleLine() && show)0 else ViewGroup.LayoutParams.WRAP_CONTENT
+            if (viewModel.newsletterSingleLine && show)0 else ViewGroup.LayoutParams.WRAP_CONTENT
         findViewById<View>(R.id.et_mail_newsletter_land).visibility =
-            if (viewModel.getNewsletterSingleLine() && show)View.VISIBLE else View.GONE
+            if (viewModel.newsletterSingleLine && show)View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.txt_newsletter_land).text =
-            if (viewModel.getNewsletterSingleLine() && show) {
-                viewModel.getTextNewsletter()
+            if (viewModel.newsletterSingleLine && show) {
+                viewModel.textNewsletter
             } else {
                 "SÍGUENOS\nEN TU MAIL"
             }
         findViewById<TextView>(R.id.txt_newsletter_land).maxLines =
-            if (viewModel.getNewsletterSingleLine() && show) 1 else 2
+            if (viewModel.newsletterSingleLine && show) 1 else 2
         findViewById<ImageView>(R.id.btn_show_newsletter).setImageResource(
-            if (viewModel.getNewsletterSingleLine() && show)R.drawable.ic_send else R.drawable.ic_mailbox,
+            if (viewModel.newsletterSingleLine && show)R.drawable.ic_send else R.drawable.ic_mailbox,
         )
         findViewById<View>(R.id.container_newsletter).visibility =
-            if (viewModel.getNewsletterSingleLine() || !show) View.GONE else View.VISIBLE
+            if (viewModel.newsletterSingleLine || !show) View.GONE else View.VISIBLE
     }
 
     fun finishWithResourceNotAvailableMessage() {
@@ -656,7 +656,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // newsletter container's field.
         val etEmail =
             findViewById<View>(
-                if (viewModel.getNewsletterSingleLine()) {
+                if (viewModel.newsletterSingleLine) {
                     R.id.et_mail_newsletter_land
                 } else {
                     R.id.et_mail_newsletter
@@ -666,9 +666,9 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         if (!email.contains("@") || !email.contains(".") || email.length <= 5) {
             Utilities.showCustomToast(getString(R.string.msg_incorrect_email), Toast.LENGTH_LONG, 1, this)
         } else {
-            val programa = viewModel.getCurrentVideo().value?.getPrograma()
-            val idCanal = viewModel.getCurrentVideo().value?.getIdCanal()
-            val idPrograma = viewModel.getCurrentVideo().value?.getIdPrograma()
+            val programa = viewModel.currentVideo.value?.getPrograma()
+            val idCanal = viewModel.currentVideo.value?.getIdCanal()
+            val idPrograma = viewModel.currentVideo.value?.getIdPrograma()
             val param =
                 Net.buildContentValues(
                     "IdCanal",
@@ -703,7 +703,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     private fun setupVars(config: Configuration) {
         // Landscape always means single-line newsletter mode. This is called again on every
         // configuration change.
-        viewModel.setNewsletterSingleLine(config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        viewModel.newsletterSingleLine = config.orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 
     /**
@@ -721,7 +721,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
      */
     private fun showSystemUi() {
         windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
-        showDiscover(viewModel.getShowDiscover(), resources.getConfiguration().orientation)
+        showDiscover(viewModel.showDiscover, resources.getConfiguration().orientation)
         WindowCompat.setDecorFitsSystemWindows(window, true)
     }
 
@@ -818,6 +818,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.savedInstanceState = savedInstanceState
+        configs = mediaConfigs
         viewModel = ViewModelProvider(this, MediaViewModel.Factory(configs))[MediaViewModel::class.java]
         // Both layouts are used interchangeably. Every view ID looked up below, and the constraint
         // sets loaded in onConfigurationChanged, must exist in both.
@@ -831,7 +832,6 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         fullscreenContainer = findViewById(R.id.fullScreenContainer)
         playerContainer = findViewById(R.id.frame_player_container)
         setupVars(resources.configuration)
-        configs = mediaConfigs
         // Each button's tag must parse as an Int equal to one of the companion codes, since
         // ocListener converts it with toInt.
         findViewById<View>(R.id.btn_share_all).setOnClickListener(ocListener)
@@ -869,15 +869,15 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // This toggles the landscape discover list. The button's colors are inverted to show
         // whether it is on.
         btnShowDiscover.setOnClickListener {
-            viewModel.setShowDiscover(!viewModel.getShowDiscover())
-            if (viewModel.getShowDiscover()) {
+            viewModel.showDiscover = !viewModel.showDiscover
+            if (viewModel.showDiscover) {
                 btnShowDiscover.background = ResourcesCompat.getDrawable(resources, R.color.white, null)
                 btnShowDiscover.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.black, null))
             } else {
                 btnShowDiscover.background = ResourcesCompat.getDrawable(resources, R.color.black, null)
                 btnShowDiscover.imageTintList = ColorStateList.valueOf(resources.getColor(R.color.white, null))
             }
-            showDiscover(viewModel.getHasDiscover().value!!, resources.configuration.orientation)
+            showDiscover(viewModel.hasDiscover.value!!, resources.configuration.orientation)
         }
 
         retryButton?.setOnClickListener {
@@ -951,8 +951,8 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
         setupVars(newConfig)
         val newsletterVisible =
-            if (viewModel.getHasNewsletter()) {
-                if (viewModel.getNewsletterSingleLine()) {
+            if (viewModel.hasNewsletter) {
+                if (viewModel.newsletterSingleLine) {
                     findViewById<View>(R.id.et_mail_newsletter_land).visibility == View.VISIBLE
                 } else {
                     findViewById<View>(R.id.container_newsletter).visibility == View.VISIBLE
@@ -971,12 +971,12 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // The delayed transition must start before applyTo so the constraint change is animated.
         TransitionManager.beginDelayedTransition(findViewById(R.id.cl_base_media_activity))
         constraintSet.applyTo(findViewById(R.id.cl_base_media_activity))
-        showDiscover(viewModel.getHasDiscover().value == true, orientation)
+        showDiscover(viewModel.hasDiscover.value == true, orientation)
         // The player is centered only when discover is known to be empty. A null value keeps the
         // current bias.
-        centerPlayerContainer(viewModel.getHasDiscover().value == false)
+        centerPlayerContainer(viewModel.hasDiscover.value == false)
         showDiscoverButtonVisibility(
-            orientation == Configuration.ORIENTATION_LANDSCAPE && viewModel.getHasDiscover().value == true,
+            orientation == Configuration.ORIENTATION_LANDSCAPE && viewModel.hasDiscover.value == true,
         )
     }
 
@@ -1008,7 +1008,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
                     view.startAnimation(AnimationUtils.loadAnimation(view.context, R.anim.shrink_grow))
                     share(
                         view.tag.toString().toInt(),
-                        viewModel.getCurrentVideo().value,
+                        viewModel.currentVideo.value,
                         configs,
                     )
                 }
@@ -1027,7 +1027,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
                     } else {
                         showNewsLetterContainer(
                             findViewById<View>(
-                                if (viewModel.getNewsletterSingleLine()) {
+                                if (viewModel.newsletterSingleLine) {
                                     R.id.et_mail_newsletter_land
                                 } else {
                                     R.id.container_newsletter

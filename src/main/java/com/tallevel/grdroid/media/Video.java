@@ -8,20 +8,18 @@ import java.util.Objects;
 /**
  * The video BaseMediaActivity plays: a copy of a MediaVideo, or an item of the discover list.
  */
-public class Video implements MediaVideo, Parcelable {
+public class Video implements Parcelable {
     private String titulo;
     private String resumen;
     private String urlCompartir;
     private String urlVideo;
     private String urlCanonica;
-    private int tipoVideo = TYPE_UNDEFINED;
+    private int tipoVideo = MediaVideo.TYPE_UNDEFINED;
     private int idVideo;
     private String urlImagen;
     private String programa;
     private String idPrograma;
-    private String canal;
     private String idCanal;
-    private int libreReg;
     private boolean libre;
     private String urlDiscover;
     private boolean disableNewsLetter;
@@ -46,9 +44,7 @@ public class Video implements MediaVideo, Parcelable {
         urlImagen = mv.getUrlImagen();
         programa = mv.getPrograma();
         idPrograma = mv.getIdPrograma();
-        canal = mv.getCanal();
         idCanal = mv.getIdCanal();
-        libreReg = mv.getLibreReg();
         libre = mv.isLibre();
         urlDiscover = mv.getUrlDiscover();
         disableNewsLetter = mv.disableNewsLetter();
@@ -70,9 +66,7 @@ public class Video implements MediaVideo, Parcelable {
         urlImagen = in.readString();
         programa = in.readString();
         idPrograma = in.readString();
-        canal = in.readString();
         idCanal = in.readString();
-        libreReg = in.readInt();
         libre = in.readInt() == 1;
         urlDiscover = in.readString();
         disableNewsLetter = in.readInt() == 1;
@@ -96,9 +90,7 @@ public class Video implements MediaVideo, Parcelable {
         dest.writeString(urlImagen);
         dest.writeString(programa);
         dest.writeString(idPrograma);
-        dest.writeString(canal);
         dest.writeString(idCanal);
-        dest.writeInt(libreReg);
         dest.writeInt(libre ? 1 : 0);
         dest.writeString(urlDiscover);
         dest.writeInt(disableNewsLetter ? 1 : 0);
@@ -129,12 +121,12 @@ public class Video implements MediaVideo, Parcelable {
 
     /** Opened by the YouTube app (or the browser) instead of a player here. */
     public boolean isYoutubeIntent() {
-        return tipoVideo == TYPE_YOUTUBE_INTENT;
+        return tipoVideo == MediaVideo.TYPE_YOUTUBE_INTENT;
     }
 
     /** Opened in WebviewActivity instead of a player here. */
     public boolean getOpenWeb() {
-        return tipoVideo == TYPE_WEB;
+        return tipoVideo == MediaVideo.TYPE_WEB;
     }
 
     /** Same video: same id, URL and provider id. */
@@ -152,66 +144,41 @@ public class Video implements MediaVideo, Parcelable {
         return Objects.hash(idVideo, urlVideo, providerIdVideo);
     }
 
-    @Override
     public String getTitulo() { return titulo; }
     public void setTitulo(String titulo) { this.titulo = titulo; }
-    @Override
     public String getResumen() { return resumen; }
     public void setResumen(String resumen) { this.resumen = resumen; }
-    @Override
     public String getUrlCompartir() { return urlCompartir; }
     public void setUrlCompartir(String urlCompartir) { this.urlCompartir = urlCompartir; }
-    @Override
     public String getUrlVideo() { return urlVideo; }
     public void setUrlVideo(String urlVideo) { this.urlVideo = urlVideo; }
-    @Override
     public String getUrlCanonica() { return urlCanonica; }
     public void setUrlCanonica(String urlCanonica) { this.urlCanonica = urlCanonica; }
-    @Override
     public int getTipoVideo() { return tipoVideo; }
     public void setTipoVideo(int tipoVideo) { this.tipoVideo = tipoVideo; }
-    @Override
     public int getIdVideo() { return idVideo; }
     public void setIdVideo(int idVideo) { this.idVideo = idVideo; }
-    @Override
     public String getUrlImagen() { return urlImagen; }
     public void setUrlImagen(String urlImagen) { this.urlImagen = urlImagen; }
-    @Override
     public String getPrograma() { return programa; }
     public void setPrograma(String programa) { this.programa = programa; }
-    @Override
     public String getIdPrograma() { return idPrograma; }
     public void setIdPrograma(String idPrograma) { this.idPrograma = idPrograma; }
-    @Override
-    public String getCanal() { return canal; }
-    @Override
     public String getIdCanal() { return idCanal; }
     public void setIdCanal(String idCanal) { this.idCanal = idCanal; }
-    @Override
-    public int getLibreReg() { return libreReg; }
-    @Override
     public boolean isLibre() { return libre; }
     public void setLibre(boolean libre) { this.libre = libre; }
-    @Override
     public String getUrlDiscover() { return urlDiscover; }
     public void setUrlDiscover(String urlDiscover) { this.urlDiscover = urlDiscover; }
-    @Override
     public boolean disableNewsLetter() { return disableNewsLetter; }
-    @Override
     public String getTipowss() { return tipowss; }
     public void setTipowss(String tipowss) { this.tipowss = tipowss; }
-    @Override
-    public String is3idfp() { return is3idfp; }
     public String getIs3idfp() { return is3idfp; }
     public void setIs3idfp(String is3idfp) { this.is3idfp = is3idfp; }
-    @Override
-    public String is3fechapub() { return is3fechapub; }
     public String getIs3fechapub() { return is3fechapub; }
     public void setIs3fechapub(String is3fechapub) { this.is3fechapub = is3fechapub; }
-    @Override
     public String getProviderIdVideo() { return providerIdVideo; }
     public void setProviderIdVideo(String providerIdVideo) { this.providerIdVideo = providerIdVideo; }
-    @Override
     public int getCxSiteIndex() { return cxSiteIndex; }
     public String getErrorDescription() { return errorDescription; }
     public void setErrorDescription(String errorDescription) { this.errorDescription = errorDescription; }
