@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -31,8 +33,14 @@ class ShareTest {
             val b = "{\"url\":\"https://noticias.example$path\"}".toByteArray()
             ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
         }
+        createContext("/email") { ex ->
+            emailForm = URLDecoder.decode(ex.requestBody.bufferedReader().readText(), "UTF-8")
+            ex.sendResponseHeaders(200, -1); ex.close()
+        }
         start()
     }
+    @Volatile
+    private var emailForm: String? = null
 
     @After
     fun stop() = server.stop(0)
@@ -69,5 +77,33 @@ class ShareTest {
 
         assertTrue(Share.onActivityResult(Share.REQUEST_SHARE, Activity.RESULT_OK, null))
         assertTrue(completed)
+    }
+
+    @Test
+    fun emailSharePostsTheFormToTheService() {
+        val configs = ShareConfigs().apply { urlEmail = "http://127.0.0.1:${server.address.port}/email" }
+        Share.getInstance(configs, Keys())
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val content = Bundle().apply {
+            putString("SHARE_TITLE", "Sube el dólar")
+            putString("SHARE_URL", "https://noticias.example/nota/42")
+        }
+        Share.shareBy(act, content, 2)
+
+        val email = Robolectric.buildActivity(EmailActivity::class.java, shadowOf(act).nextStartedActivity).setup().get()
+        email.findViewById<EditText>(R.id.edt_to).setText("ana@example.com")
+        email.findViewById<EditText>(R.id.edt_from).setText("Ana")
+        email.findViewById<View>(R.id.email_btn_send).performClick()
+
+        for (i in 0 until 200) {
+            if (email.isFinishing) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(email.isFinishing)
+        val form = emailForm!!
+        assertTrue(form, form.contains("toEmail=ana@example.com"))
+        assertTrue(form, form.contains("subjectText=Sube el dólar"))
+        assertTrue(form, form.contains("urlData=https://noticias.example/nota/42"))
     }
 }
