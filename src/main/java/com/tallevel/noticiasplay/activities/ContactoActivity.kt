@@ -323,16 +323,16 @@ class ContactoActivity : ParentActivity() {
             ContactScreen(
                 accountName = accountName,
                 isSubscriber = isSubscriber,
-                adsVisible = adsVisible,
-                advertCall = advertCall,
-                helpCall = helpCall,
-                appVersion = appVersion,
-                onBtnServiciosClick = { execute(TYPE_SERVICES) },
-                onBtnLogoutClick = { SwGHelper.signOut(this@ContactoActivity) },
-                onBtnCommentsClick = { execute(TYPE_COMMENTS) },
-                onBtnLetterClick = { execute(TYPE_LETTER) },
-                onBtnShareClick = { execute(TYPE_SHARE) },
-                onAppVersionClick = {
+                isConnectedWithGoogle = adsVisible,
+                advertPhoneNumber = advertCall,
+                helpPhoneNumber = helpCall,
+                textPlaza = appVersion,
+                onClickSubscriberServices = { execute(TYPE_SERVICES) },
+                onClickDisconnectGoogle = { SwGHelper.signOut(this@ContactoActivity) },
+                onClickSendComments = { execute(TYPE_COMMENTS) },
+                onClickSendLetter = { execute(TYPE_LETTER) },
+                onClickRecommendApp = { execute(TYPE_SHARE) },
+                onClickAppVersion = {
                     viewModel.updateDebugClickCounter()
                     if (state.value.debugClickCounter == DEBUG_ACTIVATION) {
                         // This runs only when the counter equals DEBUG_ACTIVATION. Further clicks
@@ -356,7 +356,7 @@ class ContactoActivity : ParentActivity() {
                         dbm.saveConfig(Config.VAL_START_AS_DEBUG, "1", true)
                     }
                 },
-                onAdsClick = {
+                onClickCopyright = {
                     viewModel.updateAdDebugClickCounter()
                     if (state.value.adDebugClickCounter == DEBUG_ACTIVATION) {
                         val appContext = applicationContext
@@ -380,8 +380,8 @@ class ContactoActivity : ParentActivity() {
                         }
                     }
                 },
-                onBtnPrivacyClick = { execute(TYPE_PRIVACY) },
-                onBtnCallClick = { id ->
+                onClickPrivacyNotice = { execute(TYPE_PRIVACY) },
+                onClickPhoneNumber = { id ->
                     when (id) {
                         // Ids 1 and 2 from the screen map to the advert and help lines. Other ids
                         // are ignored.

@@ -65,28 +65,28 @@ fun App(
                 PlaylistHome(
                     viewModel = homeViewModel,
                     currentMediaItemTitle = mediaItemTitle,
-                    currentMediaSection = sectionTitle,
+                    currentMediaItemSection = sectionTitle,
                     opinionSectionId = opinionSectionId,
-                    playerHeight = playerHeight,
+                    bottomPadding = playerHeight,
                     modifier = Modifier,
-                    homeListState = homeListState,
-                    onCardClick = remember {
+                    listState = homeListState,
+                    onSectionClick = remember {
                         { title: String, audioNotes: List<AudioNote>, index: Int?, sectionIs: String ->
                             sectionViewModel.updateSelectedIndex(index)
 
                             // A null index only opens the section. Any index starts playback of
                             // that section's notes from that position before navigating.
                             if(index != null) {
-                                playerViewModel.playBackground(audioFiles = audioNotes, index = index, sectionTitle = title, sectionIs = sectionIs )
+                                playerViewModel.playBackground(notes = audioNotes, firstNoteToPlayIndex = index, section = title, sectionIs = sectionIs )
                                 homeViewModel.resetListModeQueuedStates()
                             }
                             navController.navigate(Screen.Section.createRoute(title))
                         }
                     },
-                    onPlayAudioNote = {audioNote, sectionTitle -> playerViewModel.addToQueue(audioNote, sectionTitle) },
-                    onAddToQueue = {audioNote, sectionTitle -> playerViewModel.removeFromQueue(audioNote, sectionTitle) },
-                    onPlayAudioNotes = {audioNotes, sectionTitle -> playerViewModel.addToQueue(audioNotes, sectionTitle) },
-                    onRemoveFromQueueAudioNotes = {audioNotes, sectionTitle -> playerViewModel.removeFromQueue(audioNotes, sectionTitle) }
+                    onQueueNote = {audioNote, sectionTitle -> playerViewModel.addToQueue(audioNote, sectionTitle) },
+                    onRemoveFromQueue = {audioNote, sectionTitle -> playerViewModel.removeFromQueue(audioNote, sectionTitle) },
+                    onQueueSection = {audioNotes, sectionTitle -> playerViewModel.addToQueue(audioNotes, sectionTitle) },
+                    onRemoveSectionFromQueue = {audioNotes, sectionTitle -> playerViewModel.removeFromQueue(audioNotes, sectionTitle) }
                 )
             }
             composable(
@@ -151,19 +151,19 @@ fun App(
                         SectionScreen(
                             isOpinionSection = isOpinionSection,
                             viewModel = sectionViewModel,
-                            isCurrentContent = isCurrentContent,
+                            isReproducingNoteInSection = isCurrentContent,
                             currentMediaItemTitle = mediaItemTitle,
                             currentMediaItemArt = mediaItemArt,
-                            playerHeight = playerHeight,
-                            homeListState = sectionListState,
-                            onBackClick = remember {
+                            bottomPadding = playerHeight,
+                            listState = sectionListState,
+                            onNavigateBack = remember {
                                 {
                                     navController.popBackStack()
                                     Log.d("PlaylistModule", "Back Navigation")
                                 }
                             },
-                            onCardClick = { queue, index ->
-                                playerViewModel.playBackground(audioFiles = queue, index = index, sectionTitle = sectionTitle, sectionIs = sectionIs)
+                            onPlay = { queue, index ->
+                                playerViewModel.playBackground(notes = queue, firstNoteToPlayIndex = index, section = sectionTitle, sectionIs = sectionIs)
                                 homeViewModel.resetListModeQueuedStates()
                             }
                         )
@@ -176,19 +176,19 @@ fun App(
                         SectionScreenExpanded(
                             isOpinionSection = isOpinionSection,
                             viewModel = sectionViewModel,
-                            isCurrentContent = isCurrentContent,
+                            isReproducingNoteInSection = isCurrentContent,
                             currentMediaItemTitle = mediaItemTitle,
                             currentMediaItemArt = mediaItemArt,
                             modifier = Modifier,
-                            playerHeight = playerHeight,
-                            homeListState = sectionListState,
-                            onBackClick = remember {
+                            bottomPadding = playerHeight,
+                            listState = sectionListState,
+                            onNavigateBack = remember {
                                 {
                                     navController.popBackStack()
                                 }
                             },
-                            onCardClick = { queue, index ->
-                                playerViewModel.playBackground(audioFiles = queue, index = index, sectionTitle = sectionTitle, sectionIs = sectionIs)
+                            onPlay = { queue, index ->
+                                playerViewModel.playBackground(notes = queue, firstNoteToPlayIndex = index, section = sectionTitle, sectionIs = sectionIs)
                                 homeViewModel.resetListModeQueuedStates()
                             },
                         )
@@ -209,27 +209,27 @@ fun App(
                         onClick = {}
                     ),
                     windowSizeClass = windowSizeClass,
-                    fromHomeScreen = !audioPlayerState.isSectionOpen,
+                    isPlayerExpanded = !audioPlayerState.isSectionOpen,
                     isPlaying = audioPlayerState.isPlaying,
-                    showPreviousButton = !audioPlayerState.isFirstItemInQueuePlaying,
-                    showNextButton = !audioPlayerState.isLastItemInQueuePlaying,
+                    isPreviousEnabled = !audioPlayerState.isFirstItemInQueuePlaying,
+                    isNextEnabled = !audioPlayerState.isLastItemInQueuePlaying,
                     title = audioPlayerState.currentMediaItemTitle,
-                    contentDuration = audioPlayerState.currentMediaItemDuration,
-                    contentPosition = audioPlayerState.currentMediaProgress,
+                    duration = audioPlayerState.currentMediaItemDuration,
+                    progress = audioPlayerState.currentMediaProgress,
                     playbackSpeed = audioPlayerState.playbackSpeed,
-                    index = (audioPlayerState.playIndex + 1),
-                    queueSize = (audioPlayerState.queue.size),
-                    onPauseAudio = remember {
+                    queuePosition = (audioPlayerState.playIndex + 1),
+                    queueLength = (audioPlayerState.queue.size),
+                    onPause = remember {
                         {
                             playerViewModel.pauseBackground()
                         }
                     },
-                    onResumeAudio = remember {
+                    onResume = remember {
                         {
                             playerViewModel.resumeBackground()
                         }
                     },
-                    onNextAudio = {
+                    onPlayNext = {
                         playerViewModel.playNextBackground()
                         sectionViewModel.updateSelectedIndex(audioPlayerState.playIndex + 1)
                         scope.launch {
@@ -241,7 +241,7 @@ fun App(
                                 sectionListState.animateScrollToItem((audioPlayerState.playIndex + 1), -1200)
                         }
                     },
-                    onPrevAudio = {
+                    onPlayPrevious = {
                         playerViewModel.playPreviousBackground()
                         sectionViewModel.updateSelectedIndex(audioPlayerState.playIndex - 1)
                         scope.launch {

@@ -45,12 +45,12 @@ class PlaylistActivity : ComponentActivity() {
         setContent {
             val navController = rememberNavController()
 
-            val homeViewModel = viewModel<HomeViewModel>(factory = HomeViewModel.factory)
+            val homeViewModel = viewModel<HomeViewModel>(factory = HomeViewModel.Factory)
             // These lateinit fields are assigned only during the first composition.
             // onWindowFocusChanged reads playerViewModel, so it relies on setContent having
             // composed first.
             sectionViewModel = viewModel<SectionViewModel>(factory = SectionViewModel.factory)
-            playerViewModel = viewModel<AudioPlayerViewModel>(factory = AudioPlayerViewModel.factory)
+            playerViewModel = viewModel<AudioPlayerViewModel>(factory = AudioPlayerViewModel.Factory)
 
             val wsc = calculateWindowSizeClass(this)
 
@@ -61,7 +61,7 @@ class PlaylistActivity : ComponentActivity() {
                 Scaffold { _ ->
                     App(
                         navController = navController,
-                        viewModel = homeViewModel,
+                        homeViewModel = homeViewModel,
                         sectionViewModel = sectionViewModel,
                         playerViewModel = playerViewModel,
                         windowSizeClass = wsc.widthSizeClass,
@@ -94,11 +94,11 @@ class PlaylistActivity : ComponentActivity() {
 
                     // Kotlin's toString on a null title or artwork URI yields the string "null".
                     playerViewModel.restorePlayerState(
-                        sectionName = currentMediaItem?.mediaMetadata?.title.toString(),
-                        imageURL = currentMediaItem?.mediaMetadata?.artworkUri.toString(),
-                        duration = contentDuration,
-                        currentPosition = currentPosition,
-                        mediaItemIndex = currentMediaItemIndex,
+                        currentTitle = currentMediaItem?.mediaMetadata?.title.toString(),
+                        currentArt = currentMediaItem?.mediaMetadata?.artworkUri.toString(),
+                        currentDuration = contentDuration,
+                        currentProgress = currentPosition,
+                        currentPlayIndex = currentMediaItemIndex,
                         isPlaying = isPlaying
                     )
 

@@ -17,7 +17,7 @@ interface FavoriteColumnDao {
     @Query("SELECT * from favorite_items order by editorId ASC")
     fun getAllFavoriteColumns(): Flow<List<FavoriteColumn>>
 
-    @Query("SELECT * from favorite_items where editorId match :editorId")
+    @Query("SELECT * from favorite_items where editorId = :editorId")
     fun getFavoriteColumn(editorId: String): Flow<FavoriteColumn>
 
     /**
@@ -36,7 +36,7 @@ interface FavoriteColumnDao {
     /**
      * Can remove several rows, since editorId is not unique.
      */
-    @Query("DELETE from favorite_items where editorId match :editorId")
+    @Query("DELETE from favorite_items where editorId = :editorId")
     suspend fun deleteFavoriteColumn(editorId: String)
 
     @Query("DELETE from favorite_items")

@@ -180,8 +180,8 @@ fun ContactScreenPreview() {
         onClickRecommendApp = {},
         onClickAppVersion = {},
         onClickCopyright = {},
-        onClickPrivacyNotice = {}
-    ) {
-    }
+        onClickPrivacyNotice = {},
+        onClickPhoneNumber = {}
+    )
 
 }

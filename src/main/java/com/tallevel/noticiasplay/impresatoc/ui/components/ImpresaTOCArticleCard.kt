@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -47,7 +47,7 @@ fun ImpresaTOCArticleCard(
             .height(120.dp)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
-                indication = rememberRipple(bounded = true, color = colorResource(R.color.ediciones_anteriores_meses)),
+                indication = ripple(bounded = true, color = colorResource(R.color.ediciones_anteriores_meses)),
                 onClick = onClick
             ),
         colors = cardColors,

@@ -30,7 +30,7 @@ fun LoMasVistoScreen(
 
         is LoMasVistoDownloadUiState.Success -> {
             LoMasVistoGrid(
-                items = uiState.notes,
+                notes = uiState.notes,
                 contentPadding = contentPadding,
                 modifier = modifier,
                 windowSize = windowSize,
@@ -42,7 +42,7 @@ fun LoMasVistoScreen(
             // Kept apart from the arm above because notes is read through a smart cast, which
             // needs each concrete Success type.
             LoMasVistoGrid(
-                items = uiState.notes,
+                notes = uiState.notes,
                 contentPadding = contentPadding,
                 modifier = modifier,
                 windowSize = windowSize,

@@ -146,9 +146,9 @@ fun SectionHeaderListDisplay(
                             NoteInSectionListDisplay(
                                 title = article,
                                 author = author,
-                                isRunning = isItemRunning,
+                                isPlaying = isItemRunning,
                                 isQueued = isItemQueued,
-                                onClick = { onQueueNote(index) }
+                                onQueue = { onQueueNote(index) }
                             )
                         } else {
                             val isItemRunning =
@@ -156,9 +156,9 @@ fun SectionHeaderListDisplay(
                             val isItemQueued = articlesQueuedStates[index]
                             NoteInSectionListDisplay(
                                 title = article,
-                                isRunning = isItemRunning,
+                                isPlaying = isItemRunning,
                                 isQueued = isItemQueued,
-                                onClick = { onQueueNote(index) }
+                                onQueue = { onQueueNote(index) }
                             )
                         }
                         // Dividers go only between rows, none after the last one.

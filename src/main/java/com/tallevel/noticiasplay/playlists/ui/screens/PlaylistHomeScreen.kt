@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.tallevel.noticiasplay.R
+import com.tallevel.noticiasplay.loMasVisto.ui.screens.LoadingScreen
 import com.tallevel.noticiasplay.playlists.model.AudioNote
 import com.tallevel.noticiasplay.playlists.model.PlaylistFeed
 import com.tallevel.noticiasplay.playlists.ui.components.HomeScreenToolbar
@@ -52,7 +53,7 @@ fun PlaylistHome(
     bottomPadding: Int,
     modifier: Modifier = Modifier,
     listState: LazyListState,
-    onSectionClick: (String, List<AudioNote>, Int, String) -> Unit,
+    onSectionClick: (String, List<AudioNote>, Int?, String) -> Unit,
     onQueueNote: (audioNote: AudioNote, playlistName: String) -> Unit,
     onRemoveFromQueue: (audioNote: AudioNote, playlistName: String) -> Unit,
     onQueueSection: (sectionNotes: List<AudioNote>, playlistName: String) -> Unit,
@@ -80,8 +81,8 @@ fun PlaylistHome(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(40.dp),
-                isClassicalMode = classicalMode,
-                onToggleMode = viewModel::toggleDisplayMode
+                displayMode = classicalMode,
+                onToggleDisplayMode = viewModel::toggleDisplayMode
             )
 
             // The classical layout only opens sections through onSectionClick. Queue state and its
@@ -100,14 +101,14 @@ fun PlaylistHome(
                 PlaylistHomeScreenListDisplay(
                     currentMediaItemTitle = currentMediaItemTitle,
                     currentMediaItemSection = currentMediaItemSection,
-                    playlistFeeds = state.feeds,
+                    sections = state.feeds,
                     favoriteColumns = favoriteEditorIds,
                     opinionSectionId = opinionSectionId,
                     collapsedStates = listModeUiState.collapsedStates,
-                    sectionQueuedStates = listModeUiState.sectionQueuedStates,
-                    notesQueuedStates = listModeUiState.notesQueuedStates,
-                    onToggleCollapsed = viewModel::toggleCollapsedStateAt,
-                    onToggleSectionQueued = { sectionIndex  ->
+                    queuedStates = listModeUiState.sectionQueuedStates,
+                    articlesQueuedStates = listModeUiState.notesQueuedStates,
+                    onChangeCollapsedState = viewModel::toggleCollapsedStateAt,
+                    onQueue = { sectionIndex  ->
                         viewModel.toggleQueuedStateAt(sectionIndex)
                         // 99 is the index used for the favorite columns section
                         if (sectionIndex != 99) {
@@ -124,7 +125,7 @@ fun PlaylistHome(
                                         viewModel.toggleNoteQueuedState(
                                             sectionIndex = sectionIndex,
                                             noteIndex = index,
-                                            forceValue = false
+                                            to = false
                                         )
                                     }
                                 }
@@ -137,7 +138,7 @@ fun PlaylistHome(
                                         viewModel.toggleNoteQueuedState(
                                             sectionIndex = sectionIndex,
                                             noteIndex = index,
-                                            forceValue = true
+                                            to = true
                                         )
                                     }
                                 }
@@ -152,7 +153,7 @@ fun PlaylistHome(
                                             viewModel.toggleNoteQueuedState(
                                                 sectionIndex = sectionIndex,
                                                 noteIndex = index,
-                                                forceValue = false
+                                                to = false
                                             )
                                         }
                                     }
@@ -163,7 +164,7 @@ fun PlaylistHome(
                                             viewModel.toggleNoteQueuedState(
                                                 sectionIndex = sectionIndex,
                                                 noteIndex = index,
-                                                forceValue = true
+                                                to = true
                                             )
                                         }
                                     }
@@ -199,7 +200,7 @@ fun PlaylistHome(
                             onQueueNote(favoritesSection[noteIndex], "Columnas Favoritas")
                         }
                     },
-                    onRemoveNote = { sectionIndex, noteIndex ->
+                    onRemoveFromQueue = { sectionIndex, noteIndex ->
                         if (viewModel.listModeUiState.value.sectionQueuedStates[sectionIndex]) {
                             viewModel.toggleQueuedStateAt(sectionIndex)
                         }
@@ -214,7 +215,7 @@ fun PlaylistHome(
                 )
         }
         is HomeUiState.Error -> ErrorScreen(
-            error = state.e,
+            error = state.messageId,
             onRetry = { viewModel.getFeeds() }
         )
     }
@@ -232,7 +233,7 @@ fun PlaylistHomeScreen(
     modifier: Modifier = Modifier,
     bottomPadding: Int,
     listState: LazyListState,
-    onSectionClick: (String, List<AudioNote>, Int, String) -> Unit,
+    onSectionClick: (String, List<AudioNote>, Int?, String) -> Unit,
 ) {
     val opinionSectionIndex = sections.indexOfFirst { it.id == opinionSectionId }
     val opinionSection = sections.getOrNull(opinionSectionIndex)

@@ -59,16 +59,16 @@ fun PlaylistHomeScreenListDisplay(
                         horizontalAlignment=Alignment.Start
                     ) {
                         SectionHeaderListDisplay(
-                            sectionName=feed.name,
-                            elements=feed.audioNotes.map { it.title },
+                            title=feed.name,
+                            articles=feed.audioNotes.map { it.title },
                             currentMediaItemTitle = currentMediaItemTitle,
                             currentMediaItemSection = currentMediaItemSection,
-                            collapsed=collapsedStates[index],
-                            queued = queuedStates[index],
-                            articlesQueued = articlesQueuedStates[index],
-                            onCollapsedChange={ onChangeCollapsedState(index) },
+                            isCollapsed=collapsedStates[index],
+                            isQueued = queuedStates[index],
+                            articlesQueuedStates = articlesQueuedStates[index],
+                            onClick={ onChangeCollapsedState(index) },
                             onQueue = { onQueue(index) },
-                            onArticleQueue = {
+                            onQueueNote = {
                                 if (articlesQueuedStates[index][it]) {
                                     // A tap toggles: it removes an already queued article,
                                     // otherwise it queues it.
@@ -83,17 +83,17 @@ fun PlaylistHomeScreenListDisplay(
                         // favoriteNotes, not in the opinion feed, so articlesQueuedStates[99] must
                         // follow that order.
                         SectionHeaderListDisplay(
-                            sectionName = "Columnas Favoritas",
-                            elements=favoriteNotes.map { it.subtitle },
+                            title = "Columnas Favoritas",
+                            articles=favoriteNotes.map { it.subtitle },
                             currentMediaItemTitle = currentMediaItemTitle,
                             currentMediaItemSection = currentMediaItemSection,
-                            titles=favoriteNotes.map { it.title },
-                            collapsed=collapsedStates[99],
-                            queued = queuedStates[99],
-                            articlesQueued = articlesQueuedStates[99],
-                            onCollapsedChange={ onChangeCollapsedState(99) },
+                            authors=favoriteNotes.map { it.title },
+                            isCollapsed=collapsedStates[99],
+                            isQueued = queuedStates[99],
+                            articlesQueuedStates = articlesQueuedStates[99],
+                            onClick={ onChangeCollapsedState(99) },
                             onQueue = { onQueue(99) },
-                            onArticleQueue = {
+                            onQueueNote = {
                                 if (articlesQueuedStates[99][it]) {
                                     onRemoveFromQueue(99,it)
                                 } else{
@@ -106,17 +106,17 @@ fun PlaylistHomeScreenListDisplay(
                 // favorites block.
                 opinionIdx ->
                     SectionHeaderListDisplay(
-                        sectionName=feed.name,
-                        elements=feed.audioNotes.map { it.subtitle },
+                        title=feed.name,
+                        articles=feed.audioNotes.map { it.subtitle },
                         currentMediaItemTitle = currentMediaItemTitle,
                         currentMediaItemSection = currentMediaItemSection,
-                        titles=feed.audioNotes.map { it.title },
-                        collapsed=collapsedStates[index],
-                        queued = queuedStates[index],
-                        articlesQueued = articlesQueuedStates[index],
-                        onCollapsedChange={ onChangeCollapsedState(index) },
+                        authors=feed.audioNotes.map { it.title },
+                        isCollapsed=collapsedStates[index],
+                        isQueued = queuedStates[index],
+                        articlesQueuedStates = articlesQueuedStates[index],
+                        onClick={ onChangeCollapsedState(index) },
                         onQueue = { onQueue(index) },
-                        onArticleQueue = {
+                        onQueueNote = {
                             if (articlesQueuedStates[index][it]) {
                                 onRemoveFromQueue(index,it)
                             } else{
@@ -127,16 +127,16 @@ fun PlaylistHomeScreenListDisplay(
 
                 else ->
                     SectionHeaderListDisplay(
-                        sectionName=feed.name,
-                        elements=feed.audioNotes.map { it.title },
+                        title=feed.name,
+                        articles=feed.audioNotes.map { it.title },
                         currentMediaItemTitle = currentMediaItemTitle,
                         currentMediaItemSection = currentMediaItemSection,
-                        collapsed=collapsedStates[index],
-                        queued = queuedStates[index],
-                        articlesQueued = articlesQueuedStates[index],
-                        onCollapsedChange={ onChangeCollapsedState(index) },
+                        isCollapsed=collapsedStates[index],
+                        isQueued = queuedStates[index],
+                        articlesQueuedStates = articlesQueuedStates[index],
+                        onClick={ onChangeCollapsedState(index) },
                         onQueue = { onQueue(index) },
-                        onArticleQueue = {
+                        onQueueNote = {
                             if (articlesQueuedStates[index][it]) {
                                 onRemoveFromQueue(index,it)
                             } else{

@@ -72,10 +72,10 @@ fun SectionScreen(
                     uiState.audioNotes[uiState.selectedIndex ?: 0].prevUrl
                 }
                 ExpandedNoteItem(
-                    artUrl = artUrl,
-                    title = uiState.sectionTitle,
-                    onClickClose = onNavigateBack,
-                    onClickPlayAll = {
+                    imgUrl = artUrl,
+                    sectionTitle = uiState.sectionTitle,
+                    onNavigateBack = onNavigateBack,
+                    onPlay = {
                         viewModel.updateSelectedIndex(0)
                         onPlay(uiState.audioNotes, 0)
                     }
@@ -124,8 +124,8 @@ fun SectionScreen(
             if (isOpinionSection || uiState.sectionTitle == "Columnas Favoritas") {
                 OpinionNoteInSection(
                     title = audio.title,
-                    subtitle = audio.subtitle,
-                    isPlaying = if (isReproducingNoteInSection) {
+                    author = audio.subtitle,
+                    isSelected = if (isReproducingNoteInSection) {
                         // Opinion rows are matched by index. Favourite rows are matched by title
                         // against the playing media item, and only when selectedIndex is non-null
                         // and below the list size; null becomes 1000 so it fails that check.
@@ -135,13 +135,13 @@ fun SectionScreen(
                     } else {
                         false
                     },
-                    showFollowButton = !isOpinionSection,
+                    isInFavoriteSection = !isOpinionSection,
                     isFavorite = uiState.favoriteEditorIds.contains(audio.editorId),
-                    playAudio = {
+                    onClick = {
                         viewModel.updateSelectedIndex(index)
                         onPlay(uiState.audioNotes, index)
                     },
-                    onFollowButton = {
+                    onFavorite = {
                         if (isOpinionSection.not()) {
                             // The favourite id is added locally before the save is triggered, so
                             // the row shows as followed straight away.
@@ -159,7 +159,7 @@ fun SectionScreen(
                                 }
                             }
                     },
-                    onFavoriteButton = {
+                    onUnfavorite = {
                         if (isOpinionSection.not()) {
                             audio.editorId?.let { editorId ->
                                 viewModel.removeFavoriteEditorId(audio.editorId)
@@ -175,9 +175,9 @@ fun SectionScreen(
                 )
             } else {
                 NoteInSection(
-                    audio = audio,
-                    isPlaying = isReproducingNoteInSection && uiState.selectedIndex == index,
-                    playAudio = {
+                    note = audio,
+                    isSelected = isReproducingNoteInSection && uiState.selectedIndex == index,
+                    onClick = {
                         viewModel.updateSelectedIndex(index)
                         onPlay(uiState.audioNotes, index)
                     }

@@ -79,8 +79,8 @@ fun SectionScreenExpanded(
                 previewUrl,
                 uiState.sectionTitle,
                 Modifier.weight(4f),
-                navigateBack = onNavigateBack,
-                play = {
+                onNavigateBack = onNavigateBack,
+                onPlay = {
                     viewModel.updateSelectedIndex(0)
                     onPlay(uiState.audioNotes, 0)
                 }
@@ -151,7 +151,7 @@ fun SectionScreenExpanded(
                         title, subtitle, isSelected, onClick = {
                             viewModel.updateSelectedIndex(index)
                             onPlay(uiState.audioNotes, index)
-                        }, isFavorite = uiState.favoriteEditorIds.contains(audioNote.editorId), showFavoriteAction = !isOpinionSection, onAddFavorite = {
+                        }, isFavorite = uiState.favoriteEditorIds.contains(audioNote.editorId), isInFavoriteSection = !isOpinionSection, onFavorite = {
                             if (!isOpinionSection){
                                 // In favorites, saving goes through the trigger calls. The opinion
                                 // branch instead runs the suspend save in this screen's scope. In
@@ -170,7 +170,7 @@ fun SectionScreenExpanded(
                                 }
 
                             }
-                        }, onRemoveFavorite = {
+                        }, onUnfavorite = {
                             if (!isOpinionSection) {
                                 audioNote.editorId?.let {
                                     viewModel.removeFavoriteEditorId(it)

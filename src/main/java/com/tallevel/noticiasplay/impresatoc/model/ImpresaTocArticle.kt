@@ -1,0 +1,3 @@
+package com.tallevel.noticiasplay.impresatoc.model
+
+data class ImpresaTocArticle(val title: String, val content: String)
