@@ -113,12 +113,12 @@ fun App(
                 val sectionIs = getSectionIs( sectionTitle = sectionTitle, sections = feeds )
 
 
-                // -1 means the title matched no feed name. The list then comes from the third
+                // -1 means the title matched no feed name. The list then comes from the opinion
                 // feed, keeping only notes whose editorId is in the favorite ids set just above.
                 // Otherwise the matched feed's notes are used unchanged.
                 val audioNotes = when (sectionIndex) {
                     -1 -> {
-                        if (homeViewModel.homeUiState is HomeUiState.Success) feeds[2].audioNotes
+                        if (homeViewModel.homeUiState is HomeUiState.Success) feeds.first { it.id == opinionSectionId }.audioNotes
                         .filter { sectionViewModel.uiState.value.favoriteEditorIds.contains(it.editorId) }
                         else listOf()
                     }

@@ -1756,7 +1756,7 @@ object Utils {
                     } else if (url.lowercase().startsWith("gr://playlist")) {
                         MainActivity.getInstance()!!.openContent(
                             1,
-                            "com.tallevel.noticiasplay.playlist.PlaylistActivity",
+                            "com.tallevel.noticiasplay.playlists.PlaylistActivity",
                             "PLaylist",
                             null
                         )
