@@ -67,8 +67,8 @@ class PlaylistsTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         base = "http://127.0.0.1:${server.address.port}"
         val feeds = """[{"id":"1","nombre":"Nacional","seccionIS":"SEC_1","elementos":[
-            {"titulo":"Nota uno","mp3URL":"$base/audio/1.wav","sharepath":"/n/1"},
-            {"titulo":"Nota dos","mp3URL":"$base/audio/2.wav","sharepath":"/n/2"}]},
+            {"titulo":"Nota uno","mp3":"$base/audio/1.wav","sharepath":"/n/1"},
+            {"titulo":"Nota dos","mp3":"$base/audio/2.wav","sharepath":"/n/2"}]},
             {"id":"4","nombre":"Opinión","estilo":"opinion","elementos":[
             {"titulo":"Columna","subtitulo":"Ana Pérez","idEditor":"ed1","sharepath":"/o/1","extra":0}]}]"""
         serve("/playlists.json", "application/json", feeds.toByteArray())

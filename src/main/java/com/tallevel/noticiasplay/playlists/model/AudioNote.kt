@@ -10,11 +10,11 @@ import kotlinx.serialization.Serializable
 data class AudioNote(
     @SerialName(value = "titulo") val title: String = "",
     @SerialName(value = "subtitulo") val subtitle: String = "",
-    @SerialName(value = "prevURL") val prevUrl: String = "",
-    @SerialName(value = "mp3URL") val mp3Url: String = "",
+    @SerialName(value = "imagen") val prevUrl: String = "",
+    @SerialName(value = "mp3") val mp3Url: String = "",
     @SerialName(value = "idEditor") val editorId: String? = null,
     @SerialName(value = "sharepath") val sharePath: String = "",
-    @SerialName(value = "is3idfp") val infostatsId: String? = null,
-    @SerialName(value = "is3fechapub") val infostatsPubDate: String? = null,
+    @SerialName(value = "infostatsIdfp") val infostatsId: String? = null,
+    @SerialName(value = "infostatsFechapub") val infostatsPubDate: String? = null,
     @SerialName(value = "libre") val libre: Int = 0,
 )
