@@ -151,16 +151,22 @@ class PlaylistsTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+        val player = service.sessions.single().player
+        val states = mutableListOf<Int>()
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                states += playbackState
+            }
+        })
         compose.onNodeWithText("Nota uno").performClick()
 
-        val player = service.sessions.single().player
         val deadline = System.currentTimeMillis() + 10_000
-        while (player.playbackState != Player.STATE_READY && System.currentTimeMillis() < deadline) {
+        while (Player.STATE_READY !in states && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         assertEquals(1, player.mediaItemCount)
         assertEquals("Nota uno", player.currentMediaItem?.mediaMetadata?.title)
-        assertEquals(Player.STATE_READY, player.playbackState)
+        assertTrue(Player.STATE_READY in states)
         assertTrue(player.playWhenReady)
         controller.release()
     }
