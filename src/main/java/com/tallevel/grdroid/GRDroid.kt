@@ -1,6 +1,7 @@
 package com.tallevel.grdroid
 
 import android.content.Context
+import com.tallevel.grdroid.cierre.Cierre
 import com.tallevel.grdroid.cierre.ConfigParams
 import com.tallevel.grdroid.grid.GRIDPreferences
 import com.tallevel.grdroid.infostats.InfoStatsVariables
@@ -20,7 +21,7 @@ object GRDroid {
         GRPreferences.setString(ctx, GRPreferences.KEY_GRCIDELEM, grcidelem)
     }
 
-    /** Keeps the config's GRID service, analytics and image transformer settings. */
+    /** Keeps the config's GRID service, analytics, image transformer and paywall (Cierre) settings. */
     fun setConfigParams(ctx: Context, params: ConfigParams) {
         GRIDPreferences.prefs(ctx).edit()
             .putString(GRIDPreferences.KEY_URL_GRID, params.urlGrid)
@@ -28,5 +29,6 @@ object GRDroid {
             .apply()
         InfoStatsVariables.setUrlInfoStats3(ctx, params.urlInfostats3)
         GRPreferences.setTransformerUrl(ctx, params.urlTransformer)
+        Cierre.setConfigParams(ctx, params)
     }
 }

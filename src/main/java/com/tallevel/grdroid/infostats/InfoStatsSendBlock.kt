@@ -11,7 +11,7 @@ internal class InfoStatsSendBlock(
     private val subCategoria: String,
     private val url: String,
     private val descripcion: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         InfoStats(
             ctx, "", GRPreferences.getString(ctx, GRPreferences.KEY_GRCIDCOM), GRPreferences.getString(ctx, GRPreferences.KEY_ID_APP),

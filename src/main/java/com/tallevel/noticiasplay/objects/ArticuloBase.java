@@ -91,6 +91,8 @@ public class ArticuloBase implements Serializable {
 
     public boolean isLibre() { return libre == 1; }
     public boolean isLibreReg() { return libreReg == 1; }
+    /** Un elemento que no es libre puede abrirse con la prueba del lector registrado (CloseBehavior.requestTrial). */
+    public boolean canRequestTrial() { return libre != 1; }
     public String is3idfp() { return infostatsIdfp; }
     public void set3idfp(String v) { infostatsIdfp = v; }
     public String is3fechapub() { return infostatsFechapub; }
