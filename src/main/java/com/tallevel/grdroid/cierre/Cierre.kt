@@ -37,7 +37,7 @@ object Cierre {
     }
 
     internal fun init(ctx: Context) {
-        if (appContext == null) recuperarDatosSuscripcion(ctx)
+        if (appContext !== ctx.applicationContext) recuperarDatosSuscripcion(ctx)
     }
 
     fun getCredentials(ctx: Context): ValidaAcceso {

@@ -54,8 +54,8 @@ abstract class CierreActivity : AppCompatActivity() {
     }
 
     internal fun credencialesActualizadas() {
-        if (cerrarWebViewSinCredenciales && !CierreApp.hasGrAccount(this)) CierreApp.closeWebviewCierreDialog()
         onCredentialsUpdated()
+        if (cerrarWebViewSinCredenciales && !CierreApp.hasGrAccount(this)) CierreApp.closeWebviewCierreDialog()
         if (CierreApp.tieneAcceso(this)) CierreApp.closeAlertDialog()
         evaluarAcceso()
         supportFragmentManager.fragments.filterIsInstance<CierreFragment>().forEach { it.evaluarAcceso() }
