@@ -1,0 +1,5 @@
+package com.tallevel.noticiasplay.interfaces
+
+fun interface DialogResponseListener {
+    fun response(response: Int)
+}

@@ -1,0 +1,5 @@
+package com.tallevel.noticiasplay.interfaces
+
+fun interface OnOverScrollChangedListener {
+    fun onOverScrollChanged(overScroll: Int)
+}
