@@ -41,7 +41,7 @@ class SearchResultsAdapter(
         val vh = holder as NotaViewHolder
         // Photo results (4, 9) are shown by their picture alone.
         vh.bind(r.titulo, if (tipoElemento == 4 || tipoElemento == 9) null else r.resumen, r.imagenUrl)
-        vh.titulo.text = Utils.setBackgroundColor(query, vh.titulo.text.toString(), 0)
+        if (query.isNotBlank()) vh.titulo.text = Utils.setBackgroundColor(query, vh.titulo.text.toString(), 0)
         vh.itemView.setOnClickListener { v: View ->
             r.url?.let { WebviewActivity.openWeb(it, v.context, r.titulo, false) }
         }

@@ -18,10 +18,14 @@ class ImpresaMultimediaDialog : DialogFragment() {
         this.media = media
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system the list is gone: there is nothing to show.
+        if (media.isNullOrEmpty()) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val lst = media.orEmpty()
-        // Recreated by the system the list is gone: there is nothing to show.
-        if (lst.isEmpty()) dismissAllowingStateLoss()
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.dlg_impresa_multimedia)
             .setItems(lst.map { it.titulo ?: it.tipo ?: "" }.toTypedArray()) { _, which ->
