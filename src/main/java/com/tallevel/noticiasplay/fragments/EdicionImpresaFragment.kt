@@ -94,7 +94,7 @@ class EdicionImpresaFragment : Fragment() {
     private val yearParser = SimpleDateFormat("yyyy", Utils.LOCALE_MX)
 
     // ViewModel
-    private val viewModel: PrintedEditionViewModel by viewModels()
+    internal val viewModel: PrintedEditionViewModel by viewModels()
     
     internal var menuDialog: MenuDialogFragment? = null
     internal var currentSelection: Int = 0
@@ -591,7 +591,7 @@ class EdicionImpresaFragment : Fragment() {
         private var impresaGrupoList: List<ImpresaGrupo>? = null
 
         private var permissionRequested = false
-        private var isTodayEdition = true
+        internal var isTodayEdition = true
         private var pageSelected = 0
 
         internal var groupIndex: Int = 0
@@ -829,7 +829,7 @@ class EdicionImpresaFragment : Fragment() {
         val activity = activity
         if (activity is MainActivity) {
             // The permission check, and so the download, runs only when module 2 is current.
-            if (activity.getCurrentModule() == 2) {
+            if (activity.currentModule == 2) {
                 checkPermission(requireView())
             }
             activity.showMenuImpresa(false, false, false,null)

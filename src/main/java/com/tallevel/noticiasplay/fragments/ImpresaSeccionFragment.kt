@@ -440,8 +440,8 @@ class ImpresaSeccionFragment : CierreFragment() {
                 try {
                     for (pagina in paginas) {
                         val list = pagina.articulos
-                        dm.saveArticulosEI(list, EdicionImpresaFragment.isToday)
-                        delay(Utils.WAIT_DEFAULT)
+                        dm.saveArticulosEI(list, EdicionImpresaFragment.isToday())
+                        delay(Utils.WAIT_DEFAULT.toLong())
                     }
                 } catch (e: InterruptedException) {
                     Log.w("EISeccion", "IE saving articles to DB " + e.message)
@@ -582,7 +582,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 // Requires initViewModel to have run first, because viewModel is lateinit.
                 viewModel.impresaSeccion = newSeccion
                 val secciones = Utils.getDataManager(context)
-                    .getSeccionesIds(newSeccion.idPublicacion, EdicionImpresaFragment.isToday)
+                    .getSeccionesIds(newSeccion.idPublicacion, EdicionImpresaFragment.isToday())
                 sections = secciones
                 actualPos = findId(newSeccion.id)
                 // Both downloads are asynchronous and fill the pages of newSeccion when they
@@ -610,7 +610,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 CoroutineScope(Dispatchers.Main).launch {
                     // After the delay the view is checked again, because the fragment may have
                     // lost it in the meantime.
-                    delay(Utils.WAIT_DEFAULT)
+                    delay(Utils.WAIT_DEFAULT.toLong())
                     if (activity is ImpresaActivity && view != null) {
                         (activity as ImpresaActivity).showSnackbar(
                             Utilities.asUpperCaseFirstChar(nom!!),
@@ -784,7 +784,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 // Converts the spread index to its left page index, clamped so spread 0 gives page
                 // 0 instead of -1. Spread 3 gives page 5.
                 pagePosition = kotlin.math.max(pagePosition * 2 - 1, 0)
-                viewModel.setPagePosition(pagePosition)
+                viewModel.pagePosition = pagePosition
             }
             viewPager!!.unregisterOnPageChangeCallback(pageListener)
         }
@@ -828,7 +828,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 0 -> if (actualPos != 0) {
                     actualPos--
                     val manager = Utils.getDataManager(mainView.context)
-                    seccion = manager.getSeccionEI(sections[actualPos], EdicionImpresaFragment.isToday)
+                    seccion = manager.getSeccionEI(sections[actualPos], EdicionImpresaFragment.isToday())
                     if (!Utils.isNullorEmptyList(seccion.paginas)) {
                         posit = seccion.paginas.size - 1
                     }
@@ -842,7 +842,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 } else {
                     actualPos++
                     val manager = Utils.getDataManager(mainView.context)
-                    seccion = manager.getSeccionEI(sections[actualPos], EdicionImpresaFragment.isToday)
+                    seccion = manager.getSeccionEI(sections[actualPos], EdicionImpresaFragment.isToday())
                 }
             }
             if (seccion != null && valid) {

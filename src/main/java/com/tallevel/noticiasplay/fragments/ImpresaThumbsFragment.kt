@@ -93,7 +93,7 @@ class ImpresaThumbsFragment : Fragment() {
     }
 
     private val mOnThumbClickListener = ImpresaThumbsAdapter.OnThumbClickListener { position: Int ->
-        ImpresaSeccionFragment.pagePosition = position
+        ImpresaSeccionFragment.setPagePosition(position)
         if (activity != null) {
             activity!!.onBackPressed()
         }

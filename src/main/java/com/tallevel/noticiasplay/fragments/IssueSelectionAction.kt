@@ -17,7 +17,7 @@ internal class IssueSelectionAction(
     fun openIssue() {
         // Inside today's issue this opens the back-issues screen; from a past issue it returns to
         // today's.
-        when(uiState.isInTodayIssue()) {
+        when(uiState.isInTodayIssue) {
             true -> {
                 if (Connectivity.isOnline(fragment.requireContext())) {
                     // The groups are set on the activity statically before it is launched.
@@ -39,11 +39,11 @@ internal class IssueSelectionAction(
                 // Indexes reset to zero so the first group and issue are selected.
                 EdicionImpresaFragment.groupIndex = 0
                 EdicionImpresaFragment.issueIndex = 0
-                EdicionImpresaFragment.isToday = true
+                EdicionImpresaFragment.isTodayEdition = true
 
                 fragment.viewModel.setIsTodayTo(true)
                 // isToday was just set true, so this always passes false.
-                fragment.switchTheme(fragment.view, !EdicionImpresaFragment.isToday)
+                fragment.switchTheme(fragment.view, !EdicionImpresaFragment.isToday())
 
                 fragment.downloadEI(fragment.view, fragment.feedUrl, true)
                 fragment.auxSelection = fragment.currentSelection

@@ -138,9 +138,9 @@ class LoMasVistoFragment : Fragment() {
             val feedJson = Ref.ObjectRef<JSONObject>()
             feedJson.element = JSONObject()
             JsonDownloader().parser(
-                object : JsonDownloader.JsonParser {
-                    override fun parse(json: JSONObject): Boolean {
-                        feedJson.element = json
+                object : JsonDownloader.JsonParser() {
+                    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
+                        feedJson.element = json ?: return false
                         return true
                     }
                 }

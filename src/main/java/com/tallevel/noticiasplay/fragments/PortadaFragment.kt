@@ -483,7 +483,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
         oaOpen = ObjectAnimator.ofInt(csvArco, "SVHeight", *intArrayOf(ah))
         oaOpen!!.interpolator = AccelerateInterpolator()
         oaOpen!!.duration = 500
-        csvArco.setSVHeight(ah)
+        csvArco.sVHeight = ah
         mAdapter?.setTopOverscroll(ah, 0)
         csvArco.visibility = View.VISIBLE
         CoroutineScope(Dispatchers.IO).launch {     //Muere el hilo cuando realiza todo el trabajo
@@ -582,7 +582,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
         mAdapter!!.setOnShouldRecreateActivity { doRecreate ->
             val a = requireActivity() as? MainActivity
             if (a != null) {
-                a.setShouldRecreate(doRecreate)
+                a.shouldRecreate = doRecreate
                 if (doRecreate) {
                     val orientation = a.orientation
                     val currentOrientation = a.resources.configuration.orientation

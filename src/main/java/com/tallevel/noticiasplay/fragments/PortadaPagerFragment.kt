@@ -156,7 +156,7 @@ class PortadaPagerFragment: Fragment() {
         // After the delay the view may be gone, so the menu listener is set only if the view and
         // adapter still exist.
         CoroutineScope(Dispatchers.Main).launch {
-            delay(Utils.WAIT_DEFAULT)
+            delay(Utils.WAIT_DEFAULT.toLong())
             MainActivity.getInstance()?.also { mainActivity ->
                 view?.also { _ ->
                     adapter?.also { adapter ->

@@ -121,7 +121,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
     private var sugerenciasAdapter: SugerenciasBusquedaAdapter? = null
     private lateinit var rvResults: RecyclerView
     private var tipoFeed = 0
-    private var seccionModuloActual = 0
+    internal var seccionModuloActual = 0
     private var indexModulo = 0
     private lateinit var scrollListener: RecyclerView.OnScrollListener
     private var canRequestPage = false
@@ -129,16 +129,16 @@ class SearchFragment : Fragment(), View.OnClickListener{
     private var nextPage: Busqueda? = null
     private var executionCompleted = true
 
-    private var fechaIniMilis: Long = 0
-    private var fechaFinMilis: Long = 0
+    internal var fechaIniMilis: Long = 0
+    internal var fechaFinMilis: Long = 0
     private var fechaInicial: String? = null
     private var fechaFinal: String? = null
     private var fechaIniUI: String? = null
     private var fechaFinUI: String? = null
 
-    private var seccionesListener: SeccionesDialog.SeccionesDialogListener? = null
-    private var fechainicioListener: DatePickerDialog.OnDateSetListener? = null
-    private var fechafinListener: DatePickerDialog.OnDateSetListener? = null
+    internal var seccionesListener: SeccionesDialog.SeccionesDialogListener? = null
+    internal var fechainicioListener: DatePickerDialog.OnDateSetListener? = null
+    internal var fechafinListener: DatePickerDialog.OnDateSetListener? = null
     private var oclSecciones: View.OnClickListener? = null
     private var noResultsView: NestedScrollView? = null
     private var oclStartDate: View.OnClickListener? = null
@@ -158,7 +158,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
     private lateinit var viewModel: SearchFragmentViewModel
     private var busqueda: Busqueda? = null
     private lateinit var appBarLayout: AppBarLayout
-    private var seccionIds: String? = null
+    internal var seccionIds: String? = null
     private var listSugerencias: MutableList<ArticuloBase?>? = null
     private var mostrarSugerencias = false
 
@@ -610,7 +610,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
                         val jArr2 = array.optJSONArray(0)
                         val parser = FotosSocialesParser(ctx)
                         parser.parse(jArr2)
-                        listSugerencias = parser.elementos
+                        listSugerencias = parser.elementos.toMutableList()
                     }
                 } else {
                     listSugerencias = ArrayList()

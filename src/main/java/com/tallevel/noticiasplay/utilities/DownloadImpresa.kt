@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 /** Handles the download of Daily Print Edition sections and pages */
 class DownloadImpresa(
-    private val mContext: Context,
+    private val mContext: Context?,
     private val url: String?,
     private val fecha: String?,
     seccionesEI: MutableList<ImpresaSeccion>?,
