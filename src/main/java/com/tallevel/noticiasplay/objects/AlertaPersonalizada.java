@@ -33,6 +33,7 @@ public class AlertaPersonalizada {
     public void setEndDateTime(String v) { endDateTime = v; }
     public String getCriterioBusqueda() { return criterioBusqueda; }
     public void setCriterioBusqueda(String v) { criterioBusqueda = v; }
+    public boolean isHabilitado() { return habilitado; }
     public void setHabilitado(boolean v) { habilitado = v; }
     public List<String> getLstSecciones() { return lstSecciones; }
 }

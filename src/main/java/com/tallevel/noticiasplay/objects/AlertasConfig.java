@@ -29,7 +29,9 @@ public class AlertasConfig {
     public void setStartTime(String v) { startTime = v; }
     public String getEndTime() { return endTime; }
     public void setEndTime(String v) { endTime = v; }
+    public String getAlertasEnabled() { return alertasEnabled; }
     public void setAlertasEnabled(String v) { alertasEnabled = v; }
     public void setBreakingNews(String v) { breakingNews = v; }
+    public List<AlertaPersonalizada> getLstAlertasPersonalizadas() { return lstAlertasPersonalizadas; }
     public void setLstAlertasPersonalizadas(List<AlertaPersonalizada> v) { lstAlertasPersonalizadas = v; }
 }
