@@ -242,7 +242,7 @@ class ImpresaDetalleFragment : Fragment() {
         Utils.flowText(vRoot.context, Utilities.fromHtml(contentWithoutTable).toString(), vRoot.findViewById(R.id.ImpresaDetalle_img_pagina), ftv)
 
         if (textAfterTable != null) {
-
+            var textAfterTable: String = textAfterTable
             do {
                 val textView = TextView(vRoot.context)
                 textView.setTextSize(COMPLEX_UNIT_DIP, fontSize)

@@ -422,7 +422,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
             } else {
                 if (context != null) {
                     val portadaDownloader = JsonDownloader()
-                            .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada) as JsonDownloader.JsonParser) as Downloader
+                            .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada) as JsonDownloader.JsonParser) as Downloader<*>
                     portadaDownloader.async(urlPortada) { downloaded, _ -> onDownloadData(downloaded) }
                 }
             }
