@@ -709,6 +709,7 @@ class EdicionImpresaFragment : Fragment() {
                         // The prior selection is kept so a cancelled picker can restore it.
                         auxSelection = currentSelection
                         currentSelection = EI_ANTERIORES
+                        EdicionesAnterioresActivity.setImpresaGrupo(grupos)
                         val newIntent = Intent(requireContext(), EdicionesAnterioresActivity::class.java)
                         startActivityForResult(newIntent, REQUEST_CODE_EDICIONES_ANTERIORES)
                     } else {
