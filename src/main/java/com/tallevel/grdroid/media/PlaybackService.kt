@@ -28,7 +28,7 @@ class PlaybackService : MediaSessionService() {
             .setAudioAttributes(attributes, true)
             .setHandleAudioBecomingNoisy(true)
             .build()
-        session = MediaSession.Builder(this, player).build()
+        session = MediaSession.Builder(this, player).setId("audio").build()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
