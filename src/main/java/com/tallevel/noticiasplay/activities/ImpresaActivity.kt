@@ -78,7 +78,7 @@ class ImpresaActivity : ParentActivity() {
                 "com.tallevel.noticiasplay.activities.PushActivity", "Alertas", null)
         } else if (feedUrl.lowercase(Locale.ROOT).startsWith("gr://escuchar")) {
             MainActivity.getInstance().openContent(1,
-                "com.tallevel.noticiasplay.activities.NoticiasAudioActivity", "Escuchar Notas", null)
+                "com.tallevel.noticiasplay.playlists.PlaylistActivity", "Escuchar Notas", null)
         } else if (feedUrl.lowercase(Locale.ROOT).startsWith("gr://fototienda")) {
             MainActivity.getInstance().openContent(1,
                 "com.tallevel.noticiasplay.activities.FototiendaActivity", "Fototienda",null)

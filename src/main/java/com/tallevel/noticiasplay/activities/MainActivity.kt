@@ -1805,7 +1805,7 @@ class MainActivity : ParentActivity(),
 			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://buscador") ->
 				instance.openContent(2, "com.tallevel.noticiasplay.fragments.SearchFragment", "Búsquedas", null)
 			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://alertas") -> instance.openContent(1,"com.tallevel.noticiasplay.activities.PushActivity", "Alertas", null)
-			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://escuchar") -> instance.openContent(1,"com.tallevel.noticiasplay.activities.NoticiasAudioActivity", "Escuchar Notas", null)
+			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://escuchar") -> instance.openContent(1,"com.tallevel.noticiasplay.playlists.PlaylistActivity", "Escuchar Notas", null)
 			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://fototienda") -> instance.openContent(1,"com.tallevel.noticiasplay.activities.FototiendaActivity", "Fototienda", null)
 			feedUrl.lowercase(Locale.getDefault()).startsWith("gr://configurar") -> {
 				val configuracion = Utilities.getQueryString(feedUrl, "id")

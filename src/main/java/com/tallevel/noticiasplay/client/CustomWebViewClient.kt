@@ -128,7 +128,7 @@ class CustomWebViewClient : CustomBaseWebViewClient {
             disableClick = true
             MainActivity.getInstance().openContent(
                 1,
-                "com.tallevel.noticiasplay.activities.NoticiasAudioActivity",
+                "com.tallevel.noticiasplay.playlists.PlaylistActivity",
                 "Escuchar Notas",
                 null
             )
@@ -190,7 +190,7 @@ class CustomWebViewClient : CustomBaseWebViewClient {
             disableClick = true
             MainActivity.getInstance().openContent(
                 1,
-                "com.tallevel.noticiasplay.playlist.PlaylistActivity",
+                "com.tallevel.noticiasplay.playlists.PlaylistActivity",
                 "Playlist",
                 null
             )

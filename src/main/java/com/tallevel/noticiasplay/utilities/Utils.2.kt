@@ -1703,7 +1703,7 @@ object Utils {
                     } else if (url.lowercase().startsWith("gr://escuchar")) {
                         MainActivity.getInstance()!!.openContent(
                             1,
-                            "com.tallevel.noticiasplay.activities.NoticiasAudioActivity",
+                            "com.tallevel.noticiasplay.playlists.PlaylistActivity",
                             "Escuchar Notas",
                             null
                         )
@@ -1756,7 +1756,7 @@ object Utils {
                     } else if (url.lowercase().startsWith("gr://playlist")) {
                         MainActivity.getInstance()!!.openContent(
                             1,
-                            "com.tallevel.noticiasplay.playlist.PlaylistActivity",
+                            "com.tallevel.noticiasplay.playlists.PlaylistActivity",
                             "PLaylist",
                             null
                         )
