@@ -26,7 +26,7 @@ class SondeosDialogoViewModel : ViewModel() {
 
     fun cargar(ctx: Context) {
         val app = ctx.applicationContext
-        handler.handle(Resource.Loading())
+        handler.handle(Resource.Loading<List<SondeoPregunta>>())
         viewModelScope.launch(Dispatchers.IO) { handler.handle(consultar(app)) }
     }
 
