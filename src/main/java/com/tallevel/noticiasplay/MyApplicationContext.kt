@@ -75,7 +75,7 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
         // passed in milliseconds: 10 → 10 * 60 * 1000 = 600000.
         val refreshTimeStr = Utils.getDataManager(context).getConfig(Config.VAL_REFRESH_TIME)
         val refreshTime = if (Utilities.isNumeric(refreshTimeStr)) refreshTimeStr.toInt() else 10
-        DownloadNewsWorker.setPeriod(refreshTime * 60 * 1000)
+        DownloadNewsWorker.period = refreshTime * 60 * 1000L
         val listener: AppStateListener = object : AppStateListener {
             // Keeps the last registered callback so onAppBackground can unregister the same
             // instance.
@@ -134,7 +134,7 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
                 // Matched by substring of the class name, so any activity whose name contains
                 // "SplashActivity" does not start the download loop.
                 if (!name.contains("SplashActivity")) {
-                    DownloadNewsWorker.setShouldLoop(true)
+                    DownloadNewsWorker.shouldLoop = true
                     DownloadNewsWorker.enqueueWork(activity)
                 }
                 Log.i(TAG, "onActivityStarted()")
@@ -148,7 +148,7 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
                 Log.i(TAG, "onActivityPaused()")
                 // Pausing any activity stops the loop. The next non-splash activity start turns it
                 // back on and enqueues work again.
-                DownloadNewsWorker.setShouldLoop(false)
+                DownloadNewsWorker.shouldLoop = false
             }
 
             override fun onActivityStopped(activity: Activity) {

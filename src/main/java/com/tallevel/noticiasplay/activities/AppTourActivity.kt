@@ -128,7 +128,7 @@ class AppTourActivity : AppCompatActivity() {
 
                     aplicaciones = mutableListOf()
                     for (app in appsTour.appsTour)
-                        aplicaciones.add(app.descripcion)
+                        aplicaciones.add(app.descripcion ?: "")
 
                 } catch (e: java.lang.Exception) {
                     Log.e(TAG, "DownloadAsync doInBackground(), Message:" + e.message)

@@ -568,7 +568,7 @@ class DetailActivity : ParentActivity() {
                     .split("|")
                     .map { it.toFloat() }
                     .toTypedArray()
-                viewModel.setSpeeds(speeds)
+                viewModel.speeds = speeds
             }
         }
 
@@ -1143,7 +1143,7 @@ class DetailActivity : ParentActivity() {
 
         // Almacenar la pagina actual
         currentPage = position
-        viewModel.setCurrentPage(position)
+        viewModel.currentPage = position
 
         // setupAudio
         when (articulo) {

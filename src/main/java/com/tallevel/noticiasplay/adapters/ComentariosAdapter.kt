@@ -41,7 +41,7 @@ class ComentariosAdapter(
         notifyDataSetChanged()
     }
 
-    interface ComentariosAdapterListener {
+    fun interface ComentariosAdapterListener {
         fun onComentarioCompartir(comentario: Comentario)
     }
 

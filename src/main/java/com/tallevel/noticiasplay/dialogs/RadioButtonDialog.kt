@@ -61,7 +61,7 @@ class RadioButtonDialog : DialogFragment() {
         super.onDismiss(dialog)
     }
 
-    interface RadioButtonDialogListener {
+    fun interface RadioButtonDialogListener {
         fun onItemSelected(pos: Int, value: String?)
     }
 

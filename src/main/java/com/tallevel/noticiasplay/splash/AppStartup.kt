@@ -139,8 +139,7 @@ class AppStartup {
          * Creates the shared instance on first access; after destroy() the next access builds a
          * new one with status back to 0.
          */
-        val instance: AppStartup
-            get() {
+        fun getInstance(): AppStartup {
                 if(self == null)
                     self = AppStartup()
                 return self as AppStartup
@@ -229,7 +228,7 @@ class AppStartup {
 
         // Listeners are registered before getConfig runs, so they are in place whenever the
         // callback fires.
-        configDownloader.setOnConfigsLoaded {
+        configDownloader.onConfigsLoaded = ConfigDownloader.OnConfigsLoaded {
             Log.i(TAG, "ConfigDownloader.OnConfigsLoaded()")
             Log.logToFile("ConfigDownloader.OnConfigsLoaded()")
 
@@ -248,7 +247,7 @@ class AppStartup {
             }
         }
 
-        configDownloader.setOnConfigsError {
+        configDownloader.onConfigsError = ConfigDownloader.OnConfigsError {
             Log.e(TAG, "ConfigDownloader.OnConfigsError()")
             Log.logToFile("ConfigDownloader.OnConfigsError()")
             // Runs on the main thread because canGoOffline touches views. In silent mode no error

@@ -278,7 +278,7 @@ class ConfigDownloader(
      */
     private fun verifyNotificationRegistry(context: Context) {
         // 1 = Android platform
-        if (App.getPlatform() == 1) {
+        if (App.platform == 1) {
             val idPush = dbm.getConfig(Config.PN_ID_DISP)
             val tokenRegistry = dbm.getConfig(Config.PN_GCM_REG_TOKEN)
             Log.i(TAG, "verifyNotificationRegistry() FCM idPush:$idPush | tokenRegistry:$tokenRegistry")

@@ -88,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
 
     @Suppress("deprecation")
     public override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val permC = AppStartup.getInstance().permission
@@ -98,13 +98,13 @@ class SplashActivity : AppCompatActivity() {
     override fun onPause() {
         // The flag is cleared before super here and set after super in onResume, so it is true
         // only between those two calls.
-        AppStartup.getInstance().setForeground(false)
+        AppStartup.getInstance().foreground = false
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        AppStartup.getInstance().setForeground(true)
+        AppStartup.getInstance().foreground = true
 
         // If startup left the main screen pending, it is opened here, once the splash is back in
         // the foreground.

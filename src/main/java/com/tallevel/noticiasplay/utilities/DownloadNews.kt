@@ -1,6 +1,7 @@
 package com.tallevel.noticiasplay.utilities
 
 import android.content.Context
+import com.tallevel.grdroid.ads.AdConfig
 
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.interfaces.Stopable
@@ -10,6 +11,7 @@ import com.tallevel.grdroid.utilerias.Connectivity
 import com.tallevel.grdroid.utilerias.Utilities
 import com.tallevel.noticiasplay.activities.MainActivity
 import com.tallevel.noticiasplay.database.DataBaseManager
+import com.tallevel.noticiasplay.objects.ArticuloBase
 import com.tallevel.noticiasplay.objects.CategoriaSeccion
 import com.tallevel.noticiasplay.objects.Header
 import com.tallevel.noticiasplay.objects.Infostats3
@@ -201,7 +203,7 @@ class DownloadNews(private var context: Context?) : Stopable {
                     // unchanged.
                     if (list.isNotEmpty()) {
                         seccion.timestamp = System.currentTimeMillis()
-                        dbm!!.saveArticles(list, seccion.id)
+                        dbm!!.saveArticles(list.filterIsInstance<ArticuloBase>(), seccion.id)
                         seccion.iS3IdMod = infostats.idMod
                         seccion.infostatsIdfp = infostats.idFp
                         seccion.infostatsFechapub = infostats.fechaPub
@@ -210,7 +212,7 @@ class DownloadNews(private var context: Context?) : Stopable {
                         seccion.logoUrl = header.logoUrl
                         seccion.description = header.description
                         dbm.saveSeccion(seccion)
-                        dbm.saveAdConfig(adlst, seccion.id.toString())
+                        dbm.saveAdConfig(adlst.filterIsInstance<AdConfig>(), seccion.id.toString())
                     }
                 }
             }

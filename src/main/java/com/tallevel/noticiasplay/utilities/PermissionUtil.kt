@@ -18,7 +18,7 @@ object PermissionUtil {
          * Procesa la respuesta si es la de este permiso (mismo codigo); devuelve si se concedio.
          */
         fun onRequestPermissionsResult(
-            activity: Activity, requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+            activity: Activity, requestCode: Int, permissions: Array<out String?>, grantResults: IntArray
         ): Boolean {
             if (requestCode != this.requestCode) return false
             val index = permissions.indexOf(permission)

@@ -141,7 +141,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun isNullorEmptyList(lst: List<Any>?): Boolean {
+    fun isNullorEmptyList(lst: List<*>?): Boolean {
         return lst == null || lst.isEmpty()
     }
 
@@ -172,7 +172,7 @@ object Utils {
      * A null tag matches the first null entry, because Kotlin's nullable equals treats two nulls
      * as equal. The match ignores case.
      */
-    fun findTag(tagGroup: Array<String?>, tag: String?): Int {
+    fun findTag(tagGroup: Array<out String?>, tag: String?): Int {
         //busca un tag en un grupo de tags, si no se encuentra regresa el tamaño del grupo
         var i = 0
         while (i < tagGroup.size) {

@@ -34,7 +34,7 @@ class ExpandingFAB(ctx: Context?, attrs: AttributeSet?) : RelativeLayout(ctx, at
 
     private var actions: IntArray? = null
 
-    interface ActionListener
+    fun interface ActionListener
     {
         fun onActionClick(idAction: Int)
     }
