@@ -92,7 +92,7 @@ class FCMMessagingService : FirebaseMessagingService() {
     }
 
     private fun processTopicMessage(topic: String?= null, data: Map<String, String>) {
-        if( Prefs.getBreakingNewsSettings( applicationContext ).shouldShowNotification ) {
+        if( Prefs.getBreakingNewsSettings( applicationContext ).getShouldShowNotification() ) {
             // procesar notificación
             showNotification( data )
         }
