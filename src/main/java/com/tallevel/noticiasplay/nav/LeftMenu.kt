@@ -28,7 +28,6 @@ object LeftMenu {
     /** simpleName de la actividad duena del RecyclerView actual. */
     var currentActivity: String? = null
 
-    private var module = 0
     private var selected = -1
     private var renglones: List<Any> = emptyList() // String (categoria) o SeccionLite
     private var recycler: RecyclerView? = null
@@ -37,13 +36,12 @@ object LeftMenu {
     fun getInstance(): LeftMenu? = this
 
     fun init(module: Int, activity: Activity, disable: Boolean) {
-        this.module = module
         this.disable = disable
         Log.d(TAG, "init() module $module, ${activity.javaClass.simpleName}")
     }
 
     fun swapData(categorias: List<CategoriaSeccion>, module: Int, activity: Activity?) {
-        this.module = module
+        Log.d(TAG, "swapData() module $module: ${categorias.size} categorias")
         renglones = categorias.flatMap { listOf<Any>(it.nombre ?: "") + it.lstSeccionesLite.orEmpty() }
         recycler?.adapter?.notifyDataSetChanged()
     }
