@@ -36,7 +36,7 @@ class SimpleThumbAdapter(
     private val inflater: LayoutInflater = LayoutInflater.from(ctx)
     private val colorAccentTranslucent: Int =
         ContextCompat.getColor(ctx!!, R.color.translucent_white_prime_selected)
-    private val translucent: Int = ContextCompat.getColor(ctx, R.color.transparent)
+    private val translucent: Int = ContextCompat.getColor(ctx!!, R.color.transparent)
 
     private val ocListener = View.OnClickListener { v ->
         val position = v.tag as Int

@@ -37,6 +37,11 @@ abstract class CierreFragment : Fragment() {
         evaluarAcceso()
     }
 
+    /** El contenido ya está en la vista: si el fragmento se muestra, su acceso se evalúa de nuevo. */
+    fun setLoaded(loaded: Boolean) {
+        if (loaded && isResumed) evaluarAcceso()
+    }
+
     internal fun evaluarAcceso() {
         val act = activity as? CierreActivity ?: return
         val cb = getCloseBehavior()
