@@ -19,11 +19,11 @@ class AutoPlaybackService : MusicService() {
         const val TAG = "AutoPlaybackService"
     }
 
-    override fun getFlavor(): String {
+    override val flavor: String get() {
         return "mural"
     }
 
-    override fun getRemoteJsonSource(): Uri {
+    override val remoteJsonSource: Uri get() {
         return Uri.parse(applicationContext.getString(R.string.auto_url_config))
     }
 
@@ -70,7 +70,7 @@ class AutoPlaybackService : MusicService() {
         Utils.sendInfostats(this, infoStats.is3idmod, infoStats.is3idfp, infoStats.is3fechapub)
     }
 
-    override fun getEnableSearch(): Boolean {
+    override val enableSearch: Boolean get() {
         val dataManager = Utils.getDataManager(applicationContext)
         // Only the exact value "1" enables search. A missing setting falls back to "0", so search
         // stays off.

@@ -41,7 +41,9 @@ import com.tallevel.noticiasplay.sharedauto.media.library.JsonSource
 import com.tallevel.noticiasplay.sharedauto.media.library.MusicServiceStorage
 import com.tallevel.noticiasplay.sharedauto.media.library.MusicSource
 import com.tallevel.noticiasplay.sharedauto.media.library.TabsDto
+import com.tallevel.noticiasplay.sharedauto.media.library.getHasItems
 import com.tallevel.noticiasplay.sharedauto.media.library.normalize
+import com.tallevel.noticiasplay.sharedauto.media.library.setConfigDto
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -184,7 +186,7 @@ open class MusicService : MediaLibraryService() {
         // release the player.
         mediaSession.player.release()
         mediaSession.release()
-        clearListener()
+        clearSourceListener()
         refreshTimer?.cancel()
         refreshTimer?.purge()
         // The callback is only created on API 24+, so it is null on older devices and nothing is
@@ -569,7 +571,7 @@ open class MusicService : MediaLibraryService() {
         }
     }
 
-    private fun clearListener() {
+    private fun clearSourceListener() {
     }
 
     private fun setConnectionListener() {

@@ -1,0 +1,75 @@
+package com.tallevel.noticiasplay.sharedauto.media
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import com.google.common.util.concurrent.ListenableFuture
+import com.tallevel.noticiasplay.stubs.NewsServerStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MusicServiceTest {
+
+    /** What AutoPlaybackService sets (it needs the whole app to compile): flavour and config URL. */
+    class AutoService : MusicService() {
+        override val flavor = "mural"
+        override val remoteJsonSource: Uri get() = Uri.parse(NewsServerStub.base + "/auto/config.json")
+    }
+
+    private fun <T> await(f: ListenableFuture<T>): T {
+        repeat(300) {
+            if (f.isDone) return f.get()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return f.get()
+    }
+
+    @Test
+    fun browserListsTabsAndPlaysWhatTheAuthStatusAllows() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val cn = ComponentName(app, AutoService::class.java)
+        shadowOf(app.packageManager).addServiceIfNotPresent(cn)
+        shadowOf(app.packageManager).addIntentFilterForService(cn, IntentFilter(MediaLibraryService.SERVICE_INTERFACE))
+        val service = Robolectric.buildService(AutoService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        val browser = await(MediaBrowser.Builder(app, SessionToken(app, cn)).buildAsync())
+
+        // The first browse starts the download; the tree fills in once it is done.
+        var tabs = await(browser.getChildren("/", 0, 50, null)).value!!
+        repeat(50) { if (tabs.isEmpty()) tabs = await(browser.getChildren("/", 0, 50, null)).value!! }
+        assertEquals(listOf("Portada", "Nacional", "Opinión", "Audios"), tabs.map { it.mediaMetadata.title.toString() })
+
+        val nacional = await(browser.getChildren(tabs[1].mediaId, 0, 50, null)).value!!
+        val player = service.sessions.first().player
+        fun play(): String {
+            browser.setMediaItem(nacional[0])
+            browser.prepare()
+            browser.play()
+            await(browser.sendCustomCommand(SessionCommand(MusicService.COMMAND_SEEK_P15, Bundle.EMPTY), Bundle.EMPTY))
+            return player.currentMediaItem!!.localConfiguration!!.uri.toString()
+        }
+        // A non-free audio plays the subscribers-only notice until the paywall reports access.
+        assertEquals(NewsServerStub.base + "/audio/solosuscriptores.wav", play())
+        assertTrue(browser.playWhenReady)
+        assertEquals(nacional[0].mediaId, browser.currentMediaItem!!.mediaId)
+        service.updateAuthStatus(MusicService.AUTH_STATUS_OPEN)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NewsServerStub.base + "/audio/nota1006.wav", play())
+    }
+}
