@@ -43,6 +43,7 @@ class MusicServiceTest {
     @Test
     fun browserListsTabsAndPlaysWhatTheAuthStatusAllows() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        val base = NewsServerStub.base
         val cn = ComponentName(app, AutoService::class.java)
         shadowOf(app.packageManager).addServiceIfNotPresent(cn)
         shadowOf(app.packageManager).addIntentFilterForService(cn, IntentFilter(MediaLibraryService.SERVICE_INTERFACE))
@@ -52,24 +53,31 @@ class MusicServiceTest {
 
         // The first browse starts the download; the tree fills in once it is done.
         var tabs = await(browser.getChildren("/", 0, 50, null)).value!!
-        repeat(50) { if (tabs.isEmpty()) tabs = await(browser.getChildren("/", 0, 50, null)).value!! }
+        repeat(150) {
+            if (tabs.isEmpty()) {
+                Thread.sleep(100)
+                tabs = await(browser.getChildren("/", 0, 50, null)).value!!
+            }
+        }
         assertEquals(listOf("Portada", "Nacional", "Opinión", "Audios"), tabs.map { it.mediaMetadata.title.toString() })
 
         val nacional = await(browser.getChildren(tabs[1].mediaId, 0, 50, null)).value!!
         val player = service.sessions.first().player
-        fun play(): String {
+        fun play(expected: String) {
             browser.setMediaItem(nacional[0])
             browser.prepare()
             browser.play()
             await(browser.sendCustomCommand(SessionCommand(MusicService.COMMAND_SEEK_P15, Bundle.EMPTY), Bundle.EMPTY))
-            return player.currentMediaItem!!.localConfiguration!!.uri.toString()
+            fun uri() = player.currentMediaItem?.localConfiguration?.uri.toString()
+            repeat(100) { if (uri() != expected) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+            assertEquals(expected, uri())
         }
         // A non-free audio plays the subscribers-only notice until the paywall reports access.
-        assertEquals(NewsServerStub.base + "/audio/solosuscriptores.wav", play())
+        play(base + "/audio/solosuscriptores.wav")
         assertTrue(browser.playWhenReady)
         assertEquals(nacional[0].mediaId, browser.currentMediaItem!!.mediaId)
         service.updateAuthStatus(MusicService.AUTH_STATUS_OPEN)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(NewsServerStub.base + "/audio/nota1006.wav", play())
+        play(base + "/audio/nota1006.wav")
     }
 }
