@@ -47,37 +47,43 @@ class MusicServiceTest {
         val cn = ComponentName(app, AutoService::class.java)
         shadowOf(app.packageManager).addServiceIfNotPresent(cn)
         shadowOf(app.packageManager).addIntentFilterForService(cn, IntentFilter(MediaLibraryService.SERVICE_INTERFACE))
-        val service = Robolectric.buildService(AutoService::class.java).create().get()
+        val controller = Robolectric.buildService(AutoService::class.java).create()
+        val service = controller.get()
         shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
         val browser = await(MediaBrowser.Builder(app, SessionToken(app, cn)).buildAsync())
-
-        // The first browse starts the download; the tree fills in once it is done.
-        var tabs = await(browser.getChildren("/", 0, 50, null)).value!!
-        repeat(150) {
-            if (tabs.isEmpty()) {
-                Thread.sleep(100)
-                tabs = await(browser.getChildren("/", 0, 50, null)).value!!
+        try {
+            // The first browse starts the download; the tree fills in once it is done.
+            var tabs = await(browser.getChildren("/", 0, 50, null)).value!!
+            repeat(150) {
+                if (tabs.isEmpty()) {
+                    Thread.sleep(100)
+                    tabs = await(browser.getChildren("/", 0, 50, null)).value!!
+                }
             }
-        }
-        assertEquals(listOf("Portada", "Nacional", "Opinión", "Audios"), tabs.map { it.mediaMetadata.title.toString() })
+            assertEquals(listOf("Portada", "Nacional", "Opinión", "Audios"), tabs.map { it.mediaMetadata.title.toString() })
 
-        val nacional = await(browser.getChildren(tabs[1].mediaId, 0, 50, null)).value!!
-        val player = service.sessions.first().player
-        fun play(expected: String) {
-            browser.setMediaItem(nacional[0])
-            browser.prepare()
-            browser.play()
-            await(browser.sendCustomCommand(SessionCommand(MusicService.COMMAND_SEEK_P15, Bundle.EMPTY), Bundle.EMPTY))
-            fun uri() = player.currentMediaItem?.localConfiguration?.uri.toString()
-            repeat(100) { if (uri() != expected) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
-            assertEquals(expected, uri())
+            val nacional = await(browser.getChildren(tabs[1].mediaId, 0, 50, null)).value!!
+            val player = service.sessions.first().player
+            fun play(expected: String) {
+                browser.setMediaItem(nacional[0])
+                browser.prepare()
+                browser.play()
+                await(browser.sendCustomCommand(SessionCommand(MusicService.COMMAND_SEEK_P15, Bundle.EMPTY), Bundle.EMPTY))
+                fun uri() = player.currentMediaItem?.localConfiguration?.uri.toString()
+                repeat(100) { if (uri() != expected) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+                assertEquals(expected, uri())
+            }
+            // A non-free audio plays the subscribers-only notice until the paywall reports access.
+            play(base + "/audio/solosuscriptores.wav")
+            assertTrue(browser.playWhenReady)
+            assertEquals(nacional[0].mediaId, browser.currentMediaItem!!.mediaId)
+            service.updateAuthStatus(MusicService.AUTH_STATUS_OPEN)
+            shadowOf(Looper.getMainLooper()).idle()
+            play(base + "/audio/nota1006.wav")
+        } finally {
+            // The session ids are static in media3: release them for the next tests.
+            browser.release()
+            controller.destroy()
         }
-        // A non-free audio plays the subscribers-only notice until the paywall reports access.
-        play(base + "/audio/solosuscriptores.wav")
-        assertTrue(browser.playWhenReady)
-        assertEquals(nacional[0].mediaId, browser.currentMediaItem!!.mediaId)
-        service.updateAuthStatus(MusicService.AUTH_STATUS_OPEN)
-        shadowOf(Looper.getMainLooper()).idle()
-        play(base + "/audio/nota1006.wav")
     }
 }
