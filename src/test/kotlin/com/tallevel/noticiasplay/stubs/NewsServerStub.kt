@@ -9,10 +9,9 @@ import java.net.URL
 object NewsServerStub {
     val base: String by lazy { start() }
 
-    private fun start(): String {
+    fun start(port: Int = ServerSocket(0).use { it.localPort }): String {
         var root = File(System.getProperty("user.dir")).absoluteFile
         while (!File(root, "stubs/server/NewsServer.java").exists()) root = root.parentFile
-        val port = ServerSocket(0).use { it.localPort }
         val java = ProcessHandle.current().info().command().orElse("java")
         val process = ProcessBuilder(java, "stubs/server/NewsServer.java", "$port", "stubs/data")
             .directory(root).redirectErrorStream(true)
