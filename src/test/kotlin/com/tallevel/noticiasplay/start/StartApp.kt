@@ -47,10 +47,11 @@ class StartApp {
     companion object {
         /** Starts the server if nothing answers on url_config's port, then runs SplashActivity until MainActivity shows. */
         fun startToMain(): Activity {
+            if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
             val url = URL(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.url_config))
             if (runCatching { Socket(url.host, url.port).close() }.isFailure) NewsServerStub.start(url.port)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            val end = System.currentTimeMillis() + 90_000
+            val end = System.currentTimeMillis() + 30_000
             while (activity !is MainActivity && System.currentTimeMillis() < end) activity = follow(activity, 200)
             follow(activity, 3000)
             return activity
