@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.Socket
 import java.net.URL
@@ -52,7 +53,7 @@ class StartApp {
             if (runCatching { Socket(url.host, url.port).close() }.isFailure) NewsServerStub.start(url.port)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val end = System.currentTimeMillis() + 30_000
-            while (activity !is MainActivity && System.currentTimeMillis() < end) activity = follow(activity, 200)
+            while (activity !is MainActivity && dialogs().isEmpty() && System.currentTimeMillis() < end) activity = follow(activity, 200)
             follow(activity, 3000)
             return activity
         }
@@ -77,13 +78,18 @@ class StartApp {
         fun perform(activity: Activity, step: String): Activity {
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> find(activity.window.decorView, arg)?.performClick() ?: println("no view '$arg'")
-                "type" -> (find(activity.window.decorView, arg.substringBefore('=')) as? EditText)?.setText(arg.substringAfter('='))
+                "tap" -> roots(activity).firstNotNullOfOrNull { find(it, arg) }?.performClick() ?: println("no view '$arg'")
+                "type" -> (roots(activity).firstNotNullOfOrNull { find(it, arg.substringBefore('=')) } as? EditText)?.setText(arg.substringAfter('='))
                 "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                 "wait" -> return follow(activity, (arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
             }
             return follow(activity, 2000)
         }
+
+        /** Dialogs on screen, the newest first. */
+        private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+
+        private fun roots(activity: Activity) = dialogs().map { it.window!!.decorView } + activity.window.decorView
 
         private fun find(v: View, key: String): View? {
             if (v.isShown && (idName(v) == key || (v is TextView && v.text.toString() == key))) return clickable(v)
@@ -99,7 +105,7 @@ class StartApp {
         /** Prints the visible views (id, text) and writes target/start/<name>.png. */
         fun show(activity: Activity, name: String) {
             println("== $name: ${activity.javaClass.simpleName}")
-            dump(activity.window.decorView, 0)
+            roots(activity).forEach { dump(it, 0) }
             val root = activity.window.decorView
             val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bmp))
