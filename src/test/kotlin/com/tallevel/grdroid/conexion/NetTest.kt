@@ -1,5 +1,6 @@
 package com.tallevel.grdroid.conexion
 
+import com.tallevel.waitFor
 import android.content.ContentValues
 import android.content.Context
 import android.os.Looper
@@ -47,14 +48,6 @@ class NetTest {
 
     @After
     fun stop() = server.stop(0)
-
-    private fun waitFor(done: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun downloadXmlPostsTheFormAndParsesTheAnswerThenReportsFailures() {

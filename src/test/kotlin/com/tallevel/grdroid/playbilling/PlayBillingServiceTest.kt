@@ -1,5 +1,6 @@
 package com.tallevel.grdroid.playbilling
 
+import com.tallevel.waitFor
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -45,14 +46,6 @@ class PlayBillingServiceTest {
 
     @After
     fun stop() = server.stop(0)
-
-    private fun waitFor(done: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun billingWithNoPurchasesRevokesTheStoredTicket() {

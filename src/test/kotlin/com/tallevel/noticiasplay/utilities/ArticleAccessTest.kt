@@ -1,5 +1,6 @@
 package com.tallevel.noticiasplay.utilities
 
+import com.tallevel.waitFor
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -48,14 +49,6 @@ class ArticleAccessTest {
     private fun articulo(id: Int, tipo: Int, libre: Int) = ArticuloBase.createArticle(tipo).apply {
         this.id = id
         this.libre = libre
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test
