@@ -1,7 +1,14 @@
 package com.tallevel.noticiasplay.stubs
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.tallevel.grdroid.ads.AdConfigParser
 import android.util.Xml
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.grid.GRID
@@ -9,6 +16,11 @@ import com.tallevel.grdroid.grid.GRIDPreferences
 import com.tallevel.grdroid.net.HttpClient
 import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.grshare.ConfigParser as ShareConfigParser
+import com.tallevel.grshare.Keys
+import com.tallevel.grshare.Share
+import com.tallevel.grshare.ShareConfigs
+import com.tallevel.noticiasplay.R
+import com.tallevel.noticiasplay.fragments.FototiendaFragment
 import com.tallevel.noticiasplay.objects.AlertasConfig
 import com.tallevel.noticiasplay.objects.Articulo
 import com.tallevel.noticiasplay.objects.ArticuloBase
@@ -45,13 +57,21 @@ import com.tallevel.noticiasplay.parser.PaginasEIContentHandler
 import com.tallevel.noticiasplay.parser.StyleContentHandler
 import com.tallevel.noticiasplay.parser.TelsJSONParser
 import com.tallevel.noticiasplay.parser.WsNoticiasParser
+import com.tallevel.noticiasplay.sondeos.presentation.SondeosDialogoViewModel
+import com.tallevel.noticiasplay.utilities.Config
+import com.tallevel.noticiasplay.utilities.Utils
+import com.tallevel.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -244,5 +264,63 @@ class NewsServerTest {
         assertEquals(ShareConfigParser.TAGS_CONTENT.toSet(), types.keys)
         val email = types["articulo"]!!.first { it.getAsString(ShareConfigParser.KEY_NAME) == "email" }
         assertTrue(email.getAsString("url").startsWith(base))
+    }
+
+    @Test
+    fun sectionFeedCarriesItsAdConfigsPointingBackAtTheServer() {
+        val ads = ArrayList<AdConfigParser.AdvertisementPlacement>()
+        assertTrue(AdConfigParser(ads).parse(JSONObject().put("array", JSONObject(server.get("/secciones/2.json")).getJSONArray("anuncios"))))
+        assertEquals("emergente", ads.single().posicion)
+        assertTrue(ads[0].url.startsWith(base))
+        assertEquals(0, JSONObject(server.get("/secciones/1.json")).getJSONArray("anuncios").length())
+    }
+
+    @Test
+    fun shareServiceGivesThePageAndAShortUrlLeadingToIt() {
+        val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val configs = ShareConfigs().apply { urlConfig = "$base/share/config.xml"; urlWs = "$base/share/" }
+        val content = Bundle().apply { putString("SHARE_TIPOWSS", "$base/ws/articulo/1001") }
+        Share.getInstance(configs, Keys()).share(act, content, 0, null, null, null)
+        waitFor { shadowOf(act).peekNextStartedActivity() != null }
+        val enviado = shadowOf(act).nextStartedActivity.getBundleExtra("SHARE_CONTENT")!!
+        assertEquals("$base/web/articulo/1001", enviado.getString("SHARE_URL"))
+        val corta = URL(enviado.getString("SHARE_SHORT")).openConnection() as HttpURLConnection
+        corta.inputStream.close()
+        assertEquals("$base/web/articulo/1001", corta.url.toString())
+    }
+
+    @Test
+    fun aVoteAddsAHitToItsAnswer() {
+        val dbm = Utils.getDataManager(ctx)
+        dbm.saveConfig(Config.URL_SONDCONS, "$base/sondeos/consulta.json", true)
+        dbm.saveConfig(Config.URL_SONDRESP, "$base/sondeos/respuesta", true)
+        val hits = { JSONObject(server.get("/sondeos/consulta.json")).getJSONArray("sondeos").getJSONObject(0).getJSONArray("respuestas").getJSONObject(1).getInt("hits") }
+        val antes = hits()
+        val vm = SondeosDialogoViewModel()
+        vm.votar(ctx, "1", 2)
+        waitFor { vm.sondeo.value != null }
+        val sondeo = vm.sondeo.value!!.single()
+        assertEquals(2, sondeo.respuesta)
+        assertEquals(antes + 1, sondeo.respuestas[1].hits)
+    }
+
+    @Test
+    fun fototiendaSearchFiltersByPeopleAndSubsection() {
+        val rows = ArrayList<ContentValues>()
+        Net.downloadSyncJSON("$base/config.json", null, ConfigParser(rows))
+        Utils.getDataManager(ctx).saveConfigs(rows)
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        act.supportFragmentManager.beginTransaction().add(android.R.id.content, FototiendaFragment.newInstance()).commitNow()
+        val total = act.findViewById<TextView>(R.id.Fototienda_txt_total)
+        val busca = { texto: String, sub: Int ->
+            total.text = ""
+            act.findViewById<EditText>(R.id.Fototienda_edt_texto).setText(texto)
+            act.findViewById<Spinner>(R.id.Fototienda_spn_sub).setSelection(sub)
+            act.findViewById<android.view.View>(R.id.Fototienda_btn_buscar).performClick()
+            waitFor { total.text.isNotEmpty() }
+            total.text.toString()
+        }
+        assertEquals(act.getString(R.string.fototienda_total, 2), busca("ana garza", 0))
+        assertEquals(act.getString(R.string.fototienda_total, 1), busca("ANA", 1))
     }
 }
