@@ -2,6 +2,7 @@ package com.tallevel.noticiasplay.parser;
 
 import android.content.Context;
 
+import com.tallevel.grdroid.ads.AdConfigParser;
 import com.tallevel.grdroid.log.Log;
 import com.tallevel.grdroid.net.JsonDownloader;
 import com.tallevel.noticiasplay.objects.Anuncio;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,8 +41,8 @@ import java.util.Map;
  * (id, idproducto, titulo, contenido, imagen, sharePath, urlc...), mas "hub", "programa",
  * "video", "fotos", "prime", "includers", "relacionados" y, en un riel, sus "elementos".
  * Con el constructor de un Articulo, la respuesta es un solo elemento que llena ese Articulo.
- * Los elementos de tipo desconocido se omiten. Las configuraciones de anuncios por seccion
- * (adConfigs) aun no se leen: su clase (grdroid.ads.AdConfig) no existe todavia.
+ * Los elementos de tipo desconocido se omiten. "anuncios" (arreglo de configuraciones de anuncios
+ * de la seccion, como las de AdConfigParser) reemplaza el contenido de adConfigs.
  */
 @SuppressWarnings("unchecked")
 public class ArticuloParser extends JsonDownloader.JsonParser {
@@ -52,9 +54,11 @@ public class ArticuloParser extends JsonDownloader.JsonParser {
     private final Header header;
     private final int idPortada;
     private final Articulo articulo;
+    private final List adConfigs;
 
     public ArticuloParser(Context ctx, Infostats3 infostats, List lstArticulos,
                           Header header, List adConfigs, int idPortada) {
+        this.adConfigs = adConfigs;
         this.infostats = infostats;
         this.lstArticulos = lstArticulos != null ? lstArticulos : new ArrayList<>();
         this.header = header;
@@ -73,6 +77,7 @@ public class ArticuloParser extends JsonDownloader.JsonParser {
         this.header = null;
         this.idPortada = 0;
         this.articulo = articulo;
+        this.adConfigs = null;
     }
 
     public List<ArticuloBase> getLstArticulos() {
@@ -99,6 +104,11 @@ public class ArticuloParser extends JsonDownloader.JsonParser {
             header.setBkgUrl(o.optString("bkgUrl"));
             header.setLogoUrl(o.optString("logoUrl"));
             header.setDescription(o.optString("descripcion"));
+        }
+        JSONArray anuncios = json.optJSONArray("anuncios");
+        if (anuncios != null && adConfigs != null) {
+            adConfigs.clear();
+            new AdConfigParser(adConfigs).parse(new JSONObject(Collections.singletonMap("array", anuncios)));
         }
         JSONArray elementos = json.optJSONArray("elementos");
         if (elementos == null) return false;
