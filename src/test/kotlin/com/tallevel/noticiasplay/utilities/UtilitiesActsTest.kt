@@ -4,7 +4,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.tallevel.grdroid.interfaces.DownloadListener
 import com.tallevel.noticiasplay.objects.Galeria
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import com.tallevel.grdroid.log.Log
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import android.widget.TableRow
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -76,5 +84,19 @@ class UtilitiesActsTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun sendUserDataAttachesTheLogsThroughTheAppsFileProvider() {
+        Log.initDirectory(ctx)
+        Log.setEnableLogToFile(true)
+        Log.logToFile("hola")
+        val mail = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Mail" } }
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND_MULTIPLE), mail)
+        val activity = Robolectric.setupActivity(Activity::class.java)
+        Utils.sendUserData(activity)
+        val chooser = shadowOf(activity).nextStartedActivity
+        val uris = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.tallevel.noticiasplay.fileprovider", uris.single().authority)
     }
 }
