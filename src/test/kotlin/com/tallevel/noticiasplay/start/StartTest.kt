@@ -1,12 +1,10 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.noticiasplay.R
+import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.texts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,25 +13,31 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
+    /** One start per test JVM: the app's singletons outlive a Robolectric test. */
     @Test
-    fun splashOpensTheHomeCoverWithTheServedArticles() {
-        var activity: Activity = StartApp.startToMain()
+    fun splashOpensTheHomeCoverAndATappedArticleOpensInDetail() {
+        val cover = toCover()
+        assertTrue(cover is MainActivity)
+        assertTrue(TITULO in texts(cover.findViewById(R.id.recycler_test)))
+        val detail = until(StartApp.perform(cover, "tap:$TITULO")) { it is DetailActivity && TITULO in texts(it.window.decorView) }
+        assertTrue(detail is DetailActivity)
+    }
+
+    private fun toCover(): Activity {
+        var activity = StartApp.startToMain()
         activity = StartApp.perform(activity, "tap:button1")
         activity = StartApp.perform(activity, "tap:button2")
+        return until(activity) { TITULO in texts(it.findViewById(R.id.recycler_test)) }
+    }
+
+    private fun until(start: Activity, done: (Activity) -> Boolean): Activity {
+        var activity = start
         val end = System.currentTimeMillis() + 60_000
-        while (!coverShows(activity) && System.currentTimeMillis() < end) activity = StartApp.follow(activity, 500)
-        assertTrue(activity is MainActivity)
-        assertTrue(coverShows(activity))
+        while (!done(activity) && System.currentTimeMillis() < end) activity = StartApp.follow(activity, 500)
+        return activity
     }
 
-    private fun coverShows(activity: Activity): Boolean {
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_test) ?: return false
-        return texts(list).contains("Aprueban presupuesto para ampliar el transporte público")
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+    companion object {
+        const val TITULO = "Aprueban presupuesto para ampliar el transporte público"
     }
 }
