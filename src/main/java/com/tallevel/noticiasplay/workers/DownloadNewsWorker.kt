@@ -38,7 +38,7 @@ class DownloadNewsWorker(appContext: Context, workerParams: WorkerParameters) :
         fun enqueueWork(context: Context, addDelay: Boolean = false) {
             try {
                 // Enqueue only while no run is active or pending. running stays true from doWork
-                // until broadcast clears it.
+                // until the run ends, downloaded or skipped.
                 if (!running && !scheduled) {
                     //Construir work request.
                     val builder = OneTimeWorkRequest.Builder(DownloadNewsWorker::class.java)
@@ -74,6 +74,7 @@ class DownloadNewsWorker(appContext: Context, workerParams: WorkerParameters) :
         running = true; scheduled = false
         downloadNews = DownloadNews(applicationContext).apply {
             start {
+                running = false
                 if (shouldLoop) {
                     enqueueWork(applicationContext, true)
                     // Mark scheduled only after enqueueWork returns, because enqueueWork skips

@@ -222,7 +222,7 @@ open class MusicService : MediaLibraryService() {
             this,
             replaceableForwardingPlayer,
             getCallback()
-        ).build()
+        ).also { builder -> getSingleTopActivity()?.let { builder.setSessionActivity(it) } }.build()
 
         mediaSession = session
     }

@@ -1,0 +1,72 @@
+package com.tallevel.noticiasplay.fcm
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.tallevel.grdroid.grid.GRIDPreferences
+import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.stubs.NewsServerStub
+import com.tallevel.noticiasplay.utilities.Config
+import com.tallevel.noticiasplay.utilities.Prefs
+import com.tallevel.noticiasplay.utilities.Utils
+import com.tallevel.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FCMMessagingServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val dm = Utils.getDataManager(app)
+
+    private fun recibe(vararg data: Pair<String, String>) =
+        Robolectric.buildService(FCMMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(*data)).build())
+
+    @Test
+    fun dataMessageGivesTheNotificationThatOpensMainActivity() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        recibe("tpo" to "bkn", "id" to "7", "sec" to "2", "not" to "1006", "msg" to "Sismo en la costa", "rsm" to "Sin daños")
+
+        val n = nm.allNotifications.single()
+        assertEquals("breaking_news", n.channelId)
+        assertEquals("Sismo en la costa", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Sin daños", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val intent = shadowOf(n.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val extras = intent.extras!!
+        assertTrue(extras.getBoolean("intentPn"))
+        assertEquals(5, extras.getInt("action"))
+        assertEquals(1, extras.getInt("typeArt"))
+        assertEquals("1006", extras.getString("idArtlaunchPlaybackService"))
+        assertEquals("2", extras.getString("idSec"))
+
+        // Subscribers only ("10"): a reader without a subscription gets nothing.
+        dm.saveConfig(Config.PN_CONFIGURATION, "10", true)
+        recibe("tpo" to "bkn", "not" to "1007", "msg" to "Otra")
+        assertEquals(1, nm.allNotifications.size)
+    }
+
+    @Test
+    fun tokenRefreshRegistersTheDeviceWithTheStandIn() {
+        mapOf(Config.URL_PN_WS to NewsServerStub.base + "/push", Config.PN_RD to "RegistraDispositivo", Config.PN_ID_APP to "1",
+            Config.PN_CAN to "ConfiguraAlertaNoticias", Config.PN_CPA to "ConfiguraPeriodoAlertas").forEach { (k, v) -> dm.saveConfig(k, v, true) }
+        GRIDPreferences.setGRID(app, 0, "grid-push")
+        Robolectric.buildService(FCMMessagingService::class.java).create().get().onNewToken("token-push")
+
+        waitFor { dm.getConfig(Config.PN_ID_DISP).isNotEmpty() }
+        assertEquals("token-push", dm.getConfig(Config.PN_GCM_REG_TOKEN))
+        val alertas = NewsServerStub.post("/push/ObtenAlertasConfiguracion", "idDispositivo=" + dm.getConfig(Config.PN_ID_DISP),
+            "application/x-www-form-urlencoded")
+        assertTrue(alertas, alertas.contains("<breakingNews habilitado=\"1\"/>"))
+        assertTrue(Prefs.getBreakingNewsSettings(app).enabled)
+    }
+}
