@@ -74,7 +74,7 @@ class DownloadNewsWorker(appContext: Context, workerParams: WorkerParameters) :
         running = true; scheduled = false
         downloadNews = DownloadNews(applicationContext).apply {
             start {
-                running = false
+                DownloadNewsWorker.running = false
                 if (shouldLoop) {
                     enqueueWork(applicationContext, true)
                     // Mark scheduled only after enqueueWork returns, because enqueueWork skips
