@@ -1,10 +1,8 @@
-package com.tallevel.noticiasplay.sharedauto.media
+package com.tallevel.noticiasplay.auto
 
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.session.MediaBrowser
@@ -13,7 +11,13 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.util.concurrent.ListenableFuture
+import com.tallevel.noticiasplay.R
+import com.tallevel.noticiasplay.sharedauto.media.MusicService
 import com.tallevel.noticiasplay.stubs.NewsServerStub
+import com.tallevel.noticiasplay.utilities.Config
+import com.tallevel.noticiasplay.utilities.Utils
+import java.net.Socket
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,13 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MusicServiceTest {
-
-    /** What AutoPlaybackService sets (it needs the whole app to compile): flavour and config URL. */
-    class AutoService : MusicService() {
-        override val flavor = "mural"
-        override val remoteJsonSource: Uri get() = Uri.parse(NewsServerStub.base + "/auto/config.json")
-    }
+class AutoPlaybackServiceTest {
 
     private fun <T> await(f: ListenableFuture<T>): T {
         repeat(300) {
@@ -41,17 +39,21 @@ class MusicServiceTest {
     }
 
     @Test
-    fun browserListsTabsAndPlaysWhatTheAuthStatusAllows() {
+    fun browserListsTheConfiguredTabsAndPlaysWhatTheAuthStatusAllows() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val base = NewsServerStub.base
-        val cn = ComponentName(app, AutoService::class.java)
-        shadowOf(app.packageManager).addServiceIfNotPresent(cn)
-        shadowOf(app.packageManager).addIntentFilterForService(cn, IntentFilter(MediaLibraryService.SERVICE_INTERFACE))
-        val controller = Robolectric.buildService(AutoService::class.java).create()
+        // The stand-in on the port auto_url_config names (unless something answers there already).
+        val url = URL(app.getString(R.string.auto_url_config))
+        if (runCatching { Socket(url.host, url.port).close() }.isFailure) NewsServerStub.start(url.port)
+        val base = "http://${url.host}:${url.port}"
+        Utils.getDataManager(app).saveConfig(Config.AUTO_ENABLE_SEARCH, "1", true)
+        val cn = ComponentName(app, AutoPlaybackService::class.java)
+        val controller = Robolectric.buildService(AutoPlaybackService::class.java).create()
         val service = controller.get()
         shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
         val browser = await(MediaBrowser.Builder(app, SessionToken(app, cn)).buildAsync())
         try {
+            assertTrue(browser.isSessionCommandAvailable(SessionCommand.COMMAND_CODE_LIBRARY_SEARCH))
+            assertEquals(PlayerActivity::class.java.name, shadowOf(browser.sessionActivity).savedIntent.component!!.className)
             // The first browse starts the download; the tree fills in once it is done.
             var tabs = await(browser.getChildren("/", 0, 50, null)).value!!
             repeat(150) {
@@ -74,12 +76,12 @@ class MusicServiceTest {
                 assertEquals(expected, uri())
             }
             // A non-free audio plays the subscribers-only notice until the paywall reports access.
-            play(base + "/audio/solosuscriptores.wav")
+            play("$base/audio/solosuscriptores.wav")
             assertTrue(browser.playWhenReady)
             assertEquals(nacional[0].mediaId, browser.currentMediaItem!!.mediaId)
             service.updateAuthStatus(MusicService.AUTH_STATUS_OPEN)
             shadowOf(Looper.getMainLooper()).idle()
-            play(base + "/audio/nota1006.wav")
+            play("$base/audio/nota1006.wav")
         } finally {
             // The session ids are static in media3: release them for the next tests.
             browser.release()
