@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.tallevel.grdroid.grid.GRIDPreferences
@@ -26,15 +27,15 @@ class FCMMessagingServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val dm = Utils.getDataManager(app)
 
-    private fun recibe(vararg data: Pair<String, String>) =
+    private fun recibe(from: String, vararg data: Pair<String, String>) =
         Robolectric.buildService(FCMMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(*data)).build())
+            .onMessageReceived(RemoteMessage(bundleOf("from" to from, *data)))
 
     @Test
     fun dataMessageGivesTheNotificationThatOpensMainActivity() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        recibe("tpo" to "bkn", "id" to "7", "sec" to "2", "not" to "1006", "msg" to "Sismo en la costa", "rsm" to "Sin daños")
+        recibe("123456", "tpo" to "bkn", "id" to "7", "sec" to "2", "not" to "1006", "msg" to "Sismo en la costa", "rsm" to "Sin daños")
 
         val n = nm.allNotifications.single()
         assertEquals("breaking_news", n.channelId)
@@ -49,10 +50,17 @@ class FCMMessagingServiceTest {
         assertEquals("1006", extras.getString("idArtlaunchPlaybackService"))
         assertEquals("2", extras.getString("idSec"))
 
+        // A topic message shows only inside the breaking-news schedule kept in Prefs.
+        recibe("/topics/bkn", "tpo" to "bkn", "not" to "1008", "msg" to "Tema")
+        assertEquals(1, nm.allNotifications.size)
+        Prefs.saveBreakingNewsSettings(app, Prefs.BreakingNewsSettings(true, true, true, "00:00", "23:59:59.999999999"))
+        recibe("/topics/bkn", "tpo" to "bkn", "not" to "1008", "msg" to "Tema")
+        assertEquals(2, nm.allNotifications.size)
+
         // Subscribers only ("10"): a reader without a subscription gets nothing.
         dm.saveConfig(Config.PN_CONFIGURATION, "10", true)
-        recibe("tpo" to "bkn", "not" to "1007", "msg" to "Otra")
-        assertEquals(1, nm.allNotifications.size)
+        recibe("123456", "tpo" to "bkn", "not" to "1007", "msg" to "Otra")
+        assertEquals(2, nm.allNotifications.size)
     }
 
     @Test
