@@ -4,12 +4,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -47,6 +49,8 @@ class LoMasVistoActivity2 : ComponentActivity() {
                     LoMasVistoScreen(
                         uiState = viewModel.uiState,
                         contentPadding = padding,
+                        // The grid leaves contentPadding unused: the padding keeps it below the top bar.
+                        modifier = Modifier.padding(padding),
                         windowSize = windowSize,
                         onOpenNote = { item, list ->
                             DetailActivity.open(list.map { it.articulo }, item.articulo, this, idSeccion, 0, false)

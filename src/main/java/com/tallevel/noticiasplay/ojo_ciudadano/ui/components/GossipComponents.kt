@@ -14,22 +14,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.tallevel.noticiasplay.R
+import com.tallevel.noticiasplay.utilities.Config
+import com.tallevel.noticiasplay.utilities.Utils
 
 @Composable
 fun GossipMessage(modifier: Modifier = Modifier) {
+    // Title and message come from the config (gossip_titulo, gossip_descripcion).
+    val db = Utils.getDataManager(LocalContext.current)
     Column(modifier = modifier) {
         Text(
-            text = stringResource(R.string.gossip_txt_titulo),
+            text = db.getConfig(Config.VAL_GOSSIP_TITLE),
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall
         )
         Text(
-            text = stringResource(R.string.gossip_txt_mensaje),
+            text = db.getConfig(Config.VAL_GOSSIP_DESCRIPTION),
             modifier = Modifier.padding(top = 8.dp),
             color = Color.Gray,
             style = MaterialTheme.typography.bodyLarge
