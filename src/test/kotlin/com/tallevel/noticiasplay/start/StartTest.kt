@@ -1,9 +1,13 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.fragments.SearchFragment
+import com.tallevel.noticiasplay.search.ui.SearchViewModel
 import com.tallevel.texts
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    /** One start per test JVM: the app's singletons outlive a Robolectric test. */
     @Test
     fun splashOpensTheHomeCoverAndATappedArticleOpensInDetail() {
         val cover = toCover()
@@ -23,10 +26,20 @@ class StartTest {
         assertTrue(detail is DetailActivity)
     }
 
+    @Test
+    fun searchFromTheCoverListsTheServedMatches() {
+        val main = StartApp.perform(StartApp.perform(toCover(), "tap:btnCancelarShowcase"), "tap:btnSearchFromSection") as FragmentActivity
+        val search = main.supportFragmentManager.findFragmentByTag(SearchFragment.TAG) as SearchFragment
+        ViewModelProvider(main)[SearchViewModel::class.java].updateSearchQuery("presupuesto")
+        search.executeSearch()
+        until(main) { TITULO in texts(search.view) }
+        assertTrue(TITULO in texts(search.view))
+    }
+
+    /** Answers the start message and declines the alerts question, in whichever order they come. */
     private fun toCover(): Activity {
         var activity = StartApp.startToMain()
-        activity = StartApp.perform(activity, "tap:button1")
-        activity = StartApp.perform(activity, "tap:button2")
+        for (step in listOf("tap:Quizá después", "tap:button1", "tap:Quizá después")) activity = StartApp.perform(activity, step)
         return until(activity) { TITULO in texts(it.findViewById(R.id.recycler_test)) }
     }
 
