@@ -1,6 +1,8 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,9 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.tallevel.grdroid.media.PlaybackService
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.playlists.utils.PlaylistPlaybackService
 import com.tallevel.noticiasplay.splash.SplashActivity
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import org.junit.Test
@@ -37,6 +42,7 @@ class StartApp {
 
     @Test
     fun start() {
+        bindMediaServices()
         var activity = startToMain()
         show(activity, "0-start")
         System.getProperty("steps").orEmpty().split(',').filter { it.isNotBlank() }.forEachIndexed { i, step ->
@@ -52,11 +58,26 @@ class StartApp {
             val url = URL(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.url_config))
             if (runCatching { Socket(url.host, url.port).close() }.isFailure) NewsServerStub.start(url.port)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            opened.clear()
+            opened.add(activity)
             val end = System.currentTimeMillis() + 30_000
             while (activity !is MainActivity && dialogs().isEmpty() && System.currentTimeMillis() < end) activity = follow(activity, 200)
             follow(activity, 3000)
             return activity
         }
+
+        /** The system's part of bindService: the app's media services are created and hand out their binders. */
+        private fun bindMediaServices() {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            listOf(PlaylistPlaybackService::class.java, PlaybackService::class.java).forEach { cls ->
+                val cn = ComponentName(app, cls)
+                shadowOf(app).setComponentNameAndServiceForBindService(cn,
+                    Robolectric.buildService(cls).create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
+            }
+        }
+
+        /** The activities started so far, the newest last. */
+        private val opened = mutableListOf<Activity>()
 
         /** Runs the main looper for [millis] of real time; an activity started meanwhile is created and returned. */
         fun follow(activity: Activity, millis: Long): Activity {
@@ -70,7 +91,10 @@ class StartApp {
                     @Suppress("UNCHECKED_CAST")
                     val cls = Class.forName(intent.component!!.className) as Class<Activity>
                     current = Robolectric.buildActivity(cls, intent).setup().get()
+                    opened.add(current)
                 }
+                // A finished activity gives the screen back to the one below it.
+                while (current.isFinishing && opened.size > 1) { opened.remove(current); current = opened.last() }
             }
             return current
         }
