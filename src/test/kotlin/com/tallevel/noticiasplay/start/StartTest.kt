@@ -1,14 +1,17 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
 import com.tallevel.noticiasplay.fragments.SearchFragment
 import com.tallevel.noticiasplay.search.ui.SearchViewModel
 import com.tallevel.texts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,17 @@ class StartTest {
         search.executeSearch()
         until(main) { TITULO in texts(search.view) }
         assertTrue(TITULO in texts(search.view))
+    }
+
+    @Test
+    fun theLeftMenuListsTheSectionsAndAChosenOneLoadsItsCover() {
+        val main = StartApp.perform(StartApp.perform(toCover(), "tap:btnCancelarShowcase"), "tap:btnSecciones")
+        val menu = main.findViewById<RecyclerView>(R.id.recyclerMenu)
+        val filas = (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
+        assertEquals(listOf("NOTICIAS", "Portada", "Nacional", "Deportes"), filas.take(4).map { it.text.toString() })
+        filas.first { it.text == "Deportes" }.performClick()
+        val cover = until(main) { "Sección Deportes" in texts(it.findViewById(R.id.main_frame)) }
+        assertTrue("El equipo local gana la final en penales" in texts(cover.findViewById(R.id.main_frame)))
     }
 
     /** Answers the start message and declines the alerts question, in whichever order they come. */
