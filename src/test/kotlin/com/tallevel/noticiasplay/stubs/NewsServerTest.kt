@@ -103,7 +103,7 @@ class NewsServerTest {
         assertTrue(urls.size > 30 && urls.all { it.startsWith(base) })
         assertEquals("1", value("id_portada_tr"))
         assertEquals("anonimo", value("userType0-0"))
-        assertEquals("11", rows.count { it.getAsString("name").matches(Regex("elemento_\\d+tipo")) }.toString())
+        assertEquals("12", rows.count { it.getAsString("name").matches(Regex("elemento_\\d+tipo")) }.toString())
     }
 
     @Test
