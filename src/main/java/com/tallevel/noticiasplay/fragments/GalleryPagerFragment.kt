@@ -36,7 +36,9 @@ class GalleryPagerFragment : Fragment() {
                 activity?.updatePageText("${position + 1}/${fotos.size}")
             }
         })
-        // The grid may have chosen another photo before coming back here.
+        // The grid may have chosen another photo before coming back here: the pager doesn't restore
+        // its own position over it.
+        pager.isSaveEnabled = false
         pager.setCurrentItem(activity?.currentItem ?: requireArguments().getInt("position"), false)
         view.findViewById<View>(R.id.GalleryPager_btn_grid).setOnClickListener { activity?.loadGrid() }
         return view
