@@ -48,6 +48,8 @@ class FontSizeDialogTest {
         // One step right, as the reader's key press gives it (fromUser).
         seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(Prefs.DEF_FONT_SIZE + 1, Prefs.getFontSize(app))
+        // A pager of articles rebuilds its pages for the new size; a lone article changes in place.
+        waitFor { texto()?.textSize == (Prefs.DEF_FONT_SIZE + 1) * density }
         assertEquals((Prefs.DEF_FONT_SIZE + 1) * density, texto().textSize, 0.01f)
     }
 
