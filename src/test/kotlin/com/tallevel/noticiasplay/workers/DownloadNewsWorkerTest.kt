@@ -36,6 +36,10 @@ class DownloadNewsWorkerTest {
 
     @Test
     fun skippedRunKeepsTheLoopAndTheNextRunDownloadsAndBroadcasts() {
+        // An earlier test's start may still retry its enqueue (at most twice, retryDelay apart): let it end first.
+        Thread.sleep(2 * DownloadNewsWorker.retryDelay + 500)
+        DownloadNewsWorker.running = false
+        DownloadNewsWorker.scheduled = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val wm = WorkManager.getInstance(app)
         fun pendiente() = wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().singleOrNull()
