@@ -20,9 +20,8 @@ class ImpresaActivityTest {
 
     @Test
     fun theImpresaButtonShowsTheServedEditionAndASectionListsItsPageThumbnails() {
-        var activity = StartApp.startToMain()
-        for (step in listOf("tap:Quizá después", "tap:button1", "tap:Quizá después", "tap:btnCancelarShowcase", "tap:btnEdicionImpresa"))
-            activity = StartApp.perform(activity, step)
+        var activity = StartApp.pastStartDialogs(StartApp.startToMain())
+        for (step in listOf("tap:btnCancelarShowcase", "tap:btnEdicionImpresa")) activity = StartApp.perform(activity, step)
         val main = activity as FragmentActivity
         val fragment = main.supportFragmentManager.findFragmentByTag("ImpresaFragment")!!
         val diaria = { ViewModelProvider(fragment)[PrintedEditionViewModel::class.java].uiState.value.dailyIssue }
@@ -38,10 +37,5 @@ class ImpresaActivityTest {
         assertEquals(listOf("Página 1", "Página 2"), texts((thumbs as FragmentActivity).supportFragmentManager.findFragmentByTag(ImpresaThumbsFragment.TAG)!!.view).filter { it.isNotBlank() })
     }
 
-    private fun until(start: Activity, done: (Activity) -> Boolean): Activity {
-        var activity = start
-        val end = System.currentTimeMillis() + 30_000
-        while (!done(activity) && System.currentTimeMillis() < end) activity = StartApp.follow(activity, 500)
-        return activity
-    }
+    private fun until(start: Activity, done: (Activity) -> Boolean) = StartApp.until(start, 30_000, done)
 }

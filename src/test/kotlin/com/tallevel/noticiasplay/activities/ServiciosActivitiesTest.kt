@@ -3,7 +3,6 @@ package com.tallevel.noticiasplay.activities
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ContentValues
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
@@ -14,10 +13,8 @@ import android.widget.Spinner
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.tallevel.grdroid.conexion.Net
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.database.DataBaseManager
-import com.tallevel.noticiasplay.parser.ConfigParser
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import com.tallevel.noticiasplay.utilities.Config
 import com.tallevel.noticiasplay.utilities.Utils
@@ -39,10 +36,7 @@ class ServiciosActivitiesTest {
 
     @Before
     fun setUp() {
-        val rows = mutableListOf<ContentValues>()
-        Net.downloadSyncJSON(NewsServerStub.base + "/config.json", null, ConfigParser(rows))
-        // Utils caches the first DataBaseManager, which may be an earlier test's.
-        listOf(Utils.getDataManager(app), DataBaseManager(app)).forEach { it.saveConfigs(rows) }
+        NewsServerStub.loadConfig(app)
     }
 
     private inline fun <reified A : Activity> open(): A = Robolectric.buildActivity(A::class.java).setup().get()

@@ -1,19 +1,14 @@
 package com.tallevel.noticiasplay.fragments
 
 import android.app.Application
-import android.content.ContentValues
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.tallevel.grdroid.conexion.Net
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.GalleryActivity
-import com.tallevel.noticiasplay.database.DataBaseManager
 import com.tallevel.noticiasplay.objects.Galeria
-import com.tallevel.noticiasplay.parser.ConfigParser
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import com.tallevel.noticiasplay.utilities.ExtrasHandler
-import com.tallevel.noticiasplay.utilities.Utils
 import com.tallevel.texts
 import com.tallevel.waitFor
 import org.junit.Assert.assertEquals
@@ -29,9 +24,7 @@ class LoMasRecienteFragmentTest {
     @Test
     fun recentEventsAreListedAndATappedOneOpensItsPhotos() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val rows = mutableListOf<ContentValues>()
-        Net.downloadSyncJSON(NewsServerStub.base + "/config.json", null, ConfigParser(rows))
-        listOf(Utils.getDataManager(app), DataBaseManager(app)).forEach { it.saveConfigs(rows) }
+        NewsServerStub.loadConfig(app)
         val activity = Robolectric.setupActivity(AppCompatActivity::class.java)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LoMasRecienteFragment.newInstance()).commitNow()
         val rv = activity.findViewById<RecyclerView>(R.id.rvLoMasReciente)

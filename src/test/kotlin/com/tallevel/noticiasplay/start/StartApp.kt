@@ -76,6 +76,18 @@ class StartApp {
             }
         }
 
+        /** Answers the start message and declines the alerts question, in whichever order they come. */
+        fun pastStartDialogs(start: Activity): Activity =
+            listOf("tap:Quizá después", "tap:button1", "tap:Quizá después").fold(start) { a, step -> perform(a, step) }
+
+        /** Follows the app until [done] holds, for at most [millis] of real time. */
+        fun until(start: Activity, millis: Long, done: (Activity) -> Boolean): Activity {
+            var activity = start
+            val end = System.currentTimeMillis() + millis
+            while (!done(activity) && System.currentTimeMillis() < end) activity = follow(activity, 500)
+            return activity
+        }
+
         /** The activities started so far, the newest last. */
         private val opened = mutableListOf<Activity>()
 

@@ -50,19 +50,10 @@ class StartTest {
         assertTrue("El equipo local gana la final en penales" in texts(cover.findViewById(R.id.main_frame)))
     }
 
-    /** Answers the start message and declines the alerts question, in whichever order they come. */
-    private fun toCover(): Activity {
-        var activity = StartApp.startToMain()
-        for (step in listOf("tap:Quizá después", "tap:button1", "tap:Quizá después")) activity = StartApp.perform(activity, step)
-        return until(activity) { TITULO in texts(it.findViewById(R.id.recycler_test)) }
-    }
+    private fun toCover(): Activity =
+        until(StartApp.pastStartDialogs(StartApp.startToMain())) { TITULO in texts(it.findViewById(R.id.recycler_test)) }
 
-    private fun until(start: Activity, done: (Activity) -> Boolean): Activity {
-        var activity = start
-        val end = System.currentTimeMillis() + 60_000
-        while (!done(activity) && System.currentTimeMillis() < end) activity = StartApp.follow(activity, 500)
-        return activity
-    }
+    private fun until(start: Activity, done: (Activity) -> Boolean) = StartApp.until(start, 60_000, done)
 
     companion object {
         const val TITULO = "Aprueban presupuesto para ampliar el transporte público"

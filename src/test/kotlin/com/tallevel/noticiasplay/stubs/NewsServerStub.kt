@@ -1,5 +1,11 @@
 package com.tallevel.noticiasplay.stubs
 
+import android.content.ContentValues
+import android.content.Context
+import com.tallevel.grdroid.conexion.Net
+import com.tallevel.noticiasplay.database.DataBaseManager
+import com.tallevel.noticiasplay.parser.ConfigParser
+import com.tallevel.noticiasplay.utilities.Utils
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -28,6 +34,13 @@ object NewsServerStub {
             }
         }
         error("NewsServer did not start")
+    }
+
+    /** Stores the served config as the splash does; Utils caches the first DataBaseManager, which may be an earlier test's. */
+    fun loadConfig(ctx: Context) {
+        val rows = mutableListOf<ContentValues>()
+        Net.downloadSyncJSON("$base/config.json", null, ConfigParser(rows))
+        listOf(Utils.getDataManager(ctx), DataBaseManager(ctx)).forEach { it.saveConfigs(rows) }
     }
 
     fun get(path: String): String = URL(base + path).readText()
