@@ -27,7 +27,7 @@ class AppTourAdapter(ctx: Context, private val appsTour: AppsTour) : RecyclerVie
             val launch = if (pkg != null) ctx.packageManager.getLaunchIntentForPackage(pkg) else null
             val url = app.urlPlayStore
             if (launch != null) ctx.startActivity(launch)
-            else if (url != null) ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            else if (!url.isNullOrEmpty()) ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }
 }

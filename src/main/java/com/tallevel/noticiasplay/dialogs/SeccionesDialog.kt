@@ -28,7 +28,9 @@ class SeccionesDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
-        val secciones = Utils.getDataManager(context).getSeccionesLite(args.getInt(KEY_TIPO), true, false)
+        // Tipo 0 is the news search, whose sections live in category 1 (as in the left menu).
+        val tipo = args.getInt(KEY_TIPO)
+        val secciones = Utils.getDataManager(context).getSeccionesLite(if (tipo == 0) 1 else tipo, true, false)
         val ids = args.getString(KEY_IDS).orEmpty().split(",").map { it.trim() }
         checks = savedInstanceState?.getBooleanArray(KEY_CHECKS)
             ?: BooleanArray(secciones.size) { secciones[it].id.toString() in ids }

@@ -1,14 +1,18 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.dialogs.SeccionesDialog
 import com.tallevel.noticiasplay.fragments.SearchFragment
+import com.tallevel.noticiasplay.fragments.SeccionesDialogAction
 import com.tallevel.noticiasplay.search.ui.SearchViewModel
 import com.tallevel.texts
 import org.junit.Assert.assertEquals
@@ -37,6 +41,26 @@ class StartTest {
         search.executeSearch()
         until(main) { TITULO in texts(search.view) }
         assertTrue(TITULO in texts(search.view))
+    }
+
+    @Test
+    fun theSectionFilterNarrowsTheSearchToThePickedSection() {
+        val main = StartApp.perform(StartApp.perform(toCover(), "tap:btnCancelarShowcase"), "tap:btnSearchFromSection") as FragmentActivity
+        val search = main.supportFragmentManager.findFragmentByTag(SearchFragment.TAG) as SearchFragment
+        SeccionesDialogAction(search).invoke()
+        StartApp.follow(main, 500)
+        val dialog = (search.childFragmentManager.findFragmentByTag(SeccionesDialog::class.java.name) as SeccionesDialog).dialog as AlertDialog
+        val secciones = (0 until dialog.listView.count).map { dialog.listView.adapter.getItem(it).toString() }
+        assertEquals(listOf("Nacional", "Deportes", "Opinión"), secciones.take(3))
+        dialog.listView.performItemClick(null, secciones.indexOf("Deportes"), 0)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartApp.follow(main, 500)
+        ViewModelProvider(main)[SearchViewModel::class.java].updateSearchQuery("final")
+        search.executeSearch()
+        val resultados = { texts(search.requireView().findViewById(R.id.rvSearchResults)) }
+        until(main) { "El equipo local gana la final en penales" in resultados() }
+        assertTrue("El equipo local gana la final en penales" in resultados())
+        assertTrue("La final en fotos" !in resultados())
     }
 
     @Test
