@@ -7,6 +7,7 @@ import com.tallevel.noticiasplay.objects.ArticuloBase
 import com.tallevel.noticiasplay.objects.ArticuloOpinion
 import com.tallevel.noticiasplay.objects.ArticuloRiel
 import com.tallevel.noticiasplay.objects.ArticuloVideo
+import com.tallevel.noticiasplay.objects.ArticuloWeb
 import com.tallevel.noticiasplay.objects.Busqueda
 import com.tallevel.noticiasplay.objects.CategoriaSeccion
 import com.tallevel.noticiasplay.objects.Foto
@@ -42,6 +43,7 @@ class JsonParsersTest {
               "relacionados":[{"id":11,"url":"https://x/11","titulo":"Rel"}]},
              {"tipo":3,"id":20,"fotos":[{"imagen":"g1.jpg"},{"imagen":"g2.jpg"}]},
              {"tipo":10,"id":30,"elementos":[{"tipo":8,"id":31,"url":"op.json"},{"tipo":99}]},
+             {"tipo":7,"id":35,"url":"gr://buscador"},
              {"tipo":99,"id":40}]}""")
         val is3 = Infostats3()
         val header = Header()
@@ -49,7 +51,7 @@ class JsonParsersTest {
         assertTrue(ArticuloParser(ctx, is3, list, header, null, 5).parse(feed, null))
         assertEquals("m1", is3.idMod)
         assertEquals("logo.png", header.logoUrl)
-        assertEquals(3, list.size)
+        assertEquals(4, list.size)
         val nota = list[0] as Articulo
         assertEquals("Texto", nota.texto)
         assertEquals(2, nota.hubInfo.pos)
@@ -62,6 +64,7 @@ class JsonParsersTest {
         val hijos = (list[2] as ArticuloRiel).childs
         assertEquals(1, hijos.size)
         assertEquals("op.json", (hijos[0] as ArticuloOpinion).feedUrl)
+        assertEquals("gr://buscador", (list[3] as ArticuloWeb).clickUrl)
         assertEquals(listOf(nota), ArticuloBase.filterArticles(list.map { it as ArticuloBase }))
     }
 
@@ -101,7 +104,7 @@ class JsonParsersTest {
         val categorias = ArrayList<CategoriaSeccion>()
         CategoriaSeccionParser(categorias, 2).parse(JSONObject("""{"array":[
             {"idCategoria":15,"title":"Programas","items":[{"idPrograma":7,"seccionURL":"s.json"},{"url":"u.json"}]},
-            {"idCategoria":16,"items":[{"id":7}]}]}"""))
+            {"idCategoria":16,"feedurl":"c16.json","items":[{"id":7}]}]}"""))
         val cat = categorias[0]
         assertEquals(2015, cat.idComp)
         cat.idComp = 4003
@@ -111,6 +114,7 @@ class JsonParsersTest {
         assertEquals("2.15", secciones[0].idCateg)
         assertEquals(Seccion.calculateUid("u.json"), secciones[1].id)
         assertNotEquals(secciones[0].uid, categorias[1].lstSecciones!![0].uid)
+        assertEquals("c16.json", categorias[1].feedUrl)
     }
 
     @Test
