@@ -4,10 +4,15 @@ import android.app.Activity
 import android.content.ContentValues
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.appbar.AppBarLayout
 import com.tallevel.grdroid.ads.AdConfig
 import com.tallevel.grdroid.ads.AdConfigParser
+import com.tallevel.grdroid.ads.Advertisement
 import com.tallevel.grdroid.ads.AdvertisementNexus
 import com.tallevel.grdroid.ads.NexusCatalogParser
 import com.tallevel.grdroid.cierre.CierreApp
@@ -20,7 +25,10 @@ import com.tallevel.noticiasplay.objects.Anuncio
 import com.tallevel.noticiasplay.objects.Articulo
 import com.tallevel.noticiasplay.parser.ArticuloParser
 import com.tallevel.noticiasplay.splash.StartupAds
+import com.tallevel.noticiasplay.start.StartApp
+import com.tallevel.noticiasplay.start.StartTest
 import com.tallevel.noticiasplay.utilities.Utils
+import com.tallevel.texts
 import com.tallevel.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -84,6 +92,29 @@ class AnunciosTest {
         Utilities.setAdsConfArranqueByProfile(ctx, "1")
         assertTrue(ads.mustSkipAds(ctx))
         assertTrue(Utils.showAdsByUserProfile(ctx, Utils.ADS_APLICACION))
+    }
+
+    /** The page the web ad in the slot [id] of [a] loaded, if any. */
+    private fun pagina(a: Activity, id: Int): String? =
+        ((a.findViewById<ViewGroup>(id)?.getChildAt(0) as? Advertisement)?.getChildAt(0) as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.baseUrl }
+
+    @Test
+    fun servedAdsShowAtTheStartAndOnTheCoverAndTheEditionsNexusSlotHidesOnNoFill() {
+        // The start-up web ad loads the stand-in's page in the splash, which opens the cover after it.
+        val splash = StartApp.until(StartApp.startToMain(), 20_000) { pagina(it, R.id.Splash_lyt_adBtmContainer) != null }
+        assertTrue(pagina(splash, R.id.Splash_lyt_adBtmContainer)!!.contains("/web/anuncio-arranque.html?"))
+        var main = StartApp.until(StartApp.pastStartDialogs(splash), 60_000) { StartTest.TITULO in texts(it.findViewById(R.id.recycler_test)) }
+        // Past the tutorial, scrolling the cover folds the app bar, which asks for the cover's web ad.
+        main = StartApp.perform(main, "tap:btnCancelarShowcase")
+        main.findViewById<AppBarLayout>(R.id.appbar).setExpanded(false, false)
+        main = StartApp.until(main, 20_000) { pagina(it, R.id.Portada_lyt_adContainer) != null }
+        assertTrue(pagina(main, R.id.Portada_lyt_adContainer)!!.contains("/web/anuncio-portada.html?"))
+        // The print edition's Nexus slot asks the AppNexus stand-in for its placement, gets no fill and hides.
+        main = StartApp.perform(main, "tap:btnEdicionImpresa")
+        val slot = StartApp.until(main, 20_000) { it.findViewById<View>(R.id.Impresa_lyt_adContainer)?.visibility == View.GONE }
+            .findViewById<ViewGroup>(R.id.Impresa_lyt_adContainer)
+        assertEquals(View.GONE, slot.visibility)
+        assertEquals((50 + 24) * 2, (slot.getChildAt(0) as AdvertisementNexus).getAdHeight(0))
     }
 
     @Test
