@@ -8,19 +8,17 @@ import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** Serves a tiny generated WAV (1 s of silence) and given documents on 127.0.0.1. */
-class MediaTestServer(docs: Map<String, String> = emptyMap()) {
+/** Serves a tiny generated WAV (1 s of silence) on 127.0.0.1. */
+class MediaTestServer {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        val files = docs.mapValues { it.value.toByteArray() } + ("/a.wav" to wav())
-        files.forEach { (path, bytes) ->
-            server.createContext(path) { ex ->
-                ex.responseHeaders.add("Content-Type", if (path.endsWith(".wav")) "audio/wav" else "text/xml")
-                ex.sendResponseHeaders(200, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
+        val bytes = wav()
+        server.createContext("/a.wav") { ex ->
+            ex.responseHeaders.add("Content-Type", "audio/wav")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
         }
         server.start()
     }

@@ -3,13 +3,9 @@ package com.tallevel.noticiasplay.activities
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.fragments.GalleryGridFragment
 import com.tallevel.noticiasplay.objects.Galeria
-import com.tallevel.noticiasplay.objects.Header
-import com.tallevel.noticiasplay.objects.Infostats3
-import com.tallevel.noticiasplay.parser.ArticuloParser
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import com.tallevel.noticiasplay.utilities.Utils
 import com.tallevel.texts
@@ -28,9 +24,7 @@ class GalleryActivityTest {
     @Test
     fun aServedGalleryPagesItsPhotosAndTheGridPicksOne() {
         val from = Robolectric.setupActivity(AppCompatActivity::class.java)
-        val feed = ArrayList<Any?>()
-        JsonDownloader().parser(ArticuloParser(from, Infostats3(), feed, Header(), ArrayList<Any?>(), 5)).sync(NewsServerStub.base + "/secciones/5.json")
-        val galeria = feed.first { it is Galeria } as Galeria
+        val galeria = NewsServerStub.feed(from, 5).first { it is Galeria } as Galeria
         Utils.open(from, galeria, null, 5)
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         val page = { texts(gallery.findViewById(R.id.txt_gallery_page)).single() }

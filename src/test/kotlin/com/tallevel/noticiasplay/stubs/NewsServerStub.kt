@@ -3,7 +3,11 @@ package com.tallevel.noticiasplay.stubs
 import android.content.ContentValues
 import android.content.Context
 import com.tallevel.grdroid.conexion.Net
+import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.noticiasplay.database.DataBaseManager
+import com.tallevel.noticiasplay.objects.Header
+import com.tallevel.noticiasplay.objects.Infostats3
+import com.tallevel.noticiasplay.parser.ArticuloParser
 import com.tallevel.noticiasplay.parser.ConfigParser
 import com.tallevel.noticiasplay.utilities.Utils
 import java.io.File
@@ -41,6 +45,11 @@ object NewsServerStub {
         val rows = mutableListOf<ContentValues>()
         Net.downloadSyncJSON("$base/config.json", null, ConfigParser(rows))
         listOf(Utils.getDataManager(ctx), DataBaseManager(ctx)).forEach { it.saveConfigs(rows) }
+    }
+
+    /** The articles of a served section's feed, as the app parses them. */
+    fun feed(ctx: Context, seccion: Int): List<Any?> = ArrayList<Any?>().also {
+        JsonDownloader().parser(ArticuloParser(ctx, Infostats3(), it, Header(), ArrayList<Any?>(), seccion)).sync("$base/secciones/$seccion.json")
     }
 
     fun get(path: String): String = URL(base + path).readText()
