@@ -66,7 +66,9 @@ class FCMMessagingServiceTest {
     @Test
     fun tokenRefreshRegistersTheDeviceWithTheStandIn() {
         mapOf(Config.URL_PN_WS to NewsServerStub.base + "/push", Config.PN_RD to "RegistraDispositivo", Config.PN_ID_APP to "1",
-            Config.PN_CAN to "ConfiguraAlertaNoticias", Config.PN_CPA to "ConfiguraPeriodoAlertas").forEach { (k, v) -> dm.saveConfig(k, v, true) }
+            Config.PN_CAN to "ConfiguraAlertaNoticias", Config.PN_CPA to "ConfiguraPeriodoAlertas",
+            // Utils' cached DataBaseManager may hold an earlier test's registration (a start registers the device).
+            Config.PN_ID_DISP to "").forEach { (k, v) -> dm.saveConfig(k, v, true) }
         GRIDPreferences.setGRID(app, 0, "grid-push")
         Robolectric.buildService(FCMMessagingService::class.java).create().get().onNewToken("token-push")
 

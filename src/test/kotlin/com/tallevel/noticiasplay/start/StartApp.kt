@@ -12,9 +12,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import com.tallevel.grdroid.grid.GRID
 import com.tallevel.grdroid.media.PlaybackService
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.fcm.FCMMessagingService
 import com.tallevel.noticiasplay.playlists.utils.PlaylistPlaybackService
 import com.tallevel.noticiasplay.splash.SplashActivity
 import com.tallevel.noticiasplay.stubs.NewsServerStub
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -52,9 +55,13 @@ class StartApp {
     }
 
     companion object {
-        /** Starts the server if nothing answers on url_config's port, then runs SplashActivity until MainActivity shows. */
+        /**
+         * Starts the server if nothing answers on url_config's port, then runs SplashActivity until MainActivity shows,
+         * on a common phone's screen (360x800 dp).
+         */
         fun startToMain(): Activity {
             if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+            RuntimeEnvironment.setQualifiers("w360dp-h800dp-xxhdpi")
             val url = URL(ApplicationProvider.getApplicationContext<android.app.Application>().getString(R.string.url_config))
             if (runCatching { Socket(url.host, url.port).close() }.isFailure) NewsServerStub.start(url.port)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -63,6 +70,9 @@ class StartApp {
             val end = System.currentTimeMillis() + 30_000
             while (activity !is MainActivity && dialogs().isEmpty() && System.currentTimeMillis() < end) activity = follow(activity, 200)
             follow(activity, 3000)
+            // FCM's part: once the app has its config and GRID, it hands the new token to the app's messaging service.
+            activity = until(activity, 30_000) { GRID.getStoredGRID(it).isNotEmpty() }
+            Robolectric.buildService(FCMMessagingService::class.java).create().get().onNewToken("token-start")
             return activity
         }
 

@@ -1,21 +1,31 @@
 package com.tallevel.noticiasplay.start
 
 import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
+import com.tallevel.noticiasplay.fragments.PortadaFragment
 import com.tallevel.noticiasplay.fragments.SearchFragment
 import com.tallevel.noticiasplay.search.ui.SearchViewModel
 import com.tallevel.texts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -48,6 +58,37 @@ class StartTest {
         filas.first { it.text == "Deportes" }.performClick()
         val cover = until(main) { "Sección Deportes" in texts(it.findViewById(R.id.main_frame)) }
         assertTrue("El equipo local gana la final en penales" in texts(cover.findViewById(R.id.main_frame)))
+    }
+
+    @Test
+    fun videosOpensTheVideoCoverAndItsSectionsMenuAVideoSection() {
+        val main = StartApp.perform(StartApp.perform(toCover(), "tap:btnCancelarShowcase"), "tap:btnVideos") as FragmentActivity
+        until(main) { "Noticiero estelar" in texts(it.findViewById(R.id.main_frame)) }
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_frame) is PortadaFragment)
+        assertTrue("Así se vivió la marcha por el agua" in texts(main.findViewById(R.id.main_frame)))
+        StartApp.perform(StartApp.perform(main, "tap:btnSecciones"), "tap:Noticiero")
+        until(main) { "Sección Noticiero" in texts(it.findViewById(R.id.main_frame)) }
+        assertTrue("Noticiero estelar" in texts(main.findViewById(R.id.main_frame)))
+    }
+
+    @Test
+    fun aDeepLinkOpensItsArticleAListedOneGoesToTheBrowserOneWithoutIdIsIgnored() {
+        toCover()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val web = app.getString(R.string.website)
+        fun link(uri: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get()
+        link("noticiasplay://nota")
+        assertNull(shadowOf(app).nextStartedActivity)
+        val listada = Uri.parse("$web/app.html")
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, listada),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.navegador"; name = "Navegador" } })
+        link(listada.toString())
+        assertEquals(listada, shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data)
+        // An article by its id and by its web address.
+        for (uri in listOf("noticiasplay://nota?id=1001", "noticiasplay://nota?url=$web/articulo/1001")) {
+            val detail = until(link(uri)) { it is DetailActivity && TITULO in texts(it.window.decorView) }
+            assertTrue(uri, detail is DetailActivity && TITULO in texts(detail.window.decorView))
+        }
     }
 
     private fun toCover(): Activity =
