@@ -303,14 +303,13 @@ class ImpresaActivity : ParentActivity() {
         val ctx: Context = this
         val dataManager: DataBaseManager = Utils.getDataManager(ctx)
         val lastDate = dataManager.getConfig(Config.VAL_EI_FECHA_EDICION)
-        val dateFrmtModel = "yyyyMMdd"
-        val dateFrmtLocal = "d MMM yy"
-        val dateFormatted = Utilities.dateFormatter(dateFrmtModel, dateFrmtLocal, lastDate)
-        val listaMenu: List<CategoriaSeccion>? = dataManager.getListCategoriaSeccionEI(dateFormatted!!, EdicionImpresaFragment.isToday())
+        // getListCategoriaSeccionEI takes the date as stored (yyyyMMdd) and formats it itself.
+        val listaMenu: List<CategoriaSeccion>? = dataManager.getListCategoriaSeccionEI(lastDate, EdicionImpresaFragment.isToday())
 
         findViewById<TextView>(R.id.impresa_elv_header).text = "EDICIÓN IMPRESA"
         // The menu is built only when a category list was returned for the stored edition date.
         if (listaMenu != null) {
+            LeftMenu.swapData(listaMenu, 2, this)
             LeftMenu.changeRecycler(ctx, findViewById(R.id.recyclerMenu))
         } else {
             Log.e(TAG, "Category list for menu is empty!.")

@@ -2593,7 +2593,7 @@ class MainActivity : ParentActivity(),
     }
 
     fun showMenuImpresa(
-        show: Boolean, showArticleView: Boolean, enableText: Boolean,
+        show: Boolean, showArticleView: Boolean, openSections: Boolean,
         listener: View.OnClickListener?
     ) {
         if (findViewById<View>(R.id.MainMenu_lyt_tiempoRealMenu) != null) {
@@ -2610,6 +2610,8 @@ class MainActivity : ParentActivity(),
                 supportActionBar?.setDisplayShowHomeEnabled(false)
             }
         }
+        // The print edition's "Secciones" button opens the sections menu.
+        if (openSections) openLeftMenu(0)
     }
 
 

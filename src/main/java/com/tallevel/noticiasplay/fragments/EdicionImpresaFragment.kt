@@ -418,9 +418,10 @@ class EdicionImpresaFragment : Fragment() {
                 }
 
                 Utils.getDataManager(v.context).saveMenuImpresa(secciones)
-                // Theme changes touch views, so they are posted to the main thread.
+                // Theme changes and the sections menu (LeftMenu) touch views, so they are posted to the main thread.
                 CoroutineScope(Dispatchers.Main).launch {
                     switchTheme(this@EdicionImpresaFragment.view, !isTodayEdition)
+                    loadCategoriasSeccionEI()
                 }
 
                 if (cameFromScheme) {

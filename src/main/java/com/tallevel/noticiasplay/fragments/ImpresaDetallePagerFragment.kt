@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.tallevel.grdroid.log.Log
+import com.tallevel.grdroid.utilerias.Screen
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.ImpresaActivity
 import com.tallevel.noticiasplay.dialogs.FontSizeDialog
@@ -77,9 +78,10 @@ class ImpresaDetallePagerFragment : Fragment() {
                 toc.setPagePosition(index)
                 toc.setArticlePosition(position)
                 toc.setPageListener(pageListener)
-                // On the back stack, so the dialog's close() (a pop on phones) removes it.
-                val fm = requireActivity().supportFragmentManager
-                toc.show(fm.beginTransaction().addToBackStack(TAG_TOC), TAG_TOC)
+                // On the back stack, so the dialog's close() (a pop on phones) removes it. Phones show it
+                // in the pager's place, full size, as its close() and onStart expect; tablets as a dialog.
+                val ft = requireActivity().supportFragmentManager.beginTransaction().addToBackStack(TAG_TOC)
+                if (Screen.isTablet(context)) toc.show(ft, TAG_TOC) else ft.replace(R.id.impresa_main_frame, toc, TAG_TOC).commit()
             }
             else -> Log.d(TAG, "execute() sin acción para $viewId")
         }
@@ -101,6 +103,9 @@ class ImpresaDetallePagerFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_ei_detalle_pager, container, false)
         val vp: ViewPager2 = view.findViewById(R.id.ImpresaDetallePager_vp)
         pager = vp
+        // The article to show is position (the table of contents may have changed it while this view was
+        // gone), not the item the pager saved.
+        vp.isSaveEnabled = false
         vp.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 setPosition(position)

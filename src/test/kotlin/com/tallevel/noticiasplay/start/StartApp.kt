@@ -10,6 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.tallevel.grdroid.media.PlaybackService
@@ -114,7 +119,8 @@ class StartApp {
         fun perform(activity: Activity, step: String): Activity {
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> roots(activity).firstNotNullOfOrNull { find(it, arg) }?.performClick() ?: println("no view '$arg'")
+                "tap" -> roots(activity).firstNotNullOfOrNull { find(it, arg) }?.performClick()
+                    ?: roots(activity).firstNotNullOfOrNull { composeClick(it, arg) }?.invoke() ?: println("no view '$arg'")
                 "type" -> (roots(activity).firstNotNullOfOrNull { find(it, arg.substringBefore('=')) } as? EditText)?.setText(arg.substringAfter('='))
                 "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                 "wait" -> return follow(activity, (arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
@@ -131,6 +137,13 @@ class StartApp {
             if (v.isShown && (idName(v) == key || (v is TextView && v.text.toString() == key))) return clickable(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), key)?.let { return it }
             return null
+        }
+
+        /** The click action of a Compose node under [v] that shows [text]. */
+        private fun composeClick(v: View, text: String): (() -> Boolean)? {
+            if (v is ViewRootForTest && v.isShown) return v.semanticsOwner.getAllSemanticsNodes(true).firstNotNullOfOrNull { n ->
+                n.config.getOrNull(SemanticsActions.OnClick)?.action?.takeIf { n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }
+            return if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { composeClick(v.getChildAt(it), text) } else null
         }
 
         private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
