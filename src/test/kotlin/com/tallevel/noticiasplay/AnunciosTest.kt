@@ -114,7 +114,7 @@ class AnunciosTest {
         val slot = StartApp.until(main, 20_000) { it.findViewById<View>(R.id.Impresa_lyt_adContainer)?.visibility == View.GONE }
             .findViewById<ViewGroup>(R.id.Impresa_lyt_adContainer)
         assertEquals(View.GONE, slot.visibility)
-        assertEquals((50 + 24) * 2, (slot.getChildAt(0) as AdvertisementNexus).getAdHeight(0))
+        assertEquals(((50 + 24) * slot.resources.displayMetrics.density).toInt(), (slot.getChildAt(0) as AdvertisementNexus).getAdHeight(0))
     }
 
     @Test

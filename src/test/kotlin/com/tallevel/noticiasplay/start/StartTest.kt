@@ -80,8 +80,8 @@ class StartTest {
         val filas = (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
         assertEquals(listOf("NOTICIAS", "Portada", "Nacional", "Deportes"), filas.take(4).map { it.text.toString() })
         filas.first { it.text == "Deportes" }.performClick()
-        val cover = until(main) { "Sección Deportes" in texts(it.findViewById(R.id.main_frame)) }
-        assertTrue("El equipo local gana la final en penales" in texts(cover.findViewById(R.id.main_frame)))
+        val cover = until(main) { "El equipo local gana la final en penales" in texts(it.findViewById(R.id.main_frame)) }
+        assertTrue(texts(cover.findViewById(R.id.main_frame)).containsAll(listOf("Sección Deportes", "El equipo local gana la final en penales")))
     }
 
     @Test
