@@ -51,7 +51,7 @@ class Share private constructor(private var configs: ShareConfigs, private var k
         }
     }
 
-    private fun loadConfig() {
+    fun loadConfig() {
         if (types.isNotEmpty() && loadedVersion == configs.configVersion) return
         var uc: java.net.HttpURLConnection? = null
         try {
@@ -73,7 +73,7 @@ class Share private constructor(private var configs: ShareConfigs, private var k
      * A content without SHARE_URL gets its URL (and short URL) from the share service, which
      * answers {"url": ..., "short": ...} for its share path.
      */
-    private fun loadUrl(content: Bundle) {
+    fun loadUrl(content: Bundle) {
         val path = content.getString("SHARE_TIPOWSS")
         if (!content.getString("SHARE_URL").isNullOrEmpty() || path.isNullOrEmpty()) return
         var uc: java.net.HttpURLConnection? = null
@@ -144,8 +144,8 @@ class Share private constructor(private var configs: ShareConfigs, private var k
             types[ConfigParser.TAGS_CONTENT.getOrNull(type)] ?: emptyList()
 
         /**
-         * Shares content the way of ConfigParser.TAGS_SHARE[index]; the entry's "texto" (and
-         * "asunto") may hold [KEY] placeholders of the content's values.
+         * Shares content the way of ConfigParser.TAGS_SHARE[index]; the entry's "texto" leads the
+         * shared text (its [COMENTARIO]); it and "asunto" may hold [KEY] placeholders of the content's values.
          */
         @JvmStatic
         fun shareBy(act: Activity, content: Bundle?, index: Int) {
@@ -167,7 +167,7 @@ class Share private constructor(private var configs: ShareConfigs, private var k
                     .putExtra(EmailActivity.KEY_FINGER, Build.FINGERPRINT)
                     .putExtra(EmailActivity.KEY_USER, content.getString("SHARE_USER"))
             } else {
-                sendIntent(act, content, fill(entry?.getAsString("texto") ?: DEFAULT_TEXT, content), subject, index)
+                sendIntent(act, content, fill(DEFAULT_TEXT.replace("[COMENTARIO]", entry?.getAsString("texto") ?: ""), content), subject, index)
             }
             try {
                 act.startActivity(intent)

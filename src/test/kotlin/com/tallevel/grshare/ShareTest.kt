@@ -48,7 +48,7 @@ class ShareTest {
     @Test
     fun articleShareGivesIntentWithTextAndUrl() {
         val base = "http://127.0.0.1:${server.address.port}"
-        val configs = ShareConfigs().apply { urlConfig = "$base/share.xml"; urlWs = "$base/ws"; configVersion = "1" }
+        val configs = ShareConfigs().apply { urlConfig = "$base/share.xml"; urlWs = "$base/ws"; configVersion = "share-test" }
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val content = Bundle().apply {
             putString("SHARE_TITLE", "Sube el dólar")

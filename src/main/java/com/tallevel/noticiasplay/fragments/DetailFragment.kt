@@ -1,6 +1,7 @@
 package com.tallevel.noticiasplay.fragments
 
 import android.os.Bundle
+import android.text.method.LinkMovementMethod
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -8,17 +9,26 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 import coil.load
 import com.tallevel.grdroid.cierre.paywall.CierreFragment
 import com.tallevel.grdroid.cierre.paywall.CloseBehavior
+import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.grdroid.utilerias.Utilities
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.objects.Articulo
 import com.tallevel.noticiasplay.objects.ArticuloBase
+import com.tallevel.noticiasplay.objects.ArticuloParcial
+import com.tallevel.noticiasplay.objects.ArticuloPersonalize
+import com.tallevel.noticiasplay.parser.WsNoticiasParser
 import com.tallevel.noticiasplay.utilities.Prefs
+import com.tallevel.noticiasplay.utilities.Utils
+import com.tallevel.noticiasplay.viewmodels.DetailActivityViewModel
+import com.tallevel.noticiasplay.viewmodels.PagerDetailFragmentViewModel
 import com.tallevel.noticiasplay.viewmodels.ViewModelOnPageChanged
 
 /**
@@ -40,13 +50,48 @@ class DetailFragment : CierreFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val args = requireArguments()
+        // After a recreation (night mode) the article comes back from the view model that survives it:
+        // the pager's list, or the activity's article.
+        articulo = articulo ?: if (args.getBoolean(KEY_EN_PAGER))
+            ViewModelProvider(requireParentFragment())[PagerDetailFragmentViewModel::class.java].lstArticulos?.getOrNull(args.getInt(KEY_POSITION))
+        else ViewModelProvider(requireActivity())[DetailActivityViewModel::class.java].articulo
         val a = articulo ?: run {
             // Only getInstance hands the article in; a fragment restored without it shows nothing.
             parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
             return null
         }
-        val args = requireArguments()
         val view = inflater.inflate(R.layout.fragment_detail, container, false)
+        val url = a.urlArticulo
+        // An article handed over by its address (push, deep link, widget) is downloaded whole first.
+        if ((a is ArticuloParcial || a is ArticuloPersonalize) && !Utilities.isNullorEmpty(url)) descarga(url)
+        else muestra(view, a)
+        createWebviewCierre(view, true)
+        return view
+    }
+
+    private fun descarga(url: String) {
+        JsonDownloader().parser(WsNoticiasParser(context)).async(url) { _, data ->
+            val completo = data?.get("article") as ArticuloBase?
+            val v = view ?: return@async
+            if (completo == null) {
+                Utilities.showCustomToast(getString(R.string.msg_error), Toast.LENGTH_SHORT, Utils.TOAST_CENTER, activity)
+                activity?.finish()
+                return@async
+            }
+            articulo = completo
+            muestra(v, completo)
+            // As DetailActivity.openArticle does for an article loaded by its URL.
+            if (isResumed) {
+                (activity as? DetailActivity)?.setupAudioPlaylist(completo)
+                viewModelOnPageChanged.updateButtons(completo)
+            }
+            setLoaded(true)
+        }
+    }
+
+    private fun muestra(view: View, a: ArticuloBase) {
+        val args = requireArguments()
         view.findViewById<TextView>(R.id.Detail_txt_seccion).text = args.getString(KEY_NOMBRE_SECCION)
         view.findViewById<TextView>(R.id.Detail_txt_titulo).text =
             if (Utilities.isNullorEmpty(a.tituloDetalle)) a.titulo else a.tituloDetalle
@@ -55,14 +100,15 @@ class DetailFragment : CierreFragment() {
         val img = view.findViewById<ImageView>(R.id.Detail_img)
         if (Utilities.isNullorEmpty(a.imagenUrl)) img.visibility = View.GONE else img.load(a.imagenUrl)
         val texto = if (Utilities.isNullorEmpty(a.texto)) a.resumen else a.texto
-        view.findViewById<TextView>(R.id.Detail_txt_texto).text = Utilities.fromHtml(texto)
+        view.findViewById<TextView>(R.id.Detail_txt_texto).apply {
+            text = Utilities.fromHtml(texto)
+            movementMethod = LinkMovementMethod.getInstance()
+        }
 
         val scroll = view.findViewById<NestedScrollView>(R.id.Detail_scroll)
         scroll.setPadding(0, 0, 0, args.getInt(KEY_OVERSCROLL))
         if (args.getBoolean(KEY_RELACIONADAS) && a is Articulo) addRelacionadas(view, a)
-        updateFontSize(Prefs.getFontSize(inflater.context), view)
-        createWebviewCierre(view, true)
-        return view
+        updateFontSize(Prefs.getFontSize(view.context), view)
     }
 
     private fun setText(tv: TextView, text: String?) {

@@ -4,6 +4,10 @@ import android.app.Activity
 import com.tallevel.grshare.Share
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.utilities.Utils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * An action of the share button (ExpandingFAB). Ids 1-6 share through grshare's networks in its
@@ -30,8 +34,14 @@ class Action private constructor(val idIcon: Int, val color: Int) {
                 // Shows the saved / already-saved message itself.
                 Utils.getDataManager(activity).addToFavoritos(activity, articulo)
             } else {
-                Share.getInstance(Utils.getShareConfigs(activity), Utils.getShareKeys(activity))
-                Share.shareBy(activity, Utils.getShareContent(activity, articulo), id - 1)
+                val share = Share.getInstance(Utils.getShareConfigs(activity), Utils.getShareKeys(activity))
+                val content = Utils.getShareContent(activity, articulo)
+                // As share() does: the share config, and the article's URL from the share service.
+                CoroutineScope(Dispatchers.IO).launch {
+                    share.loadConfig()
+                    share.loadUrl(content)
+                    withContext(Dispatchers.Main) { Share.shareBy(activity, content, id - 1) }
+                }
             }
         }
     }

@@ -61,10 +61,13 @@ class ExtrasHandler<T>(ctx: Context, private val clazz: Class<T>) {
             synchronized(memoria) { memoria.values.removeAll { it.first == caller } }
         }
 
-        /** Borra todo: la memoria y los archivos (al arrancar la app). */
+        /**
+         * Borra los archivos (al arrancar la app); lo guardado en memoria muere con el proceso, y un
+         * arranque con la app abierta (p. ej. MainActivity tras abrir una notificacion) no debe perder
+         * lo que va en camino a otra pantalla.
+         */
         @JvmStatic
         fun clear(ctx: Context) {
-            synchronized(memoria) { memoria.clear() }
             extrasDir(ctx).deleteRecursively()
         }
     }

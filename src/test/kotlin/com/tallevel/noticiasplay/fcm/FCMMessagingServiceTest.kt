@@ -8,12 +8,16 @@ import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.tallevel.grdroid.grid.GRIDPreferences
+import com.tallevel.grdroid.utilerias.Utilities
+import com.tallevel.noticiasplay.activities.DetailActivity
 import com.tallevel.noticiasplay.activities.MainActivity
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import com.tallevel.noticiasplay.utilities.Config
 import com.tallevel.noticiasplay.utilities.Prefs
 import com.tallevel.noticiasplay.utilities.Utils
+import com.tallevel.texts
 import com.tallevel.waitFor
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +65,24 @@ class FCMMessagingServiceTest {
         dm.saveConfig(Config.PN_CONFIGURATION, "10", true)
         recibe("123456", "tpo" to "bkn", "not" to "1007", "msg" to "Otra")
         assertEquals(2, nm.allNotifications.size)
+    }
+
+    @Test
+    fun theNotificationOpensTheServedArticleWholeInTheReader() {
+        NewsServerStub.loadConfig(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        recibe("123456", "tpo" to "bkn", "id" to "8", "sec" to "2", "not" to "1007", "msg" to "Lluvias", "rsm" to "Tres colonias")
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        // MainActivity hands the article's address to the reader (Utils.open).
+        val abre = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == DetailActivity::class.java.name }
+        val reader = Robolectric.buildActivity(DetailActivity::class.java, abre).setup().get()
+
+        val servida = JSONObject(NewsServerStub.get("/ws/articulo/1007/1"))
+        val texto = Utilities.fromHtml(servida.getString("contenido")).toString().trim()
+        waitFor { servida.getString("titulo") in texts(reader.window.decorView) }
+        assertTrue(servida.getString("titulo") in texts(reader.window.decorView))
+        assertTrue(texts(reader.window.decorView).any { texto in it })
     }
 
     @Test
