@@ -1865,7 +1865,7 @@ object Utils {
                     url.contains("ligauniversal")
                 ) {
                     //si contiene la palabra "articulo" se abre con detail
-                    DetailActivity.open(url, idSeccion, aP.save, ctx)
+                    DetailActivity.open(a, idSeccion, ctx)
                 } else {
                     val onDR: Downloader.DownloadListener =
                         object : Downloader.DownloadListener {
