@@ -15,12 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.tallevel.grdroid.cierre.CierreApp
 import com.tallevel.grdroid.cierre.ValidaAcceso
-import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.objects.ArticuloBase
-import com.tallevel.noticiasplay.objects.Header
-import com.tallevel.noticiasplay.objects.Infostats3
-import com.tallevel.noticiasplay.parser.ArticuloParser
 import com.tallevel.noticiasplay.stubs.NewsServerStub
 import com.tallevel.noticiasplay.utilities.Prefs
 import com.tallevel.noticiasplay.utilities.Utils
@@ -45,8 +41,7 @@ class DetailActivityTest {
         NewsServerStub.loadConfig(app)
         CierreApp.updateCredentials(app, ValidaAcceso(ContentValues().apply { put("userType", "1"); put("status", "1") }))
         val from = Robolectric.setupActivity(AppCompatActivity::class.java)
-        val feed = ArrayList<ArticuloBase>()
-        JsonDownloader().parser(ArticuloParser(from, Infostats3(), feed, Header(), ArrayList<Any?>(), 2)).sync(NewsServerStub.base + "/secciones/2.json")
+        val feed = NewsServerStub.feed(from, 2).map { it as ArticuloBase }
         val nota = feed.first { it.id == 1007 }
         Utils.open(from, nota, feed, 2)
         val reader = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(from).nextStartedActivity).setup()
