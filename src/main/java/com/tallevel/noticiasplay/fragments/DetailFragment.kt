@@ -57,7 +57,7 @@ class DetailFragment : CierreFragment() {
             ViewModelProvider(requireParentFragment())[PagerDetailFragmentViewModel::class.java].lstArticulos?.getOrNull(args.getInt(KEY_POSITION))
         else ViewModelProvider(requireActivity())[DetailActivityViewModel::class.java].articulo
         val a = articulo ?: run {
-            // Only getInstance hands the article in; a fragment restored without it shows nothing.
+            // Neither getInstance nor a surviving view model handed an article in: nothing to show.
             parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
             return null
         }
