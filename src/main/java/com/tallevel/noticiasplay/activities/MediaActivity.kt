@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
+import androidx.lifecycle.lifecycleScope
 import com.tallevel.grdroid.infostats.GRCxense
 import com.tallevel.grdroid.log.Log
 import com.tallevel.grdroid.media.BaseMediaActivity
@@ -18,6 +19,9 @@ import com.tallevel.grshare.Share
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.utilities.Config
 import com.tallevel.noticiasplay.utilities.Utils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -84,8 +88,13 @@ class MediaActivity : NewspaperVideoPlayer() {
         content.putString("SHARE_APPURL", mc?.urlWebsite)
         content.putString("SHARE_APPDOWN", mc?.urlAppDownload)
         content.putString("SHARE_URLMARCA", mc?.urlConcentradora)
-        Share.getInstance(Utils.getShareConfigs(this), Utils.getShareKeys(this))
-        Share.shareBy(this, content, tipo)
+        val share = Share.getInstance(Utils.getShareConfigs(this), Utils.getShareKeys(this))
+        // As Action.perform does: the share config, and the video's page from the share service.
+        lifecycleScope.launch(Dispatchers.IO) {
+            share.loadConfig()
+            share.loadUrl(content)
+            withContext(Dispatchers.Main) { Share.shareBy(this@MediaActivity, content, tipo) }
+        }
     }
 
     /**

@@ -62,7 +62,8 @@ public class VideoLight extends MediaElement implements MediaVideo {
     public void setGrVideo(GrVideo v) { grVideo = v; }
 
     // MediaVideo
-    @Override public String getUrlCompartir() { return sharePath; }
+    /** A note's video has no page of its own: the share service gives it for getTipowss. */
+    @Override public String getUrlCompartir() { return null; }
     @Override public String getUrlVideo() { return videoUrl; }
     @Override public String getUrlImagen() { return getImageUrl(); }
     @Override public String getUrlDiscover() { return discoverUrl; }

@@ -1,5 +1,7 @@
 package com.tallevel.grdroid.media
 
+import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.Player
@@ -23,12 +25,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BaseMediaActivityTest {
 
-    @Test
-    fun aServedVideoPlaysInMediaActivityAndTheDiscoverListOpensAnother() {
+    /** A served video article opened as the app opens it, with the served config stored. */
+    private fun abre(): Pair<MediaActivity, ArticuloVideo> {
         val from = Robolectric.setupActivity(AppCompatActivity::class.java)
+        NewsServerStub.loadConfig(from)
         val video = NewsServerStub.feed(from, 1).first { it is ArticuloVideo } as ArticuloVideo
         Utils.open(from, video, null, 1)
-        val act = Robolectric.buildActivity(MediaActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(MediaActivity::class.java, shadowOf(from).nextStartedActivity).setup().get() to video
+    }
+
+    @Test
+    fun aServedVideoPlaysInMediaActivityAndTheDiscoverListOpensAnother() {
+        val (act, video) = abre()
 
         val player = { (act.findViewById<ViewGroup>(R.id.frame_player_container).getChildAt(0) as? PlayerView)?.player }
         val playing = { player()?.currentMediaItem?.localConfiguration?.uri.toString() }
@@ -47,5 +55,17 @@ class BaseMediaActivityTest {
         row.performClick()
         assertTrue(MediaTestServer.runUntil { playing().endsWith("/video1014.wav") && player()?.playbackState == Player.STATE_ENDED })
         assertNull(player()!!.playerError)
+    }
+
+    @Test
+    fun sharingAVideoToAnyAppSendsThePageTheShareServiceGives() {
+        val (act, video) = abre()
+        val all = act.findViewById<View>(R.id.btn_share_all)
+        assertEquals(View.VISIBLE, all.visibility)
+        all.performClick()
+        var sent: Intent? = null
+        assertTrue(MediaTestServer.runUntil { sent = shadowOf(act).nextStartedActivity; sent != null })
+        val texto = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(texto, texto.contains(NewsServerStub.base + "/web/videolocal/" + video.id))
     }
 }
