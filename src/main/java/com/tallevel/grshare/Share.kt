@@ -51,7 +51,16 @@ class Share private constructor(private var configs: ShareConfigs, private var k
         }
     }
 
-    fun loadConfig() {
+    /** As share() does, loads the config and the content's URL first; then shares it the way of index (shareBy). */
+    fun loadAndShareBy(act: Activity, content: Bundle, index: Int) {
+        CoroutineScope(Dispatchers.IO).launch {
+            loadConfig()
+            loadUrl(content)
+            withContext(Dispatchers.Main) { shareBy(act, content, index) }
+        }
+    }
+
+    private fun loadConfig() {
         if (types.isNotEmpty() && loadedVersion == configs.configVersion) return
         var uc: java.net.HttpURLConnection? = null
         try {
@@ -73,7 +82,7 @@ class Share private constructor(private var configs: ShareConfigs, private var k
      * A content without SHARE_URL gets its URL (and short URL) from the share service, which
      * answers {"url": ..., "short": ...} for its share path.
      */
-    fun loadUrl(content: Bundle) {
+    private fun loadUrl(content: Bundle) {
         val path = content.getString("SHARE_TIPOWSS")
         if (!content.getString("SHARE_URL").isNullOrEmpty() || path.isNullOrEmpty()) return
         var uc: java.net.HttpURLConnection? = null

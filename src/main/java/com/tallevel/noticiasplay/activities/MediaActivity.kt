@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
-import androidx.lifecycle.lifecycleScope
 import com.tallevel.grdroid.infostats.GRCxense
 import com.tallevel.grdroid.log.Log
 import com.tallevel.grdroid.media.BaseMediaActivity
@@ -19,9 +18,6 @@ import com.tallevel.grshare.Share
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.utilities.Config
 import com.tallevel.noticiasplay.utilities.Utils
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -88,13 +84,8 @@ class MediaActivity : NewspaperVideoPlayer() {
         content.putString("SHARE_APPURL", mc?.urlWebsite)
         content.putString("SHARE_APPDOWN", mc?.urlAppDownload)
         content.putString("SHARE_URLMARCA", mc?.urlConcentradora)
-        val share = Share.getInstance(Utils.getShareConfigs(this), Utils.getShareKeys(this))
-        // As Action.perform does: the share config, and the video's page from the share service.
-        lifecycleScope.launch(Dispatchers.IO) {
-            share.loadConfig()
-            share.loadUrl(content)
-            withContext(Dispatchers.Main) { Share.shareBy(this@MediaActivity, content, tipo) }
-        }
+        // A note's video gets its page from the share service.
+        Share.getInstance(Utils.getShareConfigs(this), Utils.getShareKeys(this)).loadAndShareBy(this, content, tipo)
     }
 
     /**

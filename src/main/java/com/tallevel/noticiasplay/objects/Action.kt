@@ -4,10 +4,6 @@ import android.app.Activity
 import com.tallevel.grshare.Share
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.utilities.Utils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * An action of the share button (ExpandingFAB). Ids 1-6 share through grshare's networks in its
@@ -34,14 +30,8 @@ class Action private constructor(val idIcon: Int, val color: Int) {
                 // Shows the saved / already-saved message itself.
                 Utils.getDataManager(activity).addToFavoritos(activity, articulo)
             } else {
-                val share = Share.getInstance(Utils.getShareConfigs(activity), Utils.getShareKeys(activity))
-                val content = Utils.getShareContent(activity, articulo)
-                // As share() does: the share config, and the article's URL from the share service.
-                CoroutineScope(Dispatchers.IO).launch {
-                    share.loadConfig()
-                    share.loadUrl(content)
-                    withContext(Dispatchers.Main) { Share.shareBy(activity, content, id - 1) }
-                }
+                Share.getInstance(Utils.getShareConfigs(activity), Utils.getShareKeys(activity))
+                    .loadAndShareBy(activity, Utils.getShareContent(activity, articulo), id - 1)
             }
         }
     }
