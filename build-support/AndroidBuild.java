@@ -194,7 +194,7 @@ public class AndroidBuild {
         if (!Files.exists(cache)) {
             Process p = new ProcessBuilder("aapt", "dump", "resources", FRAMEWORK).redirectErrorStream(true).start();
             String dump = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            p.waitFor();
+            if (p.waitFor() != 0) throw new IllegalStateException("aapt dump resources failed:\n" + dump);
             Matcher m = Pattern.compile("spec resource 0x[0-9a-f]+ android:attr/(\\w+)").matcher(dump);
             StringBuilder sb = new StringBuilder();
             while (m.find()) sb.append(m.group(1)).append('\n');
