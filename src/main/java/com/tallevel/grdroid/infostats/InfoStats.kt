@@ -34,8 +34,8 @@ class InfoStats internal constructor(ctx: Context
     private val uRLdata: String
 
     init {
-        // Every ".htm" in the url is replaced, e.g. "nota.htm" becomes "nota.xml".
-        this.uRLdata = url.replace(".htm",".xml")
+        // Every ".html" or ".htm" in the url is replaced, e.g. "nota.htm" becomes "nota.xml".
+        this.uRLdata = url.replace(".html",".xml").replace(".htm",".xml")
         val user = Cierre.getCredentials(ctx).usuarioInfostats
         // Precedence is: the Infostats user; then the account name, when both the app token and
         // the account name are non-empty; otherwise getUid1.
@@ -63,7 +63,7 @@ class InfoStats internal constructor(ctx: Context
             val release = Build.VERSION.RELEASE
             val grid = GRID.getStoredGRID(context);
             // Unused fields are sent as the literal text "null".
-            val params = "?grcuser=$grcuser&grcsesion=null" + "&grcidcom=$grcidcom&grcfrom=null&grcfecha=null" + "&grcidfte=$grcidfte&grcidgrupo=$grcidgrupo&grcidelem=$grcidelem" + "&grcidcat=$grcidcat&grcidsubc=$grcidsubc&grcidtcon=$grcidtcon" + "&grcliga=$uRLdata&grctit=$grctit" + "&grcautornota=null&grcjver=null"
+            val params = "?grcuser=$grcuser&grcsesion=null" + "&grcidcom=$grcidcom&grcfrom=null&grcfecha=null" + "&grcidfte=$grcidfte&grcidgrupo=$grcidgrupo&grcidelem=$grcidelem" + "&grcidcat=$grcidcat&grcidsubc=$grcidsubc&grcidtcon=$grcidtcon" + "&grcliga=${encodeValue(uRLdata)}&grctit=${encodeValue(grctit)}" + "&grcautornota=null&grcjver=null"
 
             val id1 = GRPreferences.getUid1(context)
             val id2 = GRPreferences.getUid2(context)
@@ -96,6 +96,10 @@ class InfoStats internal constructor(ctx: Context
      */
     private fun URLEncoder(data: String): String {
         return data.replace(SPACE, HEX_SPACE)
+    }
+
+    private fun encodeValue(value: String): String {
+        return URLEncoder.encode(value, "utf-8").replace("+", HEX_SPACE)
     }
 
     companion object {
