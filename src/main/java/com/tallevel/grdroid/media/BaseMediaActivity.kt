@@ -255,6 +255,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
                             goPortrait()
                             showSystemUi()
                             moveViewToFullscreen(youtubePlayerView, false)
+                            isFullscreen = false
                         }
                         PlayerConstants.PlayerState.PLAYING -> {
                             playerUiController?.rootView?.visibility = View.VISIBLE
@@ -439,6 +440,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             if (hasDiscover) {
                 centerPlayerContainer(false)
                 discoverAdapter?.swapData(viewModel.discoverList)
+                showDiscover(true, resources.configuration.orientation)
                 rvDiscover?.scrollToPosition(0)
                 showDiscoverButtonVisibility(true)
             } else {
@@ -553,7 +555,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             var grcd1Fragment = ""
             var infoStatsModulo = is3Modulo
             if (video.getTipoVideo() == -5) {
-                infoStatsModulo = configs?.`is3ModuloError`
+                infoStatsModulo = configs?.`is3ModuloError` ?: return
                 grcd1Fragment = String.format("grcd1=\"Error:%s\"", video.getErrorDescription())
             }
             InfoStats3.sendInfoStat(
@@ -717,11 +719,12 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     }
 
     /**
-     * Restoring the bars brings the discover list back only if the user toggle allows it.
+     * Restoring the bars brings the discover list back when there is discover data; in landscape
+     * only if the user toggle allows it.
      */
     private fun showSystemUi() {
         windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
-        showDiscover(viewModel.showDiscover, resources.getConfiguration().orientation)
+        showDiscover(viewModel.hasDiscover.value == true, resources.getConfiguration().orientation)
         WindowCompat.setDecorFitsSystemWindows(window, true)
     }
 
