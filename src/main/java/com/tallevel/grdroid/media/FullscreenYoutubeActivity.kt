@@ -116,5 +116,10 @@ class FullscreenYoutubeActivity : AppCompatActivity() {
         super.onDestroy()
         // Frees the player's resources once the activity is gone.
         youtubePlayerView?.release()
+        webView?.let {
+            container.removeView(it)
+            it.destroy()
+        }
+        webView = null
     }
 }
