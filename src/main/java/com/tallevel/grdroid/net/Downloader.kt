@@ -119,7 +119,7 @@ abstract class Downloader<T> {
             // Runs even when the url check or handleResult throws, so the body is released and
             // notifyResult is always scheduled.
             response?.body?.close()
-            notifyResult(downloadData)
+            notifyResult(HashMap(downloadData))
         }
         return downloadData
     }
@@ -184,12 +184,13 @@ abstract class Downloader<T> {
                     // Unlike sync, only 2xx reaches handleResult, and 3xx is reported as a
                     // failure.
                     if (!response.isSuccessful) {
+                        response.close()
                         CoroutineScope(Dispatchers.Main).launch {
                             downloadListener?.onDownloadReady(false, downloadData)
                         }
                         return
                     }
-                    response.run {
+                    response.use { response.run {
                         val `in` =
                             when {
                                 url!!.endsWith(GZIP_EXTENSION) -> GZIPInputStream(body?.byteStream())
@@ -209,7 +210,7 @@ abstract class Downloader<T> {
                             // handleResult skips this callback.
                             downloadListener?.onDownloadReady(true, downloadData)
                         }
-                    }
+                    } }
                 }
             })
         }
@@ -254,8 +255,8 @@ abstract class Downloader<T> {
             Log.i(TAG, "notifyResult() mDownloadListener: $mDownloadListener")
             mDownloadListener?.let { listener ->
                 listener.onDownloadReady(success, downloadData)
-                // Clears the listener and the map after one callback. sync returns this same map,
-                // so its caller sees it emptied once the main-thread callback runs.
+                // Clears the listener and the map after one callback. sync passes a copy here,
+                // so the map it returns is left intact.
                 mDownloadListener = null
                 downloadData.clear()
             }
