@@ -146,7 +146,7 @@ object HttpClient {
             val requestBuilder = originalRequest.newBuilder()
 
             // override cache headers
-            requestBuilder.addHeader("Cache-Control", "max-age=180")
+            requestBuilder.header("Cache-Control", "max-age=180")
 
             // A User-Agent set by the caller is kept. Only a missing one is filled in, from
             // userAgentFactory, which defaults to getUserAgent().
