@@ -2,7 +2,6 @@ package com.tallevel.grdroid.utilerias
 
 import android.animation.ValueAnimator
 import android.view.View
-import android.view.ViewGroup.LayoutParams
 import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
@@ -44,7 +43,7 @@ object Animations {
     }
 
     fun expand_2(v: View) {
-        v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        v.measure(View.MeasureSpec.makeMeasureSpec((v.parent as View).width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val valueAnimatorInt = ValueAnimator.ofInt(1, v.measuredHeight)
         v.layoutParams.height = 1
         v.visibility = View.VISIBLE
