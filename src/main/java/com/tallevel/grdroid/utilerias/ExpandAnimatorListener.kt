@@ -15,6 +15,7 @@ class ExpandAnimatorListener(private val v: View) : Animator.AnimatorListener {
     // Al terminar, la vista vuelve a ajustarse a su contenido
     override fun onAnimationEnd(animation: Animator) {
         v.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        v.requestLayout()
     }
 
     override fun onAnimationCancel(animation: Animator) {
