@@ -102,7 +102,7 @@ object Utilities {
     fun getTransformedURL(ctx: Context, url: String?, it: String?, ancho: Int, alto: Int): String {
         val transformer = GRPreferences.getString(ctx, GRPreferences.KEY_TRANSFORMER)
         if (isNullorEmpty(transformer)) return url ?: ""
-        return transformer + "?img=" + url + (if (alto > 0) "&maxheight=$alto" else "") +
+        return transformer + "?img=" + Uri.encode(url) + (if (alto > 0) "&maxheight=$alto" else "") +
                 (if (ancho > 0) "&maxwidth=$ancho" else "") + (if ("3" == it) "&blur=1" else "")
     }
 
