@@ -13,6 +13,7 @@ import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class EmailActivity : AppCompatActivity() {
@@ -88,15 +89,22 @@ class EmailActivity : AppCompatActivity() {
         var s: CharSequence?
         var m: CharSequence?
 
-        s = (findViewById<View>(R.id.edt_subject) as EditText).text
-        m = (findViewById<View>(R.id.edt_comments) as EditText).text
+        val fields = runBlocking(Dispatchers.Main.immediate) {
+            arrayOf<CharSequence?>(
+                (findViewById<View>(R.id.edt_subject) as EditText).text?.toString(),
+                (findViewById<View>(R.id.edt_comments) as EditText).text?.toString(),
+                (findViewById<View>(R.id.edt_to) as EditText).text.toString()
+            )
+        }
+        s = fields[0]
+        m = fields[1]
         // Empty text is sent in place of null.
         if (s == null) s = ""
         if (m == null) m = ""
         val extras = intent.extras
         // The sender is the resource name and email joined by one space.
         val from = getString(R.string.from_name) + ' ' + getString(R.string.from_email)
-        val to = (findViewById<View>(R.id.edt_to) as EditText).text.toString()
+        val to = fields[2].toString()
         // The tag pattern is non-greedy, so "<b>hi</b>" becomes "hi". Because '.' skips newlines,
         // a tag split across lines stays in the text.
         s = removeHTMLTags(s.toString())
