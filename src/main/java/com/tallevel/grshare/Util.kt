@@ -42,7 +42,12 @@ object Util {
             uc.requestMethod = "POST"
             uc.doOutput = true
             uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            uc.outputStream.use { it.write(body.toByteArray()) }
+            try {
+                uc.outputStream.use { it.write(body.toByteArray()) }
+            } catch (e: Exception) {
+                uc.disconnect()
+                throw e
+            }
         }
         return uc
     }
