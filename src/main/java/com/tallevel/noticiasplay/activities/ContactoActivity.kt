@@ -480,7 +480,7 @@ class ContactoActivity : ParentActivity() {
                 val texto = "Prueba ${Cierre.getDiasTrial()} Día${if ("1" == Cierre.getDiasTrial()) "" else "s"}"
                 viewModel.updateAccountName(texto)
             } else {
-                getString(R.string.prueba_gratis)
+                viewModel.updateAccountName(getString(R.string.prueba_gratis))
             }
         } else {
             // With app state 0, the subscriber flag only reflects having a GR account. Any other
