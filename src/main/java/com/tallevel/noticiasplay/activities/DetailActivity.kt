@@ -261,14 +261,14 @@ class DetailActivity : ParentActivity() {
                             }
                         }
                     })
-            } else {
-                Utilities.showCustomToast(
-                    getString(R.string.msg_no_conexion),
-                    Toast.LENGTH_SHORT,
-                    Utils.TOAST_CENTER,
-                    this
-                )
             }
+        } else {
+            Utilities.showCustomToast(
+                getString(R.string.msg_no_conexion),
+                Toast.LENGTH_SHORT,
+                Utils.TOAST_CENTER,
+                this
+            )
         }
     }
 
@@ -1103,6 +1103,7 @@ class DetailActivity : ParentActivity() {
         }
 
         outState.putInt(TOTAL_COMENTARIOS, totalComentarios)
+        outState.putInt(KEY_CURRENT_PAGE, currentPage)
         outState.putBoolean(KEY_ALREADY_LOADED, mAlreadyLoaded)
         outState.putBoolean(KEY_AUDIOBAR_VISIBLE, seekbarContainer.visibility == View.VISIBLE)
         outState.putBoolean(KEY_AUDIOBAR_PAUSED, isPause)
@@ -1317,12 +1318,14 @@ class DetailActivity : ParentActivity() {
 
     /**
      * Clears cache entries saved under this caller name. open() saves them under TAG, which
-     * matches the class simple name.
+     * matches the class simple name. Then gives up audio focus and releases the audio player.
      */
     override fun onDestroy() {
         super.onDestroy()
         val caller = javaClass.simpleName
         ExtrasHandler.clear(caller)
+        abandonFocus()
+        if (this::audioPlayer.isInitialized) audioPlayer.release()
     }
 
     companion object {
