@@ -703,6 +703,7 @@ class MainActivity : ParentActivity(),
                     updateModule(INDEX_MODULE_EI)
                     setModule(INDEX_MODULE_EI)
                     openEdicionImpresa(false, null)
+                    intent.removeExtra(KEY_OPEN_EI_SHORTCUT)
                 }
 
             } else if (fromPN) {
@@ -711,7 +712,7 @@ class MainActivity : ParentActivity(),
                 try {
                     val dm = Utils.getDataManager(this)
                     val listaURLs = dm.getConfig(Config.URLS_CON_DESC)
-                    val urlsConDesc = listaURLs.split(",").toTypedArray()
+                    val urlsConDesc = listaURLs.split(",").filter { it.isNotEmpty() }.toTypedArray()
                     // A link on the comma-separated list is sent to the browser instead of opening
                     // in the app.
                     if (!urlBanned(data.toString(), urlsConDesc)) {
@@ -1011,7 +1012,7 @@ class MainActivity : ParentActivity(),
                     popBackstack(mgr, "homePrimary")
                 }
                 "homePrimary" -> finish()
-                else -> {}
+                else -> supportFragmentManager.popBackStack()
             }
         }
     }
@@ -2142,7 +2143,7 @@ class MainActivity : ParentActivity(),
             updateArrowTutorial(showcase, indexTutorial)
 
             // Each tap moves to the next visible menu button. Passing the last one closes the
-            // tutorial. Steps 1 to 4 also switch the main module through MENU_MODULES, and step 0
+            // tutorial. Steps 1 to 4 also switch the main module to that button's module, and step 0
             // does not. Each step's text is the tutorial entry whose id equals the step index.
             btnArrow.setOnClickListener {
                 indexTutorial++
@@ -2155,7 +2156,8 @@ class MainActivity : ParentActivity(),
                     showcase.setShowcase(ViewTarget(findViewById(menuButtons[indexTutorial])), false)
 
                     when (indexTutorial) {
-                        1,2,3,4 -> {updateModule(MENU_MODULES[indexTutorial])}
+                        1,2,3 -> {updateModule(MENU_MODULES[indexTutorial])}
+                        4 -> {updateModule(MODULE_PT)}
                     }
                     updateTutorialDot(indicator, indexTutorial)
                     updateArrowTutorial(showcase, indexTutorial)
@@ -2676,6 +2678,7 @@ class MainActivity : ParentActivity(),
         } catch (e: ClassNotFoundException) {
             Log.w(TAG, "CNFE loading fragment $fragmentName")
         }
+        if (frag == null) return
 
         // This overload names the back stack entry after tag, not tagForB.
         if (addToAckstack) {

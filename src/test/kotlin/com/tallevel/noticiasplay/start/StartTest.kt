@@ -7,8 +7,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +24,8 @@ import com.tallevel.noticiasplay.fragments.PortadaFragment
 import com.tallevel.noticiasplay.fragments.SearchFragment
 import com.tallevel.noticiasplay.fragments.SeccionesDialogAction
 import com.tallevel.noticiasplay.search.ui.SearchViewModel
+import com.tallevel.noticiasplay.utilities.Config
+import com.tallevel.noticiasplay.utilities.Utils
 import com.tallevel.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -113,6 +118,22 @@ class StartTest {
             val detail = until(link(uri)) { it is DetailActivity && TITULO in texts(it.window.decorView) }
             assertTrue(uri, detail is DetailActivity && TITULO in texts(detail.window.decorView))
         }
+        // With no listed addresses, a link still opens its article.
+        Utils.getDataManager(app).saveConfig(Config.URLS_CON_DESC, "", true)
+        val sinLista = until(link("noticiasplay://nota?id=1001")) { it is DetailActivity && TITULO in texts(it.window.decorView) }
+        assertTrue(sinLista is DetailActivity)
+    }
+
+    @Test
+    fun backFromContentTheRightMenuLoadsByClassNameReturnsToTheCover() {
+        val main = StartApp.perform(StartApp.perform(toCover(), "tap:btnCancelarShowcase"), "tap:btnUtilerias")
+        // The drawer slides in only as frames are drawn, which the host here doesn't do: its row is clicked as it stands.
+        main.findViewById<ViewGroup>(R.id.rv_right_menu).children.first { "Lo más reciente" in texts(it) }.findViewById<View>(R.id.mainContainerRightMenu).performClick()
+        val frame = { texts(main.findViewById(R.id.main_frame)) }
+        until(main) { "Lo + reciente" in frame() }
+        assertTrue("Lo + reciente" in frame())
+        StartApp.perform(main, "back")
+        assertTrue(TITULO in frame())
     }
 
     private fun toCover(): Activity =
