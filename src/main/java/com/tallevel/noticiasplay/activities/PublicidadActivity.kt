@@ -106,6 +106,8 @@ class PublicidadActivity : AppCompatActivity() {
 
         (findViewById<View>(R.id.sw_enable_adds_desactivados) as SwitchCompat).isChecked = ON == Utilities.getAdsConfTodosByProfile(applicationContext)
         (findViewById<View>(R.id.sw_enable_adds_arranque) as SwitchCompat).isChecked = ON == Utilities.getAdsConfArranqueByProfile(applicationContext)
+        if (Cierre.getCredentials(applicationContext).perfilSuscriptor == ADS_LEVEL_1)
+            (findViewById<View>(R.id.sw_enable_adds_arranque) as SwitchCompat).isEnabled = !(findViewById<View>(R.id.sw_enable_adds_desactivados) as SwitchCompat).isChecked
     }
 
     // Profile 1 may toggle both switches, profile 2 only the startup ads, profile 3 neither.
@@ -155,7 +157,8 @@ class PublicidadActivity : AppCompatActivity() {
             // Forcing both off re-enters this branch once for each switch that was on.
             ADS_LEVEL_3 -> {
                 Log.i(TAG, "Switch ADS_LEVEL_3 NO puede desactivar ninguno")
-                Utilities.showCustomToast(getString(R.string.msg_solo_suscriptor_ad), Toast.LENGTH_LONG, Utils.TOAST_CENTER, applicationContext)
+                if ((findViewById<View>(idView) as SwitchCompat).isChecked)
+                    Utilities.showCustomToast(getString(R.string.msg_solo_suscriptor_ad), Toast.LENGTH_LONG, Utils.TOAST_CENTER, applicationContext)
                 Log.i(TAG, "Switch  ADS_LEVEL_3! $idView")
                 (findViewById<View>(R.id.sw_enable_adds_desactivados) as SwitchCompat).isChecked = false
                 (findViewById<View>(R.id.sw_enable_adds_arranque) as SwitchCompat).isChecked = false
