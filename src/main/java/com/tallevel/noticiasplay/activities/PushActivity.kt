@@ -76,12 +76,13 @@ class PushActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         findViewById<ImageButton>(R.id.back).setOnClickListener { onBackPressed() }
-        findViewById<TextView>(R.id.title).text = TITLE
+        val title = intent.getStringExtra(KEY_TITLE) ?: TITLE
+        findViewById<TextView>(R.id.title).text = title
 
         // After recreation the fragment manager restores PushFragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            val fp: Fragment = PushFragment.getInstance(TITLE)
+            val fp: Fragment = PushFragment.getInstance(title)
             // Kept off the back stack, so back from this first screen closes the activity.
             loadFragment(fp, "PushFragment", false, false)
         }
