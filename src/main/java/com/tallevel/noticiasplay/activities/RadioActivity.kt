@@ -31,6 +31,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -87,6 +88,11 @@ class RadioActivity : ParentActivity() {
 
     override fun getCloseBehavior(): CloseBehavior {
         return CloseBehavior.build(1).moduleExperience(mExpContentId, mExpOpenByDef)
+    }
+
+    override fun onDestroy() {
+        mRadioTask?.mJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onContentStatusUpdated(contentId: String?, statusOpen: Boolean) {
@@ -197,16 +203,17 @@ class RadioActivity : ParentActivity() {
 
         val mUrlRadioReforma: String
         val mRadioTaskListener: RadioTaskListener?
+        var mJob: Job? = null
 
         fun start(hashMapAudio: HashMap<String, String>? = null) {
             var dbAudioName: String? = null
             var newAudioAvailable = false
             var audioDisk: Audio? = null
             var audioWeb: Audio? = null
-            var wsAudioUrl: String? = ""
+            var wsAudioUrl: String? = null
             // The whole lookup runs on the IO dispatcher because the JSON fetch, the directory
             // scan and the deletes block. The listener is always called back on Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            mJob = CoroutineScope(Dispatchers.IO).launch {
                 // A non-empty map means an audio handed in through the intent: its streamUrl is
                 // played as is. An empty or null map makes the task fetch the radio JSON from
                 // mUrlRadioReforma instead.
