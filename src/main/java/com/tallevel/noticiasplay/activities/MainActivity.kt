@@ -3088,6 +3088,9 @@ class MainActivity : ParentActivity(),
             return instance
         }
 
+        /** The instance, or null while no MainActivity has been created in this process. */
+        fun getInstanceOrNull(): MainActivity? = if (::instance.isInitialized) instance else null
+
         // Tutorial dots are built from the buttons in this list that are currently visible.
         private val MENU_BUTTONS = intArrayOf(
             R.id.btnSecciones, R.id.btnHome, R.id.btnEdicionImpresa, R.id.btnVideos,

@@ -71,11 +71,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             if (id == R.id.settings_shake) {
                 Prefs.setAudioShake(this, isChecked)
                 if (isChecked) {
-                    // Requires a live MainActivity instance; the !! throws if getInstance()
-                    // returns null.
-                    MainActivity.getInstance()!!.registerShakeDetector()
+                    // Acts only on a MainActivity created in this process; otherwise MainActivity
+                    // applies the stored setting when it resumes.
+                    MainActivity.getInstanceOrNull()?.registerShakeDetector()
                 } else {
-                    MainActivity.getInstance()!!.unregisterShakeDetector()
+                    MainActivity.getInstanceOrNull()?.unregisterShakeDetector()
                 }
             }
         }
