@@ -90,7 +90,7 @@ class TelsEmergenciaActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults : IntArray) {
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-            if(!(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if(grantResults.isNotEmpty() && !(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Utilities.showCustomToast(resources.getString(R.string.permission_not_granted), Toast.LENGTH_LONG,
                     Utils.TOAST_CENTER, this)
                 finish()
@@ -194,7 +194,7 @@ class TelsEmergenciaActivity : AppCompatActivity() {
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The spinner also reports its initial selection once the adapter is set, so the first
             // locality's numbers appear without a tap. listSetup then hides the loading animation.
-            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                 seleccionado = position
                 listSetup()
             }
