@@ -26,6 +26,7 @@ class NotaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         resumen.text = Utilities.fromHtml(res)
         resumen.visibility = if (Utilities.isNullorEmpty(res)) View.GONE else View.VISIBLE
         if (Utilities.isNullorEmpty(imagenUrl)) {
+            img.load(null as String?)
             img.setImageDrawable(null)
             img.visibility = View.GONE
         } else {
