@@ -203,7 +203,7 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                     url.lowercase(Locale.ROOT)
                         .endsWith(".pdf") ||
                             url.lowercase(Locale.ROOT)
-                                .endsWith(".mp3:") || url.lowercase(Locale.ROOT)
+                                .endsWith(".mp3") || url.lowercase(Locale.ROOT)
                         .endsWith(".mp4")
                     )
         ) {
@@ -353,9 +353,9 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                         val dm = JsonDownloader()
                         dm.parser(WsNoticiasParser(context)).async(
                             yo6 + context.getString(R.string.idgrupo) +
-                                    "?url=" + address,
+                                    "?url=" + URLEncoder.encode(address, Charsets.UTF_8.name()),
                             { success, downloadData ->
-                                if (downloadData != null && downloadData.isEmpty()) {
+                                if (downloadData == null || downloadData.isEmpty() || !downloadData.containsKey("article")) {
                                     WebviewActivity.openWeb(
                                         address!!,
                                         view.context, false, true
