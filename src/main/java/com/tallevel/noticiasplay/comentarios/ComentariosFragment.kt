@@ -57,7 +57,9 @@ class ComentariosFragment : BottomSheetDialogFragment() {
         view.findViewById<View>(R.id.Comentarios_btn_comentar).setOnClickListener {
             NuevoComentarioFragment().show(childFragmentManager, NuevoComentarioFragment.TAG)
         }
+        val previo = viewModel.comentarioPublicado.value
         viewModel.comentarioPublicado.observe(viewLifecycleOwner) { c ->
+            if (c === previo) return@observe
             comentarios.add(0, c)
             ca.refreshData(comentarios)
             showTotal(view)
