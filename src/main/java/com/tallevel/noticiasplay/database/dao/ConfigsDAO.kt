@@ -266,8 +266,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) : DAO() {
         if(db != null){
             try {
                 val c = db.query("Config", null, "name Like ?", arrayOf("elemento%"), null, null, "nodegroup, name")
-                buildMenuDerecho(c, lstMenu)
-                c.close()
+                c.use { buildMenuDerecho(it, lstMenu) }
             } catch (e: Exception){
                 Log.e(TAG, "getmenuDerecho() Exception retrieving config ${e.message}")
             }
@@ -329,8 +328,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) : DAO() {
         if(db != null){
             try {
                 val c = db.query("Config", null, "name Like ?", arrayOf("mensaje%"), null, null, "nodegroup, name")
-                buildTutorial(c, list)
-                c.close()
+                c.use { buildTutorial(it, list) }
             } catch (e: Exception){
                 Log.e(TAG, "gettutorial() Exception retrieving config ${e.message}")
             }
@@ -551,6 +549,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) : DAO() {
                 cursor.close()
 
                 db.setTransactionSuccessful()
+                return true
             } catch (e: Exception) {
                 Log.e(TAG, "saveConfig() Exception saving config ${e.message}")
             } finally {
