@@ -98,7 +98,7 @@ public class FavoritosDAO {
     			savePrime(((Articulo) a).getPrime(), a.getId(), a.getIdProducto());
 			}
     	        	
-    		if (a instanceof Galeria)
+    		if (a instanceof Galeria && ((Galeria) a).getFotos() != null)
     			savePhotos(((Galeria) a).getFotos(), a.getId(), a.getIdProducto());        	
         
         return resB;
