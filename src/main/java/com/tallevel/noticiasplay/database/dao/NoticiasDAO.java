@@ -1118,6 +1118,7 @@ public class NoticiasDAO {
           db.delete("Videos", "idVideo = ? AND idProducto = ?", whereArgs);
           db.delete("PrimeTable", "NewsId = ? AND ProductId = ?", whereArgs);
           db.delete("IncludeRsTable", "NewsId = ? AND ProductId = ?", whereArgs);
+          db.delete("RelacionadosTable", "ParentId = ? AND ProductId = ?", whereArgs);
         }
       }
     } catch (Exception e) {
