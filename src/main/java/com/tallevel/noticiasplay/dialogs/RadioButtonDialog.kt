@@ -39,9 +39,9 @@ class RadioButtonDialog : DialogFragment() {
         builder.setSingleChoiceItems(values, checkedItem) { _, which ->
             checkedItem = which
         }
-        builder.setPositiveButton("Aceptar") { _, which ->
+        builder.setPositiveButton("Aceptar") { _, _ ->
             mListener?.onItemSelected(
-                which,
+                checkedItem,
                 values?.get(checkedItem)
             )
         }
