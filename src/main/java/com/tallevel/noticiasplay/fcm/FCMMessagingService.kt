@@ -203,12 +203,12 @@ class FCMMessagingService : FirebaseMessagingService() {
         when {
             // These two types send the article id from not. "mmd" sends it from pdo, and polls
             // send pdo under KEY_ID_SONDEO.
-            TPO_BKN == tpo || TPO_APN == tpo -> {
+            TPO_BKN == tpo || TPO_APN.equals(tpo, ignoreCase = true) -> {
                 extras.putString( KEY_ID_ART, not )
                 extras.putString( KEY_ID_SEC, sec )
                 extras.putInt( KEY_TYPE_ART, 1 )
             }
-            TPO_MMD == tpo  -> {
+            TPO_MMD.equals(tpo, ignoreCase = true) -> {
                 extras.putString(KEY_ID_ART, pdo)
                 extras.putString(KEY_ID_SEC, sec )
                 extras.putInt(KEY_TYPE_ART, Utilities.coarseInt(itp, 0))
@@ -247,7 +247,7 @@ class FCMMessagingService : FirebaseMessagingService() {
            msgId = if (TPO_SONDEO == tpo) {
                Utilities.coarseInt(pdo, Utilities.coarseInt(id, 0))
            } else {
-               val idNotification = if (TPO_MMD == tpo) pdo else not
+               val idNotification = if (TPO_MMD.equals(tpo, ignoreCase = true)) pdo else not
                Utilities.coarseInt(idNotification, Utilities.coarseInt(id, 0)).also {
                    // Only updated outside the poll branch, so a poll keeps whatever value the
                    // previous message left.
