@@ -243,7 +243,7 @@ class EdicionImpresaFragment : Fragment() {
                                 // 3.0 gives 960.
                                 val height = (advert.htmlHeight * adDensity).toInt()
                                 val width = (advert.htmlWidth * adDensity).toInt()
-                                adLayout.layoutParams.width = adWidth
+                                adLayout.layoutParams.width = (adWidth * adDensity).toInt()
                                 if (!adc.isSiempreVisible) {
                                     adLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                                 }
