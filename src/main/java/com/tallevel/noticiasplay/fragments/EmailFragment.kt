@@ -143,6 +143,8 @@ class EmailFragment : Fragment() {
             emailDestino = requireArguments().getString(EMAIL_DESTINO)!!
             textoExtra = requireArguments().getString(TEXTO_EXTRA)!!
             comentario = requireArguments().getSerializable(COMENTARIO) as Comentario?
+            emailAsunto = requireArguments().getString(EMAIL_ASUNTO) ?: ""
+            emailBody = requireArguments().getString(EMAIL_BODY) ?: ""
         } else {
             Log.e("EmailFragment", "onCreateView()" +" IS NOT NULL! ***")
         }
@@ -152,7 +154,7 @@ class EmailFragment : Fragment() {
         )
 
         val tvTextoDenuncia = view.findViewById<View>(R.id.tv_text_denuncia) as TextView
-        // The subject comes from companion state, which onCreate does not reload from arguments.
+        // The subject comes from companion state, reloaded from arguments above.
         tvTextoDenuncia.text = emailAsunto
 
         val tvTextoExtra = view.findViewById<View>(R.id.tv_texto_extra) as TextView
