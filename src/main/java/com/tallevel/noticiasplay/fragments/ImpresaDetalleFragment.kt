@@ -201,7 +201,7 @@ class ImpresaDetalleFragment : Fragment() {
         var textAfterTable: String? = null
         var contentWithoutTable = html
         val params = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-        val index = html.indexOf("<TABLE")
+        val index = html.indexOf("<TABLE", ignoreCase = true)
         var tablesCount: Int = tableId
         val tablesContainer = vRoot.findViewById<LinearLayout>(R.id.ImpresaDetalle_lyt_tables)
         if (index != -1) {
@@ -233,7 +233,7 @@ class ImpresaDetalleFragment : Fragment() {
             tablesContainer.addView(horizontalScrollView)
             tablesCount++
 
-            textAfterTable = html.substring(html.indexOf("</TABLE>") + 8)
+            textAfterTable = html.substring(html.indexOf("</TABLE>", ignoreCase = true) + 8)
             // Only the text before the first table flows around the page image; everything after
             // it goes into the tables container.
             contentWithoutTable = textBeforeTable
@@ -250,7 +250,7 @@ class ImpresaDetalleFragment : Fragment() {
                 textView.setTextColor(ContextCompat.getColor(vRoot.context, R.color.detail_ei_txt))
                 textView.movementMethod = LinkMovementMethod.getInstance()
 
-                val tableStart = textAfterTable.indexOf("<TABLE")
+                val tableStart = textAfterTable.indexOf("<TABLE", ignoreCase = true)
 
                 if (tableStart != -1) {
                     val textToFill = textAfterTable.substring(0, tableStart)
@@ -269,10 +269,10 @@ class ImpresaDetalleFragment : Fragment() {
                     tablesContainer.addView(horizontalScrollView)
                     tablesCount++
 
-                    textAfterTable = textAfterTable.substring(textAfterTable.indexOf("</TABLE>") + 8)
+                    textAfterTable = textAfterTable.substring(textAfterTable.indexOf("</TABLE>", ignoreCase = true) + 8)
 
                     // After the last table, the trailing text is added as its own view.
-                    if (!textAfterTable.contains("<TABLE")) {
+                    if (!textAfterTable.contains("<TABLE", ignoreCase = true)) {
                         val textView2 = TextView(vRoot.context)
                         textView2.setTextSize(COMPLEX_UNIT_DIP, fontSize)
                         textView2.setPadding(0, 0, 15, 0)
@@ -291,7 +291,7 @@ class ImpresaDetalleFragment : Fragment() {
                     textView.text = if (textAfterTable.contains("<")) { Utilities.fromHtml(textAfterTable) } else { textAfterTable }
                     tablesContainer.addView(textView)
                 }
-            } while (textAfterTable.contains("</TABLE>"))
+            } while (textAfterTable.contains("</TABLE>", ignoreCase = true))
         }
     }
 }

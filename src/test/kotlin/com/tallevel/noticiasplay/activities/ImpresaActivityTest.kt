@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.widget.ViewPager2
 import com.tallevel.noticiasplay.R
 import com.tallevel.noticiasplay.printed_edition.printed_issue.ui.viewmodel.PrintedEditionViewModel
 import com.tallevel.noticiasplay.start.StartApp
@@ -48,6 +49,12 @@ class ImpresaActivityTest {
         // The first page's table of contents lists both its articles; the second one opens in the pager.
         for (step in listOf("tap:ei_toolbar_detail_button", "tap:ei_detail_toolbar_list_button", "tap:Gana el equipo local")) impresa = StartApp.perform(impresa, step)
         assertTrue("Gana el equipo local" in texts(impresa.findViewById(R.id.ImpresaDetallePager_vp)))
+
+        // The second page's article shows its table as a table (the stand-in writes the markup in lower case).
+        impresa = StartApp.perform(impresa, "back")
+        impresa.findViewById<ViewPager2>(R.id.ImpresaPdf_cvp_main).setCurrentItem(1, false)
+        impresa = StartApp.perform(StartApp.follow(impresa, 500), "tap:ei_toolbar_detail_button")
+        assertTrue("Escuela 5" in texts(impresa.findViewById(R.id.ImpresaDetalle_lyt_tables)))
     }
 
     private fun until(start: Activity, done: (Activity) -> Boolean) = StartApp.until(start, 30_000, done)
