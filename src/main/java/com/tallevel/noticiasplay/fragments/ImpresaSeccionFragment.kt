@@ -159,8 +159,9 @@ class ImpresaSeccionFragment : CierreFragment() {
         if (view != null) {
             // Clamps to the last page, because the shared position can come from a section with
             // more pages.
-            val pagPosition = if (pagePosition < seccion!!.paginas.size) {
-                pagePosition
+            val pagePos = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+            val pagPosition = if (pagePos < seccion!!.paginas.size) {
+                pagePos
             } else {
                 seccion!!.paginas.size - 1
             }
@@ -181,10 +182,11 @@ class ImpresaSeccionFragment : CierreFragment() {
         val mainView = view
         if (mainView != null) {
             if (seccion != null && !Utils.isNullorEmptyList(seccion!!.paginas)) {
-                if (pagePosition < seccion!!.paginas.size) {
+                val pagina = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+                if (pagina < seccion!!.paginas.size) {
                     // The button shows only when the current page has multimedia and menuVisible
                     // is set. Every other case falls through to GONE below.
-                    if (!Utils.isNullorEmptyList(seccion!!.paginas[pagePosition].multimedia) && menuVisible) {
+                    if (!Utils.isNullorEmptyList(seccion!!.paginas[pagina].multimedia) && menuVisible) {
                         mainView.findViewById<View>(R.id.ImpresaPDF_fab_media).visibility =
                             if (show) View.VISIBLE else View.GONE
                         return
@@ -406,6 +408,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         Log.i(TAG, "downloadNoticias() url : $url")
 
         val paginas: MutableList<ImpresaPagina> = ArrayList()
+        val seccionDescarga = seccion
         Net.downloadXML(
             url,
             Xml.Encoding.UTF_8,
@@ -414,6 +417,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 // The result flag is not checked. If nothing was parsed, every page gets an empty
                 // article list.
                 override fun onXMLReady(result: Boolean) {
+                    if (seccion !== seccionDescarga) return
                     fillArticles(paginas)
                     // Articles are saved only after fillArticles has attached them to this
                     // section's pages.
@@ -502,20 +506,21 @@ class ImpresaSeccionFragment : CierreFragment() {
                 override fun onXMLReady(result: Boolean) {
                     setMultimediaData(paginas, media)
                     val mainView = view
+                    val pagina = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
                     // Guards the index, because the shared position may exceed this section's page
                     // count.
                     val seccionPaginasNotEmptyAndValidPagePosition = (seccion != null &&
                             !Utils.isNullorEmptyList(seccion!!.paginas)
-                            && seccion!!.paginas.size > pagePosition)
+                            && seccion!!.paginas.size > pagina)
                     if ((mainView != null && seccionPaginasNotEmptyAndValidPagePosition)
                         && !Utils.isNullorEmptyList(
-                            seccion!!.paginas[pagePosition].multimedia
+                            seccion!!.paginas[pagina].multimedia
                         )
                     ) {
                         showFabPlay(true)
                         val act = activity
                         if (act is ImpresaActivity) {
-                            act.updateSectionPosition(seccion!!, pagePosition)
+                            act.updateSectionPosition(seccion!!, pagina)
                         }
                     }
                 }
@@ -641,8 +646,8 @@ class ImpresaSeccionFragment : CierreFragment() {
                 seccion!!.urlCanonica, Utilities.getReffpUser(activity),
                 getString(R.string.idgrupo)
             )
-            // initialPage must be smaller than the page count; only an empty list is guarded here.
-            if (seccion!!.paginas.isNotEmpty()) {
+            // The page hit is sent only when initialPage is within the page count.
+            if (initialPage >= 0 && initialPage < seccion!!.paginas.size) {
                 GRCxense.sendCXenseHit(
                     Utils.getDataManager(
                         activity
@@ -885,7 +890,7 @@ class ImpresaSeccionFragment : CierreFragment() {
             // Other spreads after the cover open a dialog that offers two page indices.
             if (ImpresaPdfPagerAdapter.isDoble() && viewPager?.currentItem != 0) {
                 impresaShareDialog = ImpresaShareDialog.getInstance(
-                    pagePosition * 2, pagePosition * 2 + 1
+                    pagePosition * 2 - 1, pagePosition * 2
                 )
                 impresaShareDialog!!.show(childFragmentManager, "ImpresaShareDialog")
             } else {
