@@ -252,6 +252,10 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
 						val handler = Handler(Looper.getMainLooper())
 						handler.post {
 							mAnimationListener = null
+							if (this@MiCarpetaFragment.view == null) {
+								selectMode = false
+								return@post
+							}
 							fetchData()
 							setSelectMode(false)
 						}
