@@ -486,7 +486,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
         csvArco.sVHeight = ah
         mAdapter?.setTopOverscroll(ah, 0)
         csvArco.visibility = View.VISIBLE
-        CoroutineScope(Dispatchers.IO).launch {     //Muere el hilo cuando realiza todo el trabajo
+        CoroutineScope(Dispatchers.Main).launch {     //Muere el hilo cuando realiza todo el trabajo
             if (::mRecycler.isInitialized) {
                 mRecycler.smoothScrollToPosition(0)
                 CoroutineScope(Dispatchers.Main).launch {
@@ -671,11 +671,12 @@ class PortadaFragment: CierreFragment(), Reloadable{
     }
 
     /**
-     * Destroys the nexus ad in the anchor container before the view hierarchy is torn down.
+     * Destroys the nexus ads in the anchor and arco containers before the view hierarchy is torn down.
      */
     override fun onDestroyView() {
         view?.let { v ->
             AdvertisementNexus.destroyNexus(v.findViewById<View>(R.id.Portada_lyt_adContainer) as ViewGroup)
+            AdvertisementNexus.destroyNexus(v.findViewById<View>(R.id.Portada_lyt_adArco) as ViewGroup)
         }
         super.onDestroyView()
     }
