@@ -61,6 +61,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -602,6 +603,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
             if (urlSugerenciasBusqueda != null && !Utilities.isNullorEmpty(urlSugerenciasBusqueda)) {
                 val json = JSONObject()
                 Net.downloadSyncJSON(urlSugerenciasBusqueda, null, json)
+                var lista: MutableList<ArticuloBase?>? = null
                 if (indexModulo == MODULO_FOTOS_SOCIALES) {
                     // For this module the elements sit in the first entry of "array", which is
                     // itself an array.
@@ -610,10 +612,10 @@ class SearchFragment : Fragment(), View.OnClickListener{
                         val jArr2 = array.optJSONArray(0)
                         val parser = FotosSocialesParser(ctx)
                         parser.parse(jArr2)
-                        listSugerencias = parser.elementos.toMutableList()
+                        lista = parser.elementos.toMutableList()
                     }
                 } else {
-                    listSugerencias = ArrayList()
+                    lista = ArrayList()
                     // Lowercased so "widget" is matched regardless of case. Such URLs return an
                     // "items" array in the Cxense shape.
                     val s = urlSugerenciasBusqueda.lowercase(Locale.ROOT)
@@ -621,7 +623,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
                         val items = json.optJSONArray("items")
                         if (items != null) {
                             for (i in 0 until items.length()) {
-                                listSugerencias!!.add(
+                                lista!!.add(
                                     parseCxenseSugerencia(
                                         items.optJSONObject(i)!!
                                     )
@@ -629,14 +631,16 @@ class SearchFragment : Fragment(), View.OnClickListener{
                             }
                         }
                     } else {
-                        val parser = ArticuloParser(ctx, null, listSugerencias, null, null)
+                        val parser = ArticuloParser(ctx, null, lista, null, null)
                         parser.parse(json, null)
-                        listSugerencias = parser.lstArticulos
+                        lista = parser.lstArticulos
                     }
                 }
-                // Called from the IO coroutine. showSugerencias switches to Main before touching
-                // views.
-                showSugerencias()
+                // The list is published and shown on Main, where the adapter is built from it.
+                withContext(Dispatchers.Main) {
+                    listSugerencias = lista ?: listSugerencias
+                    showSugerencias()
+                }
             }
         }
     }
@@ -895,7 +899,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
             showLoadingAnimation()
             searchContainer!!.visibility = View.VISIBLE
             btnTodos.text = context.resources.getString(R.string.busqueda_tab_arts)
-        } else {
+        } else if (Utilities.isNullorEmpty(palabraBusqueda)) {
             executionCompleted = true
             val msgEscribapalabra: String = context.resources.getString(R.string.msg_escriba_palabra)
             Utilities.showCustomToast(
@@ -1123,7 +1127,8 @@ class SearchFragment : Fragment(), View.OnClickListener{
         when (section) {
             0 -> setButtonSelected(btnTodos)
             1 -> setButtonSelected(btnImpreso)
-            4 -> setButtonSelected(btnFotos)
+            3 -> setButtonSelected(btnFotos)
+            4 -> setButtonSelected(btnFotogalerias)
             5 -> setButtonSelected(btnVideos)
             7 -> setButtonSelected(btnOpinion)
             9 -> setButtonSelected(btnFotosSociales)
