@@ -6,4 +6,8 @@ public class Document {
     public int OpenMem(byte[] data, String password) {
         return -10;
     }
+
+    /** Frees the document; nothing is held here. */
+    public void Close() {
+    }
 }

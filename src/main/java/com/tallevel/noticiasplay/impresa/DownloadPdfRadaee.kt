@@ -11,6 +11,7 @@ import com.tallevel.noticiasplay.interfaces.DownloadPdfFileRadaeeListener
 import com.radaee.pdf.Document
 
 import java.io.EOFException
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -101,13 +102,15 @@ class DownloadPdfRadaee(
                         else -> inputStream
                     }
                 pdfB = Net.getStreamAsBytes(iStream)
-                // A Document is built only if bytes arrived and storage has room to cache them;
-                // otherwise null is returned.
-                if (pdfB != null && pdfB!!.size > 0 && AppStorage.hasAvailableSpace(context)) {
-                    Log.i(
-                        TAG, "saveOnDisk()"
-                    )
-                    saveOnDisk(pdfB!!)
+                // A Document is built only if bytes arrived; they are cached only when storage has
+                // room. Otherwise null is returned.
+                if (pdfB != null && pdfB!!.size > 0) {
+                    if (AppStorage.hasAvailableSpace(context)) {
+                        Log.i(
+                            TAG, "saveOnDisk()"
+                        )
+                        saveOnDisk(pdfB!!)
+                    }
                     document = Document()
                     // The open status is only logged, so a failed open still returns the Document.
                     logResult(document.OpenMem(pdfB, context.getString(R.string.pdf_key)))
@@ -117,7 +120,13 @@ class DownloadPdfRadaee(
             } else {
                 pathDiskPDF = pdfPath + Utilities.md5(url)
                 document = Document()
-                logResult(document.OpenMem(pdfB, context.getString(R.string.pdf_key)))
+                val estatus = document.OpenMem(pdfB, context.getString(R.string.pdf_key))
+                logResult(estatus)
+                if (estatus != 0) {
+                    document.Close()
+                    document = null
+                    File(pdfPath + Utilities.md5(url)).delete()
+                }
                 Log.i(TAG, "reading from disk")
             }
         } catch (ae: AssertionError) {
