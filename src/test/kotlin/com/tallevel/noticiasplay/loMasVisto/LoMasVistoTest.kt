@@ -34,8 +34,8 @@ class LoMasVistoTest {
         ActivityScenario.launch<LoMasVistoActivity2>(Intent(app, LoMasVistoActivity2::class.java)
             .putExtra("url", NewsServerStub.base + "/secciones/90.json").putExtra("title", "Lo más visto")).use {
             compose.waitUntil(10_000) { compose.onAllNodesWithText(titulos[0]).fetchSemanticsNodes().isNotEmpty() }
-            // The first note on top, the grid after it without the last one.
-            titulos.dropLast(1).forEach { compose.onNodeWithText(it).assertExists() }
+            // The first note on top, the grid after it with all the others.
+            titulos.forEach { compose.onNodeWithText(it).assertExists() }
             compose.onNodeWithText(titulos[1]).performClick()
             assertEquals(DetailActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         }

@@ -24,8 +24,8 @@ fun LoMasVistoGrid(
     windowSize: WindowWidthSizeClass,
     onOpenNote: (item: LoMasVistoItem, list: List<LoMasVistoItem>) -> Unit,
 ) {
-    // The first note is shown on top; the grid leaves out the first and the last one
-    val gridNotes = notes.drop(1).dropLast(1)
+    // The first note is shown on top; the grid holds all the others
+    val gridNotes = notes.drop(1)
 
     val columns = calculateNumberOfColumns(windowSize)
     val gridHeight = calculateGridHeight(gridNotes.size, columns)
