@@ -12,6 +12,7 @@ import com.tallevel.grdroid.log.Log
 import com.tallevel.noticiasplay.activities.MainActivity
 import com.tallevel.noticiasplay.objects.CategoriaSeccion
 import com.tallevel.noticiasplay.objects.SeccionLite
+import java.lang.ref.WeakReference
 
 /**
  * Menu de secciones del modulo actual: cada categoria con sus secciones, en el RecyclerView que se
@@ -30,7 +31,7 @@ object LeftMenu {
 
     private var selected = -1
     private var renglones: List<Any> = emptyList() // String (categoria) o SeccionLite
-    private var recycler: RecyclerView? = null
+    private var recycler: WeakReference<RecyclerView>? = null
     private val listeners = mutableListOf<(SeccionLite) -> Unit>()
 
     fun getInstance(): LeftMenu? = this
@@ -43,11 +44,11 @@ object LeftMenu {
     fun swapData(categorias: List<CategoriaSeccion>, module: Int, activity: Activity?) {
         Log.d(TAG, "swapData() module $module: ${categorias.size} categorias")
         renglones = categorias.flatMap { listOf<Any>(it.nombre ?: "") + it.lstSeccionesLite.orEmpty() }
-        recycler?.adapter?.notifyDataSetChanged()
+        recycler?.get()?.adapter?.notifyDataSetChanged()
     }
 
     fun changeRecycler(ctx: Context, recyclerView: RecyclerView) {
-        recycler = recyclerView
+        recycler = WeakReference(recyclerView)
         currentActivity = ctx.javaClass.simpleName
         recyclerView.layoutManager = LinearLayoutManager(ctx)
         recyclerView.adapter = Adapter()
@@ -65,7 +66,7 @@ object LeftMenu {
 
     fun changeSelected(idSeccion: Int) {
         selected = idSeccion
-        recycler?.adapter?.notifyDataSetChanged()
+        recycler?.get()?.adapter?.notifyDataSetChanged()
     }
 
     fun selectSection(idSeccion: Int) = changeSelected(idSeccion)
