@@ -71,8 +71,8 @@ class CategoriaSeccionParser(lstCategoriaSeccion: MutableList<CategoriaSeccion>?
      */
     private fun buildCategoriaSeccion(jObject: JSONObject): CategoriaSeccion {
         val categSeccion = CategoriaSeccion()
-        // A JSONException stops filling midway, and the partial category is still returned and
-        // added. A missing idCategoria leaves every field unset.
+        // A JSONException is logged and passed on, so no partial category is returned. A missing
+        // idCategoria fails the category.
         try {
             categSeccion.id = jObject.getInt(ID_CATEGORIA)
 
@@ -104,24 +104,31 @@ class CategoriaSeccionParser(lstCategoriaSeccion: MutableList<CategoriaSeccion>?
             }
         } catch (e: JSONException) {
             Log.e(TAG, "buildCategoriaSeccion(): ${e.message}")
+            throw e
         }
         return categSeccion
 
     }
 
     override fun parse(json: JSONObject): Boolean {
+        var ok = true
         try {
             val jArray = json.getJSONArray("array")
             for (i in 0..<jArray.length()) {
                 val jObj = jArray.getJSONObject(i)
-                lstCategoriaSeccion.add(buildCategoriaSeccion(jObj))
+                // A category that fails is left out; the others are still read.
+                try {
+                    lstCategoriaSeccion.add(buildCategoriaSeccion(jObj))
+                } catch (e: JSONException) {
+                    ok = false
+                }
             }
         } catch (e: JSONException) {
             Log.e(TAG, "parse(): ${e.message}")
             // Categories added before the failure stay in the list.
             return false
         }
-        return true
+        return ok
     }
 
     companion object {
