@@ -277,7 +277,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
 
   @Override
   public Flow<List<FavoriteColumn>> getAllFavoriteColumns() {
-    final String _sql = "SELECT * from favoriteColumns";
+    final String _sql = "SELECT * from favoriteColumns ORDER BY editorId";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[]{"favoriteColumns"}, new Callable<List<FavoriteColumn>>() {
       @Override
