@@ -30,6 +30,7 @@ import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,16 +73,19 @@ fun AudioPlayer(
     // Seeded once from progress and not re-keyed. The LaunchedEffect below pulls it back to
     // progress, and the slider edits it locally while dragging.
     val sliderPosition = remember { mutableFloatStateOf(progress.toFloat()) }
+    val isDragging = remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
     // Only Expanded counts as landscape: Compact, Medium and any other class all make this true,
     // so the first two checks never change the result.
     val isPortrait = windowSizeClass == WindowWidthSizeClass.Compact || windowSizeClass == WindowWidthSizeClass.Medium || windowSizeClass != WindowWidthSizeClass.Expanded
     val isLandscape = !isPortrait
 
-    // Runs each time progress changes, so a new progress value replaces any position the thumb was
-    // dragged to.
+    // Runs each time progress changes; while the thumb is being dragged the dragged position is
+    // kept.
     LaunchedEffect(progress) {
-        sliderPosition.floatValue = progress.toFloat()
+        if (!isDragging.value) {
+            sliderPosition.floatValue = progress.toFloat()
+        }
     }
 
     Row(
@@ -169,9 +173,15 @@ fun AudioPlayer(
                     // only when the drag ends, not on every change.
                     Slider(
                         value = sliderPosition.floatValue,
-                        onValueChange = { sliderPosition.floatValue = it },
+                        onValueChange = {
+                            isDragging.value = true
+                            sliderPosition.floatValue = it
+                        },
                         modifier = Modifier.weight(1f),
-                        onValueChangeFinished = { onSeekTo(sliderPosition.floatValue) },
+                        onValueChangeFinished = {
+                            isDragging.value = false
+                            onSeekTo(sliderPosition.floatValue)
+                        },
                         colors =
                             SliderDefaults.colors(
                                 thumbColor = colorResource(R.color.playlist_blue),
