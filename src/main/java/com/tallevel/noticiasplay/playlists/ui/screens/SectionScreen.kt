@@ -80,8 +80,8 @@ fun SectionScreen(
                         onPlay(uiState.audioNotes, 0)
                     }
                 )
-            } else {
-                // Shown only when the list is empty, as a hint to mark columns with the star icon.
+            } else if (uiState.sectionTitle == "Columnas Favoritas") {
+                // Shown only when the favorites list is empty, as a hint to mark columns with the star icon.
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()

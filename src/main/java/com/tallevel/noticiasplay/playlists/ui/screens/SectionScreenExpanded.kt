@@ -85,9 +85,9 @@ fun SectionScreenExpanded(
                     onPlay(uiState.audioNotes, 0)
                 }
             )
-        }else{
-            // Shown only when the list is empty. This column has no weight, so the list takes the
-            // remaining width.
+        }else if (uiState.sectionTitle == "Columnas Favoritas") {
+            // Shown only when the favorites list is empty. This column has no weight, so the list
+            // takes the remaining width.
             Column(modifier = Modifier.padding(top=64.dp).padding(horizontal = 16.dp)) {
                 Text(
                     modifier = Modifier,
