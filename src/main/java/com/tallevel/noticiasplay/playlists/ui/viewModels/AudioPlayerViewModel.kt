@@ -25,6 +25,7 @@ import com.tallevel.noticiasplay.playlists.utils.PlaylistPlaybackService
 import com.tallevel.noticiasplay.utilities.Utils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,6 +53,10 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
 
     private val audioManager: AudioManager
 
+    private var positionUpdateJob: Job? = null
+
+    private var statsHitSent = false
+
     fun setCallback(callback: MyCallback) {
         this.callback = callback
     }
@@ -67,7 +72,11 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
                 //instructions
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                pauseBackground()
+                // Focus is kept so that AUDIOFOCUS_GAIN is still delivered to this listener
+                mediaController.value?.pause()
+                _uiState.update { currentState ->
+                    currentState.copy(isPlaying = false)
+                }
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 pauseBackground()
@@ -159,8 +168,11 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
                                         updateCurrentMediaSection(uiState.value.sectionsQueue[uiState.value.playIndex])
                                     }
 
-                                    Utils.sendInfostats(context, "84", queue[uiState.value.playIndex].infostatsId, queue[uiState.value.playIndex].infostatsPubDate, queue[uiState.value.playIndex].libre == 1, "grcd1=seccion:${uiState.value.currentSectionIs}")
-                                    Log.d("PlaylistInfostats", "hit: ${uiState.value.currentSectionIs}")
+                                    if (!statsHitSent) {
+                                        statsHitSent = true
+                                        Utils.sendInfostats(context, "84", queue[uiState.value.playIndex].infostatsId, queue[uiState.value.playIndex].infostatsPubDate, queue[uiState.value.playIndex].libre == 1, "grcd1=seccion:${uiState.value.currentSectionIs}")
+                                        Log.d("PlaylistInfostats", "hit: ${uiState.value.currentSectionIs}")
+                                    }
                                 }
                             }
                         }
@@ -168,6 +180,8 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
                         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                             val queue = uiState.value.queue
                             super.onMediaItemTransition(mediaItem, reason)
+                            // A new current item gets its own stats hit on its next READY.
+                            statsHitSent = false
                             // Only automatic transitions advance playIndex here.
                             // playNextBackground and playPreviousBackground set playIndex
                             // themselves, so counting manual skips here as well would move it
@@ -468,11 +482,12 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
     }
 
     fun startUpdatingPositionBackground() {
-        // Progress is stored in whole seconds, refreshed every 1000 ms. The loop ends only when
-        // viewModelScope is cancelled in onCleared.
+        // Progress is stored in whole seconds, refreshed every 1000 ms. The loop ends when a newer
+        // loop replaces it or when viewModelScope is cancelled in onCleared.
         val updateInterval = 1000L
 
-        viewModelScope.launch {
+        positionUpdateJob?.cancel()
+        positionUpdateJob = viewModelScope.launch {
             while (true) {
                 _uiState.update { currentState ->
                     currentState.copy(
