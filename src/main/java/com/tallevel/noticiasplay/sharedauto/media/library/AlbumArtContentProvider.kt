@@ -10,6 +10,7 @@ import com.tallevel.grdroid.log.Log
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Serves the remote artwork of tabs and audios through content:// URIs, which Android Auto can
@@ -20,7 +21,7 @@ class AlbumArtContentProvider : ContentProvider() {
     companion object {
         private const val TAG = "AlbumArtContentProvider"
         const val AUTHORITY = "com.tallevel.noticiasplay.sharedauto.albumart"
-        private val uriMap = mutableMapOf<Uri, Uri>()
+        private val uriMap = ConcurrentHashMap<Uri, Uri>()
 
         fun mapUri(uri: Uri): Uri {
             val path = uri.encodedPath?.removePrefix("/")?.replace('/', ':')
@@ -42,11 +43,15 @@ class AlbumArtContentProvider : ContentProvider() {
         val file = File(context!!.cacheDir, uri.path!!.removePrefix("/"))
         if (!file.exists()) {
             Log.d(TAG, "openFile() descargando $remoteUri")
-            val tmp = File(file.path + ".tmp")
-            URL(remoteUri.toString()).openStream().use { input ->
-                tmp.outputStream().use { input.copyTo(it) }
+            val tmp = File.createTempFile("art", ".tmp", file.parentFile)
+            try {
+                URL(remoteUri.toString()).openStream().use { input ->
+                    tmp.outputStream().use { input.copyTo(it) }
+                }
+                tmp.renameTo(file)
+            } finally {
+                tmp.delete()
             }
-            tmp.renameTo(file)
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
