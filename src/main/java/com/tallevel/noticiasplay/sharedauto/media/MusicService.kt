@@ -515,8 +515,7 @@ open class MusicService : MediaLibraryService() {
         var networkUri = remoteJsonSource
         try {
             val url = URL(networkUri.toString())
-            val bufferedReader = BufferedReader(InputStreamReader(url.openStream()))
-            config = Gson().fromJson(bufferedReader, ConfigDto::class.java)
+            config = BufferedReader(InputStreamReader(url.openStream())).use { Gson().fromJson(it, ConfigDto::class.java) }
             val json = Gson().toJson(config)
             storage.setCachedConfig(json)
             configLoaded = true

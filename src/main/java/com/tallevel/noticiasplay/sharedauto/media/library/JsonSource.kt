@@ -198,10 +198,12 @@ class JsonSource(
                 )
             } else {
                 val url = URL(source?.url)
-                Gson().fromJson(
-                    BufferedReader(InputStreamReader(url.openStream())),
-                    listType
-                ).also {
+                BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+                    Gson().fromJson(
+                        reader,
+                        listType
+                    )
+                }.also {
                     // Saved so a later fromLocal load can rebuild the tab list offline.
                     storage.setCachedSections(
                         Gson().toJson(it)
@@ -236,10 +238,12 @@ class JsonSource(
             // Any http scheme is upgraded to https before fetching.
             val cleandUrl = tab.url.replace("http:", "https:")
             val url = URL(cleandUrl)
-            Gson().fromJson(
-                BufferedReader(InputStreamReader(url.openStream())),
-                TabsDto.TabData::class.java
-            ).also {
+            BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+                Gson().fromJson(
+                    reader,
+                    TabsDto.TabData::class.java
+                )
+            }.also {
                 storage.setCachedSection(tab.nombre, Gson().toJson(it))
             }
         }
