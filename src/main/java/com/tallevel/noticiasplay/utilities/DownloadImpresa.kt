@@ -40,8 +40,7 @@ class DownloadImpresa(
         // The listener always gets true on the main thread, whether sections were downloaded,
         // reused from the database, or nothing was done.
         CoroutineScope(Dispatchers.IO).launch {
-            if (!downloading) {
-                downloading = true
+            if (tryStartDownload()) {
                 val dataBase = Utils.getDataManager(mContext)
                 var status: Boolean = false
                 var tsNew: String? = ""
@@ -121,7 +120,7 @@ class DownloadImpresa(
                     val day = this@DownloadImpresa.isToday
                     // If a save is already running, this download's pages are skipped, but the
                     // sections saved above stay.
-                    if (!DownloadImpresa.Companion.saving) {
+                    if (tryStartSaving()) {
                         CoroutineScope(Dispatchers.IO).launch {
                             try {
                                 DownloadImpresa.Companion.saving = true
@@ -166,7 +165,23 @@ class DownloadImpresa(
          * This flag is shared by all instances. While one download runs, another start() skips the
          * work but still reports onXMLReady(true).
          */
+        @Volatile
         private var downloading = false
+        @Volatile
         private var saving = false
+
+        @Synchronized
+        private fun tryStartDownload(): Boolean {
+            if (downloading) return false
+            downloading = true
+            return true
+        }
+
+        @Synchronized
+        private fun tryStartSaving(): Boolean {
+            if (saving) return false
+            saving = true
+            return true
+        }
     }
 }
