@@ -498,7 +498,7 @@ object Utils {
         content.putString("SHARE_EXTRA3", ctx.getString(R.string.app_name_gr))
         content.putString("SHARE_APP", ctx.getString(R.string.app_name_gr))
         content.putString("SHARE_APPURL", getWebSite(ctx))
-        content.putString("SHARE_APPDOWN", content.getString("SHARE_APPDOWN"))
+        content.putString("SHARE_APPDOWN", getDataManager(ctx).getConfig(Config.URL_ANDROID_MARKET))
         content.putString("SHARE_URLMARCA", getDataManager(ctx).getConfig(Config.URL_CONCENTRADORA))
         content.putInt("contentType", 0)
         content.putString("SHARE_AUTOR", a.autor)
@@ -525,7 +525,7 @@ object Utils {
         content.putString("SHARE_FILE",  temp)
         content.putString("SHARE_APP", ctx.getString(R.string.app_name_gr))
         content.putString("SHARE_APPURL", getWebSite(ctx))
-        content.putString("SHARE_APPDOWN", content.getString("SHARE_APPDOWN"))
+        content.putString("SHARE_APPDOWN", getDataManager(ctx).getConfig(Config.URL_ANDROID_MARKET))
         content.putString("SHARE_EXTRA3", ctx.getString(R.string.app_name_gr))
         content.putString("SHARE_GRID", GRID.getStoredGRID(ctx))
         val dbManager = getDataManager(ctx)
@@ -1268,10 +1268,10 @@ object Utils {
         var start = TextUtils.indexOf(spannable, word)
         while (start >= 0) {
             val spanEnd = start + word.length
-            // Only positive color values are used. Zero or anything below it falls back to
+            // Any non-zero color value is used. Zero falls back to
             // INT_COLOR_YELLOW.
             spannable.setSpan(
-                BackgroundColorSpan(if (color > 0) color else INT_COLOR_YELLOW),
+                BackgroundColorSpan(if (color != 0) color else INT_COLOR_YELLOW),
                 start,
                 spanEnd,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -2073,7 +2073,7 @@ object Utils {
 
             // Reads the whole wrapper file and then replaces every "[placeholder]" in it. A
             // missing file, an empty file or a null script all give EMPTY.
-            while ((fReader.read(buff).also { n = it }) >= 0) sb.append(buff, 0, n)
+            fReader.use { while ((it.read(buff).also { r -> n = r }) >= 0) sb.append(buff, 0, n) }
 
             if (!Utilities.isNullorEmpty(sb.toString())) {
                 return sb.toString().replace("[placeholder]", script!!)
