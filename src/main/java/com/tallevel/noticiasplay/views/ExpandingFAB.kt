@@ -263,7 +263,8 @@ class ExpandingFAB(ctx: Context?, attrs: AttributeSet?) : RelativeLayout(ctx, at
         isVisible = false
 
         // Read before close(true), which clears isOpen. Example: 4 actions give 200 ms, past the
-        // last close offset of 150 ms.
+        // last close offset of 150 ms; adding fab_out's duration hides the main button once the
+        // last close animation has ended.
         val animDelay = if (isOpen) 50 * actions!!.size else 0
         close(true)
         if (animDelay == 0)
@@ -274,6 +275,7 @@ class ExpandingFAB(ctx: Context?, attrs: AttributeSet?) : RelativeLayout(ctx, at
 
         // Espera a que termine la animación de cierre antes de ocultar el botón principal
         val anim = ValueAnimator.ofInt(0, animDelay)
+        anim.duration = animDelay + AnimationUtils.loadAnimation(context, R.anim.fab_out).duration
         anim.start()
         anim.addListener(object : Animator.AnimatorListener
         {
