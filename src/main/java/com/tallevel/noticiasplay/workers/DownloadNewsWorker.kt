@@ -47,6 +47,8 @@ class DownloadNewsWorker(appContext: Context, workerParams: WorkerParameters) :
                         builder.setInitialDelay(period, TimeUnit.MILLISECONDS)
                     //WorkManager encola y ejecuta el worker cuando sea posible.
                     WorkManager.getInstance(context).enqueue(builder.build())
+                    // A delayed looping run stays pending until doWork starts.
+                    if (addDelay) scheduled = true
                     // Reset only after a successful enqueue, so earlier failures don't reduce the
                     // retries left.
                     retryCounter = 0 //Reinicar contador para reintentos.
@@ -76,10 +78,9 @@ class DownloadNewsWorker(appContext: Context, workerParams: WorkerParameters) :
             start {
                 DownloadNewsWorker.running = false
                 if (shouldLoop) {
+                    // enqueueWork marks scheduled itself once the delayed request is enqueued,
+                    // so a failed enqueue leaves it clear for the retry.
                     enqueueWork(applicationContext, true)
-                    // Mark scheduled only after enqueueWork returns, because enqueueWork skips
-                    // while scheduled is true.
-                    scheduled = true
                 }
             }
         }
