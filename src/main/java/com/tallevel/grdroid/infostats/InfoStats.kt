@@ -55,7 +55,7 @@ class InfoStats internal constructor(ctx: Context
 
     internal fun execHttpGet(context: Context) {
         try {
-            val versionName = GRPreferences.getAppName(context)
+            val appName = GRPreferences.getAppName(context)
             val versionNum = GRPreferences.getAppVersion(context)
             val device = Build.DEVICE
             val product = Build.PRODUCT
@@ -71,14 +71,14 @@ class InfoStats internal constructor(ctx: Context
 
             // Only spaces are encoded here, e.g. "Mi nota" becomes "Mi%20nota". Every other
             // character goes out unchanged.
-            sdata = URLEncoder(sdata)
+            sdata = encodeSpaces(sdata)
             // "1" is sent for tablets and "0" for everything else.
-            val c = if (Screen.isTablet(context)) "1" else "0"
+            val tablet = if (Screen.isTablet(context)) "1" else "0"
 
             // Solo la parte posterior al nombre de la app reemplaza espacios por '+'
-            val userAgent = versionName + "$SEP$versionNum$SEP$device$COMMA$product$COMMA$model$COMMA${Screen.getResolucion(context)}$COMMA$c/Android/$release".replace(" ", "+")
+            val userAgent = appName + "$SEP$versionNum$SEP$device$COMMA$product$COMMA$model$COMMA${Screen.getResolucion(context)}$COMMA$tablet/Android/$release".replace(" ", "+")
 
-            // The whole agent is form-encoded again. Spaces in versionName become '+', and the '+'
+            // The whole agent is form-encoded again. Spaces in appName become '+', and the '+'
             // and '/' produced above become "%2B" and "%2F".
             val headers = Net.buildContentValues("User-Agent", URLEncoder.encode(userAgent,"utf-8") )
 
@@ -90,11 +90,8 @@ class InfoStats internal constructor(ctx: Context
 
     }
 
-    /**
-     * This private function shadows java.net.URLEncoder inside the class. The call on 273 uses it,
-     * while 279 calls the JDK's static encode.
-     */
-    private fun URLEncoder(data: String): String {
+    /** Encodes only the spaces, as %20. */
+    private fun encodeSpaces(data: String): String {
         return data.replace(SPACE, HEX_SPACE)
     }
 
