@@ -40,14 +40,14 @@ class EmailActivity : AppCompatActivity() {
             findViewById<View>(R.id.email_btn_send).setOnClickListener { v ->
                 val context = v.context
 
-                val v1 = (findViewById<View>(R.id.edt_to) as EditText).text
-                val v2 = (findViewById<View>(R.id.edt_from) as EditText).text
+                val toText = (findViewById<View>(R.id.edt_to) as EditText).text
+                val fromText = (findViewById<View>(R.id.edt_from) as EditText).text
 
                 // 'Para' only has to contain an '@' and 'De' only has to be non-empty. A failed
                 // check shows a toast and sends nothing.
-                if (v1 == null || !v1.toString().contains("@")) {
+                if (toText == null || !toText.toString().contains("@")) {
                     Toast.makeText(context, "El campo 'Para' debe contener un correo válido.", Toast.LENGTH_LONG).show()
-                } else if (v2 == null || v2.isEmpty()) {
+                } else if (fromText == null || fromText.isEmpty()) {
                     Toast.makeText(context, "El campo 'De' debe contener un nombre válido.", Toast.LENGTH_LONG).show()
                 } else {
                     // The button is disabled during sending so a second tap cannot send twice. It
@@ -86,8 +86,8 @@ class EmailActivity : AppCompatActivity() {
     }
 
     fun send(): Boolean {
-        var s: CharSequence?
-        var m: CharSequence?
+        var subject: CharSequence?
+        var message: CharSequence?
 
         val fields = runBlocking(Dispatchers.Main.immediate) {
             arrayOf<CharSequence?>(
@@ -96,27 +96,27 @@ class EmailActivity : AppCompatActivity() {
                 (findViewById<View>(R.id.edt_to) as EditText).text.toString()
             )
         }
-        s = fields[0]
-        m = fields[1]
+        subject = fields[0]
+        message = fields[1]
         // Empty text is sent in place of null.
-        if (s == null) s = ""
-        if (m == null) m = ""
+        if (subject == null) subject = ""
+        if (message == null) message = ""
         val extras = intent.extras
         // The sender is the resource name and email joined by one space.
         val from = getString(R.string.from_name) + ' ' + getString(R.string.from_email)
         val to = fields[2].toString()
         // The tag pattern is non-greedy, so "<b>hi</b>" becomes "hi". Because '.' skips newlines,
         // a tag split across lines stays in the text.
-        s = removeHTMLTags(s.toString())
-        m = removeHTMLTags(m.toString())
+        subject = removeHTMLTags(subject.toString())
+        message = removeHTMLTags(message.toString())
 
         var uc: HttpURLConnection? = null
-        val v = Util.buildContentValues(
+        val form = Util.buildContentValues(
             "userName", "",
             "fromEmail", from,
             "toEmail", to,
-            "subjectText", s,
-            "messageText", m,
+            "subjectText", subject,
+            "messageText", message,
             "urlData", extras?.getString(KEY_URL),
             "idapp", extras?.getString(KEY_IDAPP),
             "versionapp", extras?.getString(KEY_VERSION),
@@ -127,7 +127,7 @@ class EmailActivity : AppCompatActivity() {
         // Success only means nothing threw while connecting and opening the input stream. The
         // response body is never read.
         return try {
-            uc = Util.getConnection(extras?.getString(KEY_URL_SERVICE), v, null, null)
+            uc = Util.getConnection(extras?.getString(KEY_URL_SERVICE), form, null, null)
             uc?.inputStream
             true
         } catch (e: Exception) {
