@@ -208,13 +208,13 @@ public class NoticiasDAO {
    * throwing and do not stop the commit. A null list throws NullPointerException; the finally
    * block ends the transaction without commit and the exception propagates.
    */
-  public void saveLoMasBuscado(List<List<String>> lominimosBuscados){
+  public void saveLoMasBuscado(List<List<String>> loMasBuscados){
     try{
       db.beginTransaction();
       //Limpiamos la tabla
       db.delete("LoMasBuscado", null, null);
-      for (int i=0; i < lominimosBuscados.size(); i++){
-        for(String value : lominimosBuscados.get(i)) {
+      for (int i=0; i < loMasBuscados.size(); i++){
+        for(String value : loMasBuscados.get(i)) {
           ContentValues loMasBuscado = getLoMasBuscadoContent(value, i);
           db.insert("LoMasBuscado", null, loMasBuscado);
         }
@@ -2063,20 +2063,20 @@ public class NoticiasDAO {
    * Unlike getSectionContent, every value is written as given, so null arguments clear the stored
    * columns. Returns true when at least one row changed.
    */
-  public boolean addIS3ValuesSeccion(int idSeccion, String seccionIS3IdMod, String Is3idfp, String Is3FechaPu2, String urlCanonica) {
+  public boolean addIS3ValuesSeccion(int idSeccion, String seccionIS3IdMod, String is3idfp, String is3FechaPub, String urlCanonica) {
     ContentValues values = new ContentValues();
     values.put("is3idmod", seccionIS3IdMod);
-    values.put("Is3idfp", Is3idfp);
-    values.put("Is3FechaPub", Is3FechaPu2);
+    values.put("Is3idfp", is3idfp);
+    values.put("Is3FechaPub", is3FechaPub);
     values.put("urlc", urlCanonica);
 
     int rows = db.update("Seccion", values, "Id = ?", new String[]{String.valueOf(idSeccion)});
 
     boolean isUpdated = (rows > 0);
     if (isUpdated)
-      Log.i(TAG, "downloadSections() addIS3ValuesSeccion " + isUpdated + "::" + idSeccion + " " + seccionIS3IdMod + " " + Is3idfp + " :: urlCanonica : " + urlCanonica);
+      Log.i(TAG, "downloadSections() addIS3ValuesSeccion " + isUpdated + "::" + idSeccion + " " + seccionIS3IdMod + " " + is3idfp + " :: urlCanonica : " + urlCanonica);
     else
-      Log.e(TAG, "downloadSections() ERROR addIS3ValuesSeccion! " + isUpdated + "::" + idSeccion + " " + seccionIS3IdMod + " " + Is3idfp + " :: urlCanonica : " + urlCanonica);
+      Log.e(TAG, "downloadSections() ERROR addIS3ValuesSeccion! " + isUpdated + "::" + idSeccion + " " + seccionIS3IdMod + " " + is3idfp + " :: urlCanonica : " + urlCanonica);
 
     return isUpdated;
   }
