@@ -111,14 +111,14 @@ class ConfigParser(private val content: MutableList<ContentValues>) : JSONParser
         try {
             val jArray = mObj.getJSONArray(indexKey)
             for (y in 0 until jArray.length()) {
-                val jsArr = jArray.getJSONObject(y)
-                val attsKeys = jsArr.keys()
+                val jsObj = jArray.getJSONObject(y)
+                val attsKeys = jsObj.keys()
                 while (attsKeys.hasNext()) {
-                    val attValue = attsKeys.next().toString()
-                    val jVal = jsArr.getString(attValue)
+                    val attKey = attsKeys.next().toString()
+                    val jVal = jsObj.getString(attKey)
                     // Row name is indexKey, "_", element position and attribute name. For example,
                     // the "url" attribute of element 2 in "elemento" gives "elemento_2url".
-                    content.add(wrapValues(indexKey + '_'.toString() + y + attValue, jVal, index))
+                    content.add(wrapValues(indexKey + '_'.toString() + y + attKey, jVal, index))
                 }
             }
         } catch (e: JSONException) {
@@ -136,23 +136,23 @@ class ConfigParser(private val content: MutableList<ContentValues>) : JSONParser
         try {
             val keys = mObj.keys()
             while (keys.hasNext()) {
-                val value = keys.next().toString()
+                val key = keys.next().toString()
                 // ad_config is left out here so it isn't stored as one text row. Its entries are
                 // expanded below instead.
-                if (value != KEY_ARRAY_ADCONFIG) {
-                    val jVal = mObj.getString(value)
-                    content.add(wrapValues(value, jVal, index++))
+                if (key != KEY_ARRAY_ADCONFIG) {
+                    val jVal = mObj.getString(key)
+                    content.add(wrapValues(key, jVal, index++))
                 }
             }
             // If ad_config is missing this throws after the scalar rows were added. Those rows
             // stay in content.
             val jArray = mObj.getJSONArray(KEY_ARRAY_ADCONFIG)
             for (y in 0 until jArray.length()) {
-                val jsArr = jArray.getJSONObject(y)
-                val attrKeys = jsArr.keys()
+                val jsObj = jArray.getJSONObject(y)
+                val attrKeys = jsObj.keys()
                 while (attrKeys.hasNext()) {
                     val attKey = attrKeys.next().toString()
-                    val jVal = jsArr.getString(attKey)
+                    val jVal = jsObj.getString(attKey)
                     content.add(wrapValues(
                             KEY_ARRAY_ADCONFIG + '_'.toString() + y + attKey, jVal, index))
                 }
@@ -195,16 +195,15 @@ class ConfigParser(private val content: MutableList<ContentValues>) : JSONParser
 
     // Envuelve los valores de cada nodo en un único objeto, para agregarlo al
     // listado de todos los objetos provenientes del JSON de configuración.
-    private fun wrapValues(value: String, `val`: String, mIndex: Int): ContentValues {
+    private fun wrapValues(name: String, value: String, mIndex: Int): ContentValues {
         // CONTENT_SIZE only sizes the map for the four columns put below.
-        val groupData = ContentValues(CONTENT_SIZE).apply {
-            put("name", value)
-            put("value", `val`)
+        return ContentValues(CONTENT_SIZE).apply {
+            put("name", name)
+            put("value", value)
             put("nodegroup", mIndex)
             // Rows from this parser are always written with persist 0.
             put("persist", 0)
         }
-        return groupData
     }
 
     companion object {
