@@ -77,18 +77,17 @@ class ConfigsDAO(private val db: SQLiteDatabase?) : DAO() {
      * Mutates the given message and returns that same object.
      */
     private fun setMessageValue(message: MensajeInicio, tag: String, value: String): MensajeInicio {
-        val m = message
         // Matches the first entry of MSG_TAGS contained in the tag. For example, "alerta_tipo"
         // gives index 1. A tag matching none leaves the message unchanged.
         when(findTag(MSG_TAGS, tag)) {
-            TAG_MSG_NUM -> m.version = value
-            TAG_MSG_TIPO -> m.tipo = value
-            TAG_MSG_DIAS -> m.dias = value
-            TAG_MSG_UPDATE -> m.mustUpdate = value
-            TAG_MSG_OS -> m.os = Utilities.coarseInt(value, 0)
-            TAG_MSG_TEXT -> m.mensaje = value
+            TAG_MSG_NUM -> message.version = value
+            TAG_MSG_TIPO -> message.tipo = value
+            TAG_MSG_DIAS -> message.dias = value
+            TAG_MSG_UPDATE -> message.mustUpdate = value
+            TAG_MSG_OS -> message.os = Utilities.coarseInt(value, 0)
+            TAG_MSG_TEXT -> message.mensaje = value
         }
-        return m
+        return message
     }
 
     // Index of the first tag contained in the given name, or -1
@@ -107,26 +106,26 @@ class ConfigsDAO(private val db: SQLiteDatabase?) : DAO() {
      * and starts the next one.
      */
     private fun buildMenuDerecho(c: Cursor, items: MutableList<ItemMenuDerecho>) {
-        var rmdDao = ItemMenuDerecho()
+        var item = ItemMenuDerecho()
         while (c.moveToNext()) {
             val name =  c.getString(c.getColumnIndexOrThrow("name"))
             val value =  c.getString(c.getColumnIndexOrThrow("value"))
 
             when {
-                Config.VAL_ELEMENTO.equals(name, true) || name.contains("text") -> rmdDao.titulo = value
+                Config.VAL_ELEMENTO.equals(name, true) || name.contains("text") -> item.titulo = value
                 name.contains(RME_TYPE) -> {
-                    rmdDao.tipo = Integer.parseInt(value)
-                    items.add(rmdDao)
-                    rmdDao = ItemMenuDerecho()
+                    item.tipo = Integer.parseInt(value)
+                    items.add(item)
+                    item = ItemMenuDerecho()
                 }
-                name.contains(RME_CONTENT) -> rmdDao.contenido = value
+                name.contains(RME_CONTENT) -> item.contenido = value
                 // This must be checked before RME_URL_ICON, because "idicon" also contains "icon".
-                name.contains(RME_ID_ICON) -> rmdDao.idIcon = Integer.parseInt(value)
-                name.contains(RME_URL_ICON) -> rmdDao.urlIcono = value
-                name.contains(RME_POS) -> rmdDao.posicion = Integer.parseInt(value)
-                name.contains("libre") -> rmdDao.libre = Utilities.coarseInt(value, 0) == 1
-                name.contains(RME_EXP_OPEN_BY_DEF) -> rmdDao.expOpenByDef = OPEN == value
-                name.contains(RME_EXP_MODULE_ID) -> rmdDao.expModuleId = value
+                name.contains(RME_ID_ICON) -> item.idIcon = Integer.parseInt(value)
+                name.contains(RME_URL_ICON) -> item.urlIcono = value
+                name.contains(RME_POS) -> item.posicion = Integer.parseInt(value)
+                name.contains("libre") -> item.libre = Utilities.coarseInt(value, 0) == 1
+                name.contains(RME_EXP_OPEN_BY_DEF) -> item.expOpenByDef = OPEN == value
+                name.contains(RME_EXP_MODULE_ID) -> item.expModuleId = value
             }
         }
     }
