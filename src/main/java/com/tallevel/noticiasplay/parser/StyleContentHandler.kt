@@ -28,22 +28,22 @@ class StyleContentHandler(
 
         // Pixels per physical inch for this display. Dividing the pixel diagonal by it gives
         // inches.
-        val tmp = TypedValue.applyDimension(
+        val pixelsPerInch = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_IN,
             1f, context.resources.displayMetrics
         ).toDouble()
 
         // Screen diagonal in inches
-        val d = sqrt(
+        val diagonalInches = sqrt(
             Math.pow(Screen.getWidth(context).toDouble(), 2.0)
                     + Math.pow(Screen.getHeight(context).toDouble(), 2.0)
-        ) / tmp
-        // Both branches equal 1 + (d / 5 - 1) * 0.3, so the multiplier is 1 at 5 in. For example,
-        // 7 in gives 1.12 and 4 in gives 0.94, and it never drops below 0.7.
-        multiplier = if (d > SCREEN_BASELINE_IN) {
-            1 + (d / SCREEN_BASELINE_IN - 1) * GROWTH_RATE
+        ) / pixelsPerInch
+        // Both branches equal 1 + (diagonalInches / 5 - 1) * 0.3, so the multiplier is 1 at 5 in.
+        // For example, 7 in gives 1.12 and 4 in gives 0.94, and it never drops below 0.7.
+        multiplier = if (diagonalInches > SCREEN_BASELINE_IN) {
+            1 + (diagonalInches / SCREEN_BASELINE_IN - 1) * GROWTH_RATE
         } else {
-            1 - (1 - d / SCREEN_BASELINE_IN) * GROWTH_RATE
+            1 - (1 - diagonalInches / SCREEN_BASELINE_IN) * GROWTH_RATE
         }
     }
 
