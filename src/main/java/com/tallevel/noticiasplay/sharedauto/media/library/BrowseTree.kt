@@ -42,8 +42,8 @@ class BrowseTree(
     fun init() {
         val mainList = mediaIdToChildren["/"] ?: mutableListOf()
 
-        musicSource.forEach { ryeMediaItem ->
-            val extras = ryeMediaItem.mediaMetadata.extras
+        musicSource.forEach { sourceItem ->
+            val extras = sourceItem.mediaMetadata.extras
             val tab = extras?.getString("tab") ?: "-"
             val tabTitle = extras?.getString("tabTitle") ?: "-"
             val tabImg = extras?.getString("tabImg") ?: ""
@@ -69,7 +69,7 @@ class BrowseTree(
                 mediaIdToChildren[tab] = list
                 mainList += createTab(tabTitle, tabImg)
             }
-            var mediaItem = ryeMediaItem
+            var mediaItem = sourceItem
             // Non-free items point to the premium notice audio while premium content is hidden
             if (libre && hidePremiumContent) {
                 mediaItem = mediaItem.buildUpon().setUri(needPremiumAudio).build()
@@ -88,7 +88,7 @@ class BrowseTree(
         tabs.add(tab.normalize())
         tabItem.setMediaId(tab.normalize())
 
-        val metD = MediaMetadata.Builder()
+        val metadata = MediaMetadata.Builder()
         val artUri = if (tabImg.isNotEmpty()) {
             AlbumArtContentProvider.mapUri(Uri.parse(tabImg))
         } else {
@@ -96,11 +96,11 @@ class BrowseTree(
             // after the normalized title.
             Uri.parse("android.resource://com.tallevel.${flavor}/raw/iconos_car_app_${tab.normalize()}")
         }
-        metD.setArtworkUri(artUri)
-        metD.setTitle(tab)
-        metD.setIsPlayable(false)
-        metD.setIsBrowsable(true)
-        tabItem.setMediaMetadata(metD.build())
+        metadata.setArtworkUri(artUri)
+        metadata.setTitle(tab)
+        metadata.setIsPlayable(false)
+        metadata.setIsBrowsable(true)
+        tabItem.setMediaMetadata(metadata.build())
         return tabItem.build()
     }
 
@@ -111,8 +111,8 @@ class BrowseTree(
 
             if (mediaItem.mediaMetadata.isBrowsable == true) {
                 // Null or unmatched queries give an empty list.
-                val tab = mediaItem.mediaId == searchQuery?.trim()?.normalize()
-                if (tab) {
+                val isMatch = mediaItem.mediaId == searchQuery?.trim()?.normalize()
+                if (isMatch) {
                     list = mediaIdToChildren[mediaItem.mediaId] ?: mutableListOf()
                 }
             }
