@@ -277,8 +277,7 @@ class ConfigDownloader(
      * TODO Esto esta involucrado con el manejo de push_notification, extraerlo en un solo lugar...
      */
     private fun verifyNotificationRegistry(context: Context) {
-        // 1 = Android platform
-        if (App.platform == 1) {
+        if (App.platform == App.OS_ANDROID) {
             val idPush = dbm.getConfig(Config.PN_ID_DISP)
             val tokenRegistry = dbm.getConfig(Config.PN_GCM_REG_TOKEN)
             Log.i(TAG, "verifyNotificationRegistry() FCM idPush:$idPush | tokenRegistry:$tokenRegistry")
