@@ -629,14 +629,14 @@ class AppStartup {
             .build()
 
         // Configuración de canales con importancia HIGH para heads-ups
-        val commonEmpty = "breaking_news"
+        val breakingNewsChannelId = "breaking_news"
         val name = "Breaking News"
         val description = activity.getString(R.string.channel_bn_description)
         val importance = NotificationManager.IMPORTANCE_HIGH
         // "breaking_news" is the same id passed to setDefaultChannel and used for the update
         // notification. Re-creating an existing channel does not change the importance, sound or
         // vibration already set; only the name and description follow this code.
-        val channelBreakingNews = NotificationChannel(commonEmpty, name, importance).apply {
+        val channelBreakingNews = NotificationChannel(breakingNewsChannelId, name, importance).apply {
             this.description = description
             // Waits 0 ms, then vibrates for 300 ms.
             vibrationPattern = longArrayOf(0L, 300L)
