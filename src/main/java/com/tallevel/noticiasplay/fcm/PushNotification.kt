@@ -92,18 +92,18 @@ object PushNotification {
     fun configuraDispositivo(context: Context, fcmToken: String?): Boolean {
         Log.d(TAG, "configuraDispositivo")
 
-        val gr = GRID.getStoredGRID(context)
+        val grid = GRID.getStoredGRID(context)
         Cierre.recuperarDatosSuscripcion(context)
         // Registration needs both an FCM token and a stored GRID; without either, nothing is sent.
-        if (!Utilities.isNullorEmpty(fcmToken) && !Utilities.isNullorEmpty(gr)) {
-            val du = Utils.getDataManager(context)
-            val url = du.getConfig(Config.URL_PN_WS) + "/" + du.getConfig(Config.PN_RD)
-            var idDisp = du.getConfig(Config.PN_ID_DISP)
+        if (!Utilities.isNullorEmpty(fcmToken) && !Utilities.isNullorEmpty(grid)) {
+            val dataManager = Utils.getDataManager(context)
+            val url = dataManager.getConfig(Config.URL_PN_WS) + "/" + dataManager.getConfig(Config.PN_RD)
+            var idDisp = dataManager.getConfig(Config.PN_ID_DISP)
             // "0" is sent when no device id has been stored yet.
             if (Utilities.isNullorEmpty(idDisp)) {
                 idDisp = "0"
             }
-            val idPlaza = du.getConfig(Config.PN_ID_PLAZA)
+            val idPlaza = dataManager.getConfig(Config.PN_ID_PLAZA)
             val headers = Net.buildContentValues(
                 PARAM_IDDISP,
                 idDisp,
@@ -117,7 +117,7 @@ object PushNotification {
                 fcmToken,
                 "usuario",
                 Cierre.getCredentials(context).usuarioInfostats,
-                "grid", gr,
+                "grid", grid,
                 "udid1", InfoGR.createDeviceID(context),
                 "uniqueID", GRIDInstallation.id(context),
                 "macAddress", App.getMacAddress(context),
