@@ -1089,9 +1089,9 @@ object Utils {
      * the start index of each wrapped line, for at most `lines` lines. A line separator counts as
      * two lines and produces no entry, so the list is empty when nothing wraps.
      */
-    private fun getMaxCount(txt: TextView, text: String?, lines: Int, i: Int): MutableList<Int> {
+    private fun getMaxCount(txt: TextView, text: String?, lines: Int, imageWidth: Int): MutableList<Int> {
         val textLength: Int = text!!.length
-        val availableWidth: Int = txt.measuredWidth - i
+        val availableWidth: Int = txt.measuredWidth - imageWidth
         val paint: TextPaint = txt.paint
         val separadorLinea: String = System.getProperty("line.separator")!!
 
@@ -2131,9 +2131,9 @@ object Utils {
                 texto = articulo.texto ?: ""
             } else if (articulo is ArticuloPersonalize) {
                 val artPersonalize = articulo.articulo
-                val aEE = artPersonalize as? Articulo
-                if (aEE != null) {
-                    texto = aEE.texto ?: ""
+                val wrappedArticulo = artPersonalize as? Articulo
+                if (wrappedArticulo != null) {
+                    texto = wrappedArticulo.texto ?: ""
                 }
             } else {
                 // Types that are not handled above must be ArticuloOpinion. Anything else throws
