@@ -426,9 +426,9 @@ class FCMMessagingService : FirebaseMessagingService() {
         // True only when more than ONE_SECOND (1 s) has passed since the stored time, e.g. last
         // 10,000 ms, now 10,800 ms -> 0.8 -> false. The stored time moves only on true, so a burst
         // of pushes sounds once.
-        val elapsedTime = (System.currentTimeMillis() - Prefs.getPNPlaySound(applicationContext)) / 1000.0 > ONE_SECOND
-        if( elapsedTime ) Prefs.setPNPlaySound(applicationContext, System.currentTimeMillis())
-        return elapsedTime
+        val oneSecondPassed = (System.currentTimeMillis() - Prefs.getPNPlaySound(applicationContext)) / 1000.0 > ONE_SECOND
+        if( oneSecondPassed ) Prefs.setPNPlaySound(applicationContext, System.currentTimeMillis())
+        return oneSecondPassed
     }
 
     @Suppress("DEPRECATION")
