@@ -3,6 +3,7 @@ package com.tallevel.noticiasplay.interfaces
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import kotlin.math.sqrt
 
 /**
@@ -26,9 +27,9 @@ class ShakeDetector : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
         val listener = mListener ?: return
-        val gX = event.values[0] / 9.80665f
-        val gY = event.values[1] / 9.80665f
-        val gZ = event.values[2] / 9.80665f
+        val gX = event.values[0] / SensorManager.GRAVITY_EARTH
+        val gY = event.values[1] / SensorManager.GRAVITY_EARTH
+        val gZ = event.values[2] / SensorManager.GRAVITY_EARTH
         if (sqrt(gX * gX + gY * gY + gZ * gZ) > SHAKE_THRESHOLD_GRAVITY) {
             val now = System.currentTimeMillis()
             if (mShakeTimestamp + SHAKE_SLOP_TIME_MS > now) return

@@ -342,7 +342,7 @@ open class MusicService : MediaLibraryService() {
             checkForUpdate(session, listOf(browser))
 
             // The result is held until the source has loaded. An unknown parentId gives an empty
-            // list, and a load error gives error code -1.
+            // list, and a load error gives error code RESULT_ERROR_UNKNOWN.
             return musicSource.callWhenLoaded(object :
                 AbstractMusicSource.AudiosLoadedListener<LibraryResult<ImmutableList<MediaItem>>> {
                 override fun resolve(): LibraryResult<ImmutableList<MediaItem>> {
@@ -353,7 +353,7 @@ open class MusicService : MediaLibraryService() {
                 }
 
                 override fun error(): LibraryResult<ImmutableList<MediaItem>> {
-                    return LibraryResult.ofError(-1)
+                    return LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN)
                 }
             })
         }

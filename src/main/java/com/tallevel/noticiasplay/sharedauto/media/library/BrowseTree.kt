@@ -20,7 +20,7 @@ class BrowseTree(
         MediaItem.Builder().setMediaId("/")
                 .setMediaMetadata(MediaMetadata.Builder()
                         .setIsBrowsable(true)
-                        .setMediaType(5)
+                        .setMediaType(MediaMetadata.MEDIA_TYPE_NEWS)
                         .setIsPlayable(false).build()).build()
     }
 
