@@ -546,7 +546,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     }
 
     /**
-     * A hit is sent only when is3Modulo is set. For videos whose type is -5, the error module is
+     * A hit is sent only when is3Modulo is set. For videos whose type is TYPE_FALLBACK, the error module is
      * used and the description is added, e.g. grcd1="Error:<description>".
      */
     fun sendInfostats(video: Video) {
@@ -554,7 +554,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         if (!Utilities.isNullorEmpty(is3Modulo)) {
             var grcd1Fragment = ""
             var infoStatsModulo = is3Modulo
-            if (video.getTipoVideo() == -5) {
+            if (video.getTipoVideo() == MediaVideo.TYPE_FALLBACK) {
                 infoStatsModulo = configs?.`is3ModuloError` ?: return
                 grcd1Fragment = String.format("grcd1=\"Error:%s\"", video.getErrorDescription())
             }
@@ -696,7 +696,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
                     programa,
                     this,
                     this,
-                ) as DownloadListener,
+                ),
             )
         }
     }

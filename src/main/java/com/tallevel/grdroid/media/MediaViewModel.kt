@@ -39,13 +39,13 @@ class MediaViewModel(
             // Each placeholder is replaced with its config value. With no configs, placeholders
             // become empty strings.
             val discoverUrl = video.urlDiscover?.replace(
-                "[IDAPP]",
+                BaseMediaActivity.ID_APP,
                 configs?.idApp ?: ""
             )?.replace(
-                "[GRID]",
+                BaseMediaActivity.GRID,
                 configs?.grid ?: ""
             )?.replace(
-                "[VERSIONAPP]",
+                BaseMediaActivity.VERSION_APP,
                 configs?.appVersion ?: ""
             )
 
