@@ -9,7 +9,6 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.Call
-import okhttp3.CipherSuite
 import okhttp3.EventListener
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -163,7 +162,6 @@ object HttpClient {
 
         private fun printTlsAndCipherSuiteInfo(response: Response?) {
             response?.handshake?.run {
-                val cipherSuite: CipherSuite = cipherSuite
                 Log.v(TAG, "TLS: ${tlsVersion}, CipherSuite: ${cipherSuite}")
             }
         }
