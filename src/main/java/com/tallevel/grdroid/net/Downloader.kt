@@ -41,10 +41,7 @@ abstract class Downloader<T> {
         val downloadData = HashMap<String, Any>()
         try {
             if (Utilities.isNullorEmpty(url)) {
-                val sb = StringBuilder()
-                sb.append("Url null or empty, cannot perform download ")
-                sb.append('$')
-                throw Exception(sb.toString())
+                throw Exception("Url null or empty, cannot perform download \$")
             }
             mTag?.let { downloadData[KEY_TAG] = it }
             val requestBuilder: Request.Builder?
@@ -61,7 +58,7 @@ abstract class Downloader<T> {
             }
             if (mLstHeaders.size > 0) {
                 for (header in mLstHeaders) {
-                    requestBuilder!!.addHeader(header.first as String, header.second as String)
+                    requestBuilder!!.addHeader(header.first, header.second)
                 }
             }
             if (!Utilities.isNullorEmpty(mStrBody)) {
@@ -133,10 +130,7 @@ abstract class Downloader<T> {
         val downloadData = HashMap<String, Any>()
 
         if (Utilities.isNullorEmpty(url)) {
-            val sb = StringBuilder()
-            sb.append("Url null or empty, cannot perform download ")
-            sb.append('$')
-            throw Exception(sb.toString())
+            throw Exception("Url null or empty, cannot perform download \$")
         }
         mTag?.let { downloadData[KEY_TAG] = it }
 
@@ -155,7 +149,7 @@ abstract class Downloader<T> {
 
         if (mLstHeaders.isNotEmpty()) {
             mLstHeaders.forEach { header ->
-                requestBuilder!!.addHeader(header.first as String, header.second as String)
+                requestBuilder!!.addHeader(header.first, header.second)
             }
         }
 
