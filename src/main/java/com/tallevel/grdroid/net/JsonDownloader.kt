@@ -15,11 +15,11 @@ class JsonDownloader : Downloader<JsonDownloader>() {
 
     init {
         // Set for every request made by this downloader, whether or not a body is given.
-        addHeader("Content-Type", "application/json")
+        addHeader(H_CONTENT_TYPE, CONTENT_TYPE_APP_JSON)
     }
 
     fun body(jBody: JSONObject): JsonDownloader {
-        contentType("application/json")
+        contentType(CONTENT_TYPE_APP_JSON)
         body(jBody.toString())
         return this
     }
