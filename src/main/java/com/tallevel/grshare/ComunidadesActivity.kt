@@ -67,7 +67,7 @@ class ComunidadesActivity : AppCompatActivity() {
             val lyt = findViewById<LinearLayout>(R.id.Share_lyt_controls)
 
             buttons.forEach { buttonCV ->
-                val socialName = buttonCV.getAsString("socialName")
+                val socialName = buttonCV.getAsString(ConfigParser.KEY_NAME)
                 val tagType = Util.findTag(ConfigParser.TAGS_SHARE, socialName)
                 getButton(layoutInflater, lyt, tagType)?.let {
                     lyt.addView(it)
