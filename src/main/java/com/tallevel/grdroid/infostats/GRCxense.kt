@@ -144,7 +144,7 @@ object GRCxense {
         // Returned as-is when nothing has been saved yet.
         var segmentsStr = ""
         val prefs = ctx.getSharedPreferences("GRCXense", Context.MODE_PRIVATE)
-        val segments = prefs.getStringSet("segments", null) as HashSet<String>?
+        val segments = prefs.getStringSet("segments", null)
 
         if (segments != null) {
             // The two branches use different separators: {"a","b"} gives "a, b" here and "a,b" in
