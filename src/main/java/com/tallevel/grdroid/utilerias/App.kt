@@ -154,8 +154,7 @@ object App {
         }
         // The month strings carry their own spaces: day 5 in March gives "5 MARZO " followed by
         // the year.
-        dateFormated = day.toString() + dateFormated + year
-        return dateFormated
+        return day.toString() + dateFormated + year
     }
 
     /**
