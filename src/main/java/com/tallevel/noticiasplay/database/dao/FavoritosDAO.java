@@ -90,7 +90,7 @@ public class FavoritosDAO {
 			// The result reflects only this row. The media and photo inserts below still run when
 			// it returns -1, and their outcome does not change the result.
 			long res = db.insert("Favoritos", null, getValues(a));
-    		boolean resB = res != -1;
+    		boolean resB = res != DAO.INVALID_ROW;
     		
     		// Prime media is stored only on request and only for Articulo. Gallery photos are
     		// always stored.

@@ -420,7 +420,7 @@ public class NoticiasDAO {
    * id starts at -1, so both an exception and insert's -1 report false.
    */
   private boolean saveVideo(ArticuloVideo video, int idProducto) {
-    long id = -1;
+    long id = ERROR;
     try {
       id = db.insert("Videos", null, getVideoContent(video, idProducto));
     } catch (Exception e) {
@@ -1923,21 +1923,7 @@ public class NoticiasDAO {
   private List<SeccionLite> getSeccionesLiteByCateg(String idCateg) {
     List<SeccionLite> secciones = new ArrayList<>();
 
-    String[] COLUMNS = {
-            "Id",
-            "Nombre",
-            "Descripcion",
-            "UrlFeed",
-            "BkgUrl",
-            "HeaderUrl",
-            "Tipop",
-            "urlc",
-            "TxtColor",
-            "PreviewUrl",
-            "ca"
-    };
-
-    try (Cursor cursor = db.query("Seccion", COLUMNS, "IdCateg = ? ", new String[]{idCateg}, null, null, "Posicion")) {
+    try (Cursor cursor = db.query("Seccion", COLS_SECCION_LITE, "IdCateg = ? ", new String[]{idCateg}, null, null, "Posicion")) {
 
 
       while (cursor.moveToNext()) {
