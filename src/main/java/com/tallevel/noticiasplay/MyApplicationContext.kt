@@ -52,15 +52,14 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
 
-        val context = this
         Log.initDirectory(applicationContext)
         HttpClient.enableEventLoggingToFile(true)
         Log.setEnableLogToFile(true)
         WebView.setWebContentsDebuggingEnabled(false)
         initSingletons()
-        container = DefaultPlaylistContainer(context)
+        container = DefaultPlaylistContainer(this)
 
-        Connectivity.initOnlineValidator(context)
+        Connectivity.initOnlineValidator(this)
 
         this.context = applicationContext
 
@@ -73,7 +72,7 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
 
         // The config value is in minutes, and a non-numeric value falls back to 10. The period is
         // passed in milliseconds: 10 → 10 * 60 * 1000 = 600000.
-        val refreshTimeStr = Utils.getDataManager(context).getConfig(Config.VAL_REFRESH_TIME)
+        val refreshTimeStr = Utils.getDataManager(this).getConfig(Config.VAL_REFRESH_TIME)
         val refreshTime = if (Utilities.isNumeric(refreshTimeStr)) refreshTimeStr.toInt() else 10
         DownloadNewsWorker.period = refreshTime * 60 * 1000L
         val listener: AppStateListener = object : AppStateListener {
@@ -109,7 +108,7 @@ class MyApplicationContext : Application(), ImageLoaderFactory {
             }
         }
         registerActivityLifecycleCallbacks(ActivityLiveCycleListener(listener))
-        MobileAds.initialize(context) { }
+        MobileAds.initialize(this) { }
     }
 
     private fun setupActivityListener() {

@@ -1,7 +1,6 @@
 package com.tallevel.noticiasplay.auto
 
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -28,12 +27,11 @@ class AutoPlaybackService : MusicService() {
     }
 
     override fun getSingleTopActivity(): PendingIntent {
-        val context: Context = this
-        val intent = Intent(context, PlayerActivity::class.java)
+        val intent = Intent(this, PlayerActivity::class.java)
         // FLAG_IMMUTABLE is required for apps targeting Android 12 or later. FLAG_UPDATE_CURRENT
         // reuses any existing intent with request code 0.
         return PendingIntent.getActivity(
-            /* context = */ context,
+            /* context = */ this,
             /* requestCode = */ 0,
             /* intent = */ intent,
             /* flags = */
