@@ -47,7 +47,6 @@ import com.tallevel.grdroid.grid.GRIDPreferences
 import com.tallevel.grdroid.infostats.InfoStats3
 import com.tallevel.grdroid.interfaces.DownloadListener
 import com.tallevel.grdroid.log.Log
-import com.tallevel.grdroid.media.MediaVideo
 import com.tallevel.grdroid.net.Downloader
 import com.tallevel.grdroid.net.HttpClient
 import com.tallevel.grdroid.net.JsonDownloader
@@ -1063,9 +1062,7 @@ object Utils {
      * any other value gives EMPTY.
      */
     private fun getStringPlaza(context: Context): String {
-        var plaza = EMPTY
-
-        plaza = when (context.getString(R.string.idPlaza)) {
+        return when (context.getString(R.string.idPlaza)) {
             "1" -> {
                 context.getString(R.string.enReforma)
             }
@@ -1079,8 +1076,6 @@ object Utils {
                 EMPTY
             }
         }
-
-        return plaza
     }
 
     /**
@@ -1256,7 +1251,7 @@ object Utils {
     }
 
     fun setBackgroundColor(word: String, message: String?, color: Int): Spannable {
-        val spannable = SpannableString(message) as Spannable
+        val spannable = SpannableString(message)
 
         val removebg = spannable.getSpans(0, spannable.length, BackgroundColorSpan::class.java)
         for (span in removebg) {
@@ -1590,7 +1585,7 @@ object Utils {
                 // others come from the stored section.
                 val section = getSeccionVideoName(idSeccion)!!
 
-                MediaActivity.openVideo(ctx, vL as MediaVideo, section, a.recommendationId)
+                MediaActivity.openVideo(ctx, vL, section, a.recommendationId)
             }
             4 -> {
                 openAudio(ctx, a)
