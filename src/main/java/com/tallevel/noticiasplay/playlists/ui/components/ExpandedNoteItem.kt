@@ -119,9 +119,7 @@ fun ExpandedNoteItem(
         // start playback; when unavailable, a toast is shown and onPlay is never called.
         Button(
             onClick = {
-                val connectivityState = getCurrentConnectivityState(context)
-
-                when(connectivityState) {
+                when(getCurrentConnectivityState(context)) {
                     is NetworkConnectionState.Available -> onPlay()
                     is NetworkConnectionState.Unavailable -> Toast.makeText(context, R.string.audio_internet_error, Toast.LENGTH_SHORT).show()
                 }

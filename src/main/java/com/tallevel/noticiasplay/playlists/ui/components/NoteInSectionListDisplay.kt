@@ -63,7 +63,7 @@ fun NoteInSectionListDisplay(
             .clickable{
                 // Connectivity is read at tap time, not at composition, so [onQueue] is never
                 // called while offline; an unavailable network only shows the toast.
-                when(val networkState = getCurrentConnectivityState(context)) {
+                when(getCurrentConnectivityState(context)) {
                     is NetworkConnectionState.Available -> onQueue()
                     is NetworkConnectionState.Unavailable -> {
                         Toast.makeText(context, R.string.audio_internet_error, Toast.LENGTH_SHORT).show()
@@ -115,7 +115,7 @@ fun NoteInSectionListDisplay(
         // note the same way.
         IconButton(
             onClick = {
-                when(val networkState = getCurrentConnectivityState(context)) {
+                when(getCurrentConnectivityState(context)) {
                     is NetworkConnectionState.Available -> onQueue()
                     is NetworkConnectionState.Unavailable -> {
                         Toast.makeText(context, R.string.audio_internet_error, Toast.LENGTH_SHORT).show()

@@ -92,7 +92,7 @@ fun OpinionNoteInSection(
                 .clickable {
                     // Connectivity is checked at tap time. When it is unavailable, onClick is
                     // never called and a short toast is shown instead.
-                    when (val networkState = getCurrentConnectivityState(context)) {
+                    when (getCurrentConnectivityState(context)) {
                         is NetworkConnectionState.Available -> onClick()
                         is NetworkConnectionState.Unavailable -> Toast.makeText(
                             context,

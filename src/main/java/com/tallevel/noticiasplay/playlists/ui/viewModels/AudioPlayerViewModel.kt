@@ -557,8 +557,7 @@ class AudioPlayerViewModel(application: Application): ViewModel() {
 
     private fun secondsToMilliseconds(seconds :Float): Long {
         // Fraction below a millisecond is dropped. 1.2345f becomes 1234.
-        val milliseconds = (seconds*1000).toLong()
-        return milliseconds
+        return (seconds*1000).toLong()
     }
 
     fun millisecondsToSeconds(ms :Long): Int {
