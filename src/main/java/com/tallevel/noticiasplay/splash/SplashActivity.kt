@@ -77,8 +77,8 @@ class SplashActivity : AppCompatActivity() {
     override fun onDestroy() {
         findViewById<ImageView>(R.id.Splash_img_logo).setImageDrawable(null)
 
-        val adTDlyt = findViewById<ViewGroup>(R.id.Splash_rly_flipContainer)
-        AdvertisementNexus.destroyNexus(adTDlyt)
+        val flipContainer = findViewById<ViewGroup>(R.id.Splash_rly_flipContainer)
+        AdvertisementNexus.destroyNexus(flipContainer)
 
         val adBtmContainer = findViewById<ViewGroup>(R.id.Splash_lyt_adBtmContainer)
         AdvertisementNexus.destroyNexus(adBtmContainer)
