@@ -149,9 +149,9 @@ class DownloadNews(private var context: Context?) : Stopable {
             } catch (e: InterruptedException) {
                 Log.w(TAG, "IE downloading sections ${e.message}")
             } finally {
-                // Clears the context once the run ends. The broadcast at 138 must come before
-                // this, because notifyDownloadComplete returns without broadcasting when context
-                // is null.
+                // Clears the context once the run ends. The broadcast in notifyDownloadComplete must
+                // come before this, because notifyDownloadComplete returns without broadcasting
+                // when context is null.
                 context = null
             }
             // Reached only when the try block completes or throws InterruptedException. The
@@ -192,18 +192,18 @@ class DownloadNews(private var context: Context?) : Stopable {
                 Log.d(TAG, "downloadSections() updating section: ${seccion.id}|${seccion.nombre}|${seccion.feedUrl} ... ")
                 val infostats = Infostats3()
                 val header = Header()
-                val list = java.util.ArrayList<Any?>()
+                val articulos = java.util.ArrayList<Any?>()
 
                 // Only feed URLs starting with "http" are fetched, which also covers "https". Any
                 // other value is skipped.
                 if (!Utilities.isNullorEmpty(seccion.feedUrl) && seccion.feedUrl!!.startsWith(TAG_HTTP)) {
                     val adlst = java.util.ArrayList<Any?>()
-                    JsonDownloader().parser(ArticuloParser(context, infostats, list, header, adlst, seccion.id)).sync(seccion.feedUrl)
+                    JsonDownloader().parser(ArticuloParser(context, infostats, articulos, header, adlst, seccion.id)).sync(seccion.feedUrl)
                     // An empty parse leaves the stored articles, section fields and ad config
                     // unchanged.
-                    if (list.isNotEmpty()) {
+                    if (articulos.isNotEmpty()) {
                         seccion.timestamp = System.currentTimeMillis()
-                        dbm!!.saveArticles(list.filterIsInstance<ArticuloBase>(), seccion.id)
+                        dbm!!.saveArticles(articulos.filterIsInstance<ArticuloBase>(), seccion.id)
                         seccion.iS3IdMod = infostats.idMod
                         seccion.infostatsIdfp = infostats.idFp
                         seccion.infostatsFechapub = infostats.fechaPub
@@ -228,8 +228,8 @@ class DownloadNews(private var context: Context?) : Stopable {
         // A missing or non-numeric timestamp counts as 0, so the refresh interval is always
         // treated as elapsed.
         val lastDownDate = if (Utilities.isNumeric(fdt)) fdt.toLong() else 0L
-        val ss = dbm.getConfig(Config.VAL_REFRESH_TIME)
-        var refreshTime = if (Utilities.isNumeric(ss)) ss.toInt() else 10
+        val refreshTimeStr = dbm.getConfig(Config.VAL_REFRESH_TIME)
+        var refreshTime = if (Utilities.isNumeric(refreshTimeStr)) refreshTimeStr.toInt() else 10
         // Converts minutes to milliseconds: the default of 10 gives 600000. Values above 35791
         // minutes overflow Int.
         refreshTime *= 60000
