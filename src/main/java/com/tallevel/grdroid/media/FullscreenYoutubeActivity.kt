@@ -76,7 +76,7 @@ class FullscreenYoutubeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must run before setContentView at line 83; requesting a window feature after content is
+        // Must run before setContentView below; requesting a window feature after content is
         // set throws.
         window.requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS)
         window.enterTransition = Slide()
