@@ -67,10 +67,10 @@ class CustomWebViewClient : CustomBaseWebViewClient {
             // The package opened is "com.tallevel." followed by the result of getAppName.
             // Nothing opens when that result is empty.
             if (!Utilities.isNullorEmpty(Utilities.getQueryString(url, "applink"))) {
-                val yo: String? = Utilities.getQueryString(url, "applink")
-                val yo1 = getAppName(yo!!)
-                if (!Utilities.isNullorEmpty(yo1)) {
-                    Utils.openApplication("com.tallevel." + yo1, web.context)
+                val applink: String? = Utilities.getQueryString(url, "applink")
+                val appName = getAppName(applink!!)
+                if (!Utilities.isNullorEmpty(appName)) {
+                    Utils.openApplication("com.tallevel." + appName, web.context)
                 }
             }
         } else if (url != null && url.lowercase(Locale.ROOT).startsWith("gr://sondeos")) {
@@ -89,9 +89,9 @@ class CustomWebViewClient : CustomBaseWebViewClient {
         ) {
             // This branch leaves disableClick unchanged. The source parameter must be present, or
             // the !! throws.
-            val yo: String? = Utilities.getQueryString(url, "source")
+            val source: String? = Utilities.getQueryString(url, "source")
             WebviewActivity.openWeb(
-                (yo)!!,
+                (source)!!,
                 MainActivity.getInstance(), Utilities.getQueryString(url, "titulo"), true
             )
         } else if (url != null && url.lowercase(Locale.ROOT).startsWith("gr://radio")) {
@@ -146,10 +146,10 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                 .startsWith("gr://configurar")
         ) {
             disableClick = true
-            val yo: String? = Utilities.getQueryString(url, "id")
+            val id: String? = Utilities.getQueryString(url, "id")
             // id=publicidad opens the advertising settings. Any other id, or none, opens the
             // general settings.
-            if (yo != "" && yo == "publicidad") {
+            if (id != "" && id == "publicidad") {
                 MainActivity.getInstance().openContent(
                     1,
                     "com.tallevel.noticiasplay.activities.PublicidadActivity",
@@ -210,10 +210,10 @@ class CustomWebViewClient : CustomBaseWebViewClient {
             // The extension check runs on the lowercased url, so ".PDF" also matches. A chooser is
             // shown every time.
             disableClick = true
-            val yo = Uri.parse(url)
-            val yo2 = Intent(Intent.ACTION_VIEW, yo)
-            if (yo2.resolveActivity(web.context.packageManager) != null) {
-                web.context.startActivity(Intent.createChooser(yo2, "Abrir con:"))
+            val uri = Uri.parse(url)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            if (intent.resolveActivity(web.context.packageManager) != null) {
+                web.context.startActivity(Intent.createChooser(intent, "Abrir con:"))
             } else {
                 Log.e(TAG, "No se pudo encontrar aplicación para abrir: $url")
             }
@@ -221,31 +221,31 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                 .startsWith("mailto:")
         ) {
             disableClick = true
-            val yo = Intent(Intent.ACTION_SENDTO)
-            yo.setData(Uri.parse(url))
-            if (yo.resolveActivity(web.context.packageManager) != null) {
-                web.context.startActivity(yo)
+            val intent = Intent(Intent.ACTION_SENDTO)
+            intent.setData(Uri.parse(url))
+            if (intent.resolveActivity(web.context.packageManager) != null) {
+                web.context.startActivity(intent)
             }
         } else if (url != null && url.lowercase(Locale.ROOT)
                 .startsWith("gr://fullscreen")
         ) {
-            val yo: Uri = Uri.parse(url)
-            val yo3 = yo.getQueryParameter("youtubeId")
-            val yo4 = yo.getQueryParameter("url")
-            val idm = yo.getQueryParameter("idm")
+            val uri: Uri = Uri.parse(url)
+            val youtubeId = uri.getQueryParameter("youtubeId")
+            val videoUrl = uri.getQueryParameter("url")
+            val idm = uri.getQueryParameter("idm")
             // Without idm, the YouTube id and url play fullscreen. With idm, the video is fetched
             // from "<articles ws>videolocal/<idm>/<idgrupo>", for example
             // "<ws>videolocal/42/<idgrupo>".
             if (idm == null) {
-                FullscreenYoutubeActivity.startActivity(MainActivity.getInstance(), yo3, yo4)
+                FullscreenYoutubeActivity.startActivity(MainActivity.getInstance(), youtubeId, videoUrl)
             } else {
-                val yo5 = Utils.getDataManager(MainActivity.getInstance()).getConfig(
+                val videoWsUrl = Utils.getDataManager(MainActivity.getInstance()).getConfig(
                     Config.URL_WS_ARTICULOS
                 ) + "videolocal/" + idm + "/" + MainActivity.getInstance()
                     .getString(R.string.idgrupo)
                 val dm = JsonDownloader()
                 dm.parser(WsNoticiasParser(MainActivity.getInstance())).async(
-                    yo5,
+                    videoWsUrl,
                     { success, downloadData ->
                         val articuloVideo = downloadData?.get("article") as? ArticuloVideo
                         val video = articuloVideo?.video
@@ -276,33 +276,33 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                 if (addData) {
                     url = Utilities.addUrlParams(web.context, url)
                 }
-                val yo5 = url
-                var yo6: String? = Utils.getDataManager(context).getConfig(Config.URL_WS_LIGA_UNIVERSAL)
+                val address = url
+                var ligaUniversal: String? = Utils.getDataManager(context).getConfig(Config.URL_WS_LIGA_UNIVERSAL)
                 // The configured service address falls back to the ligaUniversal string resource
                 // when it is null or empty.
-                if (Utilities.isNullorEmpty(yo6)) {
-                    yo6 = context.getString(R.string.ligaUniversal)
+                if (Utilities.isNullorEmpty(ligaUniversal)) {
+                    ligaUniversal = context.getString(R.string.ligaUniversal)
                 }
-                Log.d(TAG, "shouldOverrideUrl() url: $yo5")
+                Log.d(TAG, "shouldOverrideUrl() url: $address")
                 // The #browseoutapp marker means the link opens in an external app. It is removed
                 // first, so "a.htm#browseoutapp" opens as "a.htm".
-                if (yo5.contains("#browseoutapp")) {
+                if (address.contains("#browseoutapp")) {
                     val source =
-                        yo5.replace("#browseoutapp", "")
+                        address.replace("#browseoutapp", "")
                     Log.d(TAG, "shouldOverrideUrl() openExternal url: $source")
                     openExternal(context, source)
                     return false
                 }
                 // Ask the universal-link service whether the url is an article; otherwise open it in the in-app browser
-                val urlWithParams = yo6 + context.getString(R.string.idgrupo) +
-                        "?url=" + URLEncoder.encode(yo5, Charsets.UTF_8.name())
+                val urlWithParams = ligaUniversal + context.getString(R.string.idgrupo) +
+                        "?url=" + URLEncoder.encode(address, Charsets.UTF_8.name())
                 val dm2 = JsonDownloader()
                 dm2.parser(WsNoticiasParser(context)).async(
                     urlWithParams,
                     { success, downloadData ->
                         if (downloadData == null || downloadData.isEmpty() || !downloadData.containsKey("article")) {
                             WebviewActivity.openWeb(
-                                yo5,
+                                address,
                                 web.context, false, true
                             )
                         } else {
@@ -345,14 +345,14 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                         if (addData) {
                             address = Utilities.addUrlParams(view.context, address!!)
                         }
-                        var yo6: String? =
+                        var ligaUniversal: String? =
                             Utils.getDataManager(context).getConfig(Config.URL_WS_LIGA_UNIVERSAL)
-                        if (Utilities.isNullorEmpty(yo6)) {
-                            yo6 = context.getString(R.string.ligaUniversal)
+                        if (Utilities.isNullorEmpty(ligaUniversal)) {
+                            ligaUniversal = context.getString(R.string.ligaUniversal)
                         }
                         val dm = JsonDownloader()
                         dm.parser(WsNoticiasParser(context)).async(
-                            yo6 + context.getString(R.string.idgrupo) +
+                            ligaUniversal + context.getString(R.string.idgrupo) +
                                     "?url=" + URLEncoder.encode(address, Charsets.UTF_8.name()),
                             { success, downloadData ->
                                 if (downloadData == null || downloadData.isEmpty() || !downloadData.containsKey("article")) {
