@@ -658,7 +658,7 @@ class MainActivity : ParentActivity(),
                     val externalUrl = extras.getString("notifExternalUrl")
                     val idSondeo = extras.getString("idSondeo")
                     val audio: Audio? = extras.getParcelable("audio")
-                    if (action == 7) {
+                    if (action == ACTION_PN_SETTINGS) {
                         PushActivity.open(this, "Alertas")
                     } else {
                         // The notification is handled in a fixed order: external URL first, then
@@ -1504,13 +1504,13 @@ class MainActivity : ParentActivity(),
                     val imageView = findViewById<ImageView>(btnRedId[i])
                     val url = redesSociales[i].iconografia
 
-                    val decoder = ImageRequest.Builder(imageView.context)
+                    val request = ImageRequest.Builder(imageView.context)
                         .data(url)
                         .target(imageView)
                         .decoderFactory { result, options, _ -> SvgDecoder(result.source, options)
                         }
 
-                    Coil.imageLoader(imageView.context).enqueue(decoder.build())
+                    Coil.imageLoader(imageView.context).enqueue(request.build())
 
                 } else {
                     findViewById<ImageView>(btnRedId[i]).setImageDrawable(getIconById(redesSociales[i].idIcon))
@@ -2081,11 +2081,11 @@ class MainActivity : ParentActivity(),
         // filtered list rather than into MENU_BUTTONS. If a button is hidden, every later step
         // moves down one.
         val menuButtons = MENU_BUTTONS.filter { findViewById<View>(it).visibility == View.VISIBLE }
-        val tutorialTest = Utils.getDataManager(this).tutorial
+        val tutoriales = Utils.getDataManager(this).tutorial
 
-        val tutorial = tutorialTest!!.firstOrNull { it.id == position }
+        val tutorial = tutoriales!!.firstOrNull { it.id == position }
 
-        if (!Utils.isNullorEmptyList(tutorialTest)) {
+        if (!Utils.isNullorEmptyList(tutoriales)) {
             disableClicks = true
             hideToolbarOnScroll(false)
             indexTutorial = if (position != -1) position else 0
@@ -2126,7 +2126,7 @@ class MainActivity : ParentActivity(),
 
 
             val btnArrow = buildTutorialButton(R.drawable.ic_arrow_right, false).apply {
-                id = 6849641
+                id = TUT_BTN_NEXT
             }
 
 
@@ -2150,9 +2150,9 @@ class MainActivity : ParentActivity(),
                 if (indexTutorial >= menuButtons.size) {
                     dismissTutorial(showcase)
                 } else if (indexTutorial >= 0) {
-                    val sc = tutorialTest.firstOrNull { it.id == indexTutorial }
-                    showcase.setContentTitle(Utilities.fromHtml("<br>${sc?.titulo}"))
-                    showcase.setContentText(Utilities.fromHtml(sc?.texto))
+                    val paso = tutoriales.firstOrNull { it.id == indexTutorial }
+                    showcase.setContentTitle(Utilities.fromHtml("<br>${paso?.titulo}"))
+                    showcase.setContentText(Utilities.fromHtml(paso?.texto))
                     showcase.setShowcase(ViewTarget(findViewById(menuButtons[indexTutorial])), false)
 
                     when (indexTutorial) {
@@ -2165,7 +2165,7 @@ class MainActivity : ParentActivity(),
             }
             showcase.overrideButtonClick { dismissTutorial(showcase) }
 
-            showcase.setOnTouchListener(TutorialSwipeListener(this, this, menuButtons.toMutableList(), showcase, tutorialTest, indicator!!))
+            showcase.setOnTouchListener(TutorialSwipeListener(this, this, menuButtons.toMutableList(), showcase, tutoriales, indicator!!))
         }
     }
 
@@ -2346,18 +2346,18 @@ class MainActivity : ParentActivity(),
         // to String, which throws if either is null.
         if (seccion != null) {
             if (seccion.nombre != null) {
-                val iS3FP = seccion.infostatsIdfp as String
-                val iS3IdFP = seccion.infostatsFechapub as String
+                val infostatsIdfp = seccion.infostatsIdfp as String
+                val infostatsFechapub = seccion.infostatsFechapub as String
                 Log.i(
                     "MainActivity",
                     "GRCXense sendInfostatsSeccion/*-----------------------------------*"
                 )
                 Log.i(
                     "MainActivity",
-                    "GRCXense MainActivity sendInfostatsSeccion() iS3FP: " + iS3FP + " iS3IdFP " + iS3IdFP + " seccion.getUrlCanonica()" + seccion.urlCanonica
+                    "GRCXense MainActivity sendInfostatsSeccion() iS3FP: " + infostatsIdfp + " iS3IdFP " + infostatsFechapub + " seccion.getUrlCanonica()" + seccion.urlCanonica
                 )
                 Utils.sendInfostats(
-                    this, "45", iS3FP, iS3IdFP,
+                    this, "45", infostatsIdfp, infostatsFechapub,
                     true, null
                 )
                 val cxUsername: String = Utils.getDataManager(applicationContext).getConfig(Config.CX_USERNAME)
@@ -2453,7 +2453,7 @@ class MainActivity : ParentActivity(),
                     val transaction = fm.beginTransaction()
                     // The dialog is shown through a back-stack transaction, so Back removes it.
                     transaction.addToBackStack(WebviewDialog.TAG)
-                    val dialog = WebviewDialog.newInstance(packageToLoad) as DialogFragment
+                    val dialog = WebviewDialog.newInstance(packageToLoad)
                     dialog.show(transaction, WebviewDialog.TAG)
                 } else {
                     val expModuleId = if (item != null) item.expModuleId else ""
@@ -2493,15 +2493,6 @@ class MainActivity : ParentActivity(),
         }
     }
 
-// Members used here but declared elsewhere in this class:
-//   private var popInclusive: Boolean (reading it resets it)
-//   override fun onBackPressed()
-//   fun updateMenuImages()
-//   internal fun updateModule(module: Int)
-//   private fun updateMenuText(module: Int)
-//   private fun showMenuModules(showMainMenu: Boolean)
-//   private fun openSection(s: SeccionLite)
-//   private fun setHitIS3Portada(sl: SeccionLite)
     fun openEdicionImpresa(cameFromScheme: Boolean, nombreSeccion: String?) {
         sectionsOpen = false
         setMainView(
@@ -2788,12 +2779,12 @@ class MainActivity : ParentActivity(),
             fr.selectPortada(applicationContext, idPortada, idModulo)
         } else {
 
-            val instance = PortadaPagerFragment.getInstance(idPortada, idModulo)
+            val pagerFragment = PortadaPagerFragment.getInstance(idPortada, idModulo)
 
             if (idModulo == 1) {
-                setMainView(instance, "homeSecondary")
+                setMainView(pagerFragment, "homeSecondary")
             } else {
-                setMainView(instance, "homeTertiary")
+                setMainView(pagerFragment, "homeTertiary")
             }
 
         }
@@ -2887,20 +2878,20 @@ class MainActivity : ParentActivity(),
         } else {
             // With no matching section, the link's "feedurl" and "nombre" parameters feed the
             // standalone portada.
-            val url2 = Utilities.getQueryString(url, "feedurl")
+            val feedUrl = Utilities.getQueryString(url, "feedurl")
             val title = Utilities.getQueryString(url, "nombre")
-            PortadaActivity.openPortada(this, idPortada, url2, title)
+            PortadaActivity.openPortada(this, idPortada, feedUrl, title)
         }
     }
 
     fun loadPortadaOpinion(idPortada: Int, feedUrl: String?, showUpArrow: Boolean) {
 
         if (!Utilities.isNullorEmpty(feedUrl)) {
-            val instance = PortadaOpinionFragment.getInstance(idPortada, feedUrl)
+            val opinionFragment = PortadaOpinionFragment.getInstance(idPortada, feedUrl)
             if (showUpArrow) {
-                setMainView(instance, "homeTertiary")
+                setMainView(opinionFragment, "homeTertiary")
             } else {
-                setMainView(instance, "homeQuaternary")
+                setMainView(opinionFragment, "homeQuaternary")
             }
         }
     }
