@@ -752,7 +752,7 @@ class DetailActivity : ParentActivity() {
         // Create and add the menu
         var menuResource = intArrayOf(6, 4, 3, 2, 1, 7)
 
-        var orientation = 1
+        var direction = ExpandingFAB.DIR_UP
 
         // Search keeps the first 2 entries and favorites keep the first 5. Offline replaces the
         // whole menu with the single entry 7.
@@ -766,12 +766,12 @@ class DetailActivity : ParentActivity() {
             menuResource = intArrayOf(7)
         }
 
-        // Orientation 1 is portrait and 2 is landscape.
+        // Portrait opens the actions upward, landscape to the left.
         if (!Screen.isPortrait(this)) { // Paisaje
-            orientation = 2
+            direction = ExpandingFAB.DIR_LEFT
         }
 
-        shareFAB.setup(menuResource, orientation, efabVisible, efabOpen)
+        shareFAB.setup(menuResource, direction, efabVisible, efabOpen)
         if (transValue != 0f) shareFAB.translationY = transValue
     }
 
@@ -1139,8 +1139,7 @@ class DetailActivity : ParentActivity() {
             return
         }
 
-        val article = currentArticle
-        changeIconStatus(article)
+        changeIconStatus(currentArticle)
 
         // Almacenar la pagina actual
         currentPage = position
@@ -1174,7 +1173,6 @@ class DetailActivity : ParentActivity() {
      * maxNumber 99 caps the shown count.
      */
     private fun setupCommentsCountBadge(){
-        val resources = resources
 
         val drawable = BadgeDrawable.create(this)
         drawable.maxNumber = 99
