@@ -82,8 +82,8 @@ class RadioActivity : ParentActivity() {
             controlsFragment.setPlaybackListener(mPlaybackListener)
         }
 
-        val disposable = findViewById<ImageView>(R.id.img_bkg_radio)
-        disposable.load(R.drawable.bkg_radio_reforma)
+        val imgBkgRadio = findViewById<ImageView>(R.id.img_bkg_radio)
+        imgBkgRadio.load(R.drawable.bkg_radio_reforma)
     }
 
     override fun getCloseBehavior(): CloseBehavior {
