@@ -206,7 +206,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
                             override fun onAdLoaded(nex: AdvertisementNexus?) {
                                 // The ad can finish loading after the view is gone or after the ad
                                 // was detached, so nothing is shown in that case.
-                                if (view != null && (nex?.parent) as ViewGroup? != null) {
+                                if (view != null && nex?.parent != null) {
                                     showAdvertisement(!menuVisible)
                                     nex?.let {
                                         // The bottom overscroll lets the last items scroll clear
@@ -251,7 +251,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
                                 }
                                 lytAdContainer.addView(advert.view)
                                 if (siempreVisible) {
-                                    val lp = (advert as Advertisement).layoutParams
+                                    val lp = advert.layoutParams
                                     (lp as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT)
                                 }
                             }
@@ -267,7 +267,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
                                     // For example, 50 at density 3.0 gives 150 px.
                                     adHeight = (advert.htmlHeight * density).toInt()
                                     if (advert.htmlHeight > 0) {
-                                        val lp = (advert as Advertisement).layoutParams
+                                        val lp = advert.layoutParams
                                         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
                                         advert.setDimens((advert.htmlWidth * density).toInt(), adHeight)
                                         // Always-visible ads stay centered in a container of
@@ -326,9 +326,8 @@ class PortadaFragment: CierreFragment(), Reloadable{
                 adNexusArco.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                     override fun onAdLoaded(nex: AdvertisementNexus?) {
                         nex?.let {
-                            val singleAd = adc
                             adArcoLoaded = true
-                            val placement = singleAd.getPlacement(it.context)!!
+                            val placement = adc.getPlacement(it.context)!!
                             showAdArco(it, placement.width, placement.height, placement.topPadding)
                             Log.i("AdvertisementNexus", "fetchAdArco() onAdLoaded() Advertisement Arco loaded!")
                         }
@@ -376,7 +375,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
         Log.i(TAG, "loadFeedPersonalizada() Fetch Url Personalizada: $url")
         //creamos el downloader
         JsonDownloader()
-                .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada) as JsonDownloader.JsonParser)
+                .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada))
                 .async(url) { success, _ -> onDownloadData(success) }
     }
 
@@ -422,7 +421,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
             } else {
                 if (context != null) {
                     val portadaDownloader = JsonDownloader()
-                            .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada) as JsonDownloader.JsonParser) as Downloader<*>
+                            .parser(ArticuloParser(requireContext(), is3, lstArticulos, header, adConfigs, idPortada)) as Downloader<*>
                     portadaDownloader.async(urlPortada) { downloaded, _ -> onDownloadData(downloaded) }
                 }
             }
@@ -526,9 +525,9 @@ class PortadaFragment: CierreFragment(), Reloadable{
         val urlPersonalizeRecomendaciones = Utils.getDataManager(requireContext()).getConfig(Config.URL_PERSONALIZE_GET_RECOMENDACION, "")
         val plaza = getString(R.string.plazadesc)
         val projectId = requireContext().getString(R.string.idgrupo)
-        val version_int = Build.VERSION.RELEASE
+        val osRelease = Build.VERSION.RELEASE
         val version = "4.0"
-        personalizeApi = PersonalizeApi(requireContext(), urlPersonalizeEventos, urlPersonalizeRecomendaciones, plaza, projectId, version, version_int)
+        personalizeApi = PersonalizeApi(requireContext(), urlPersonalizeEventos, urlPersonalizeRecomendaciones, plaza, projectId, version, osRelease)
         infoStatsPersonalize = InfoStatsPersonalize()
     }
 
@@ -546,13 +545,13 @@ class PortadaFragment: CierreFragment(), Reloadable{
         refreshTimeTreshold = 3000L // 3 segundos
         numCols = Utils.getNumCols(context)
         mRecycler = view.findViewById(R.id.recycler_test)
-        val tipoPaywalls = dataManager.plecasAplicacion
+        val plecas = dataManager.plecasAplicacion
         var mLayoutManager: RecyclerView.LayoutManager?
         if (numCols == 1) {
             mAdapter = PortadaListAdapter(inflater,
                     nightMode,
                     idPortada,
-                    tipoPaywalls,
+                    plecas,
                     personalizeApi,
                     infoStatsPersonalize
             )
@@ -563,7 +562,7 @@ class PortadaFragment: CierreFragment(), Reloadable{
                     context!!,
                     nightMode,
                     idPortada,
-                    tipoPaywalls,
+                    plecas,
                     personalizeApi,
                     infoStatsPersonalize
             )
@@ -879,9 +878,9 @@ class PortadaFragment: CierreFragment(), Reloadable{
                     fetchAdArco(view)
                     val context = context
                     if (context != null) {
-                        val cusername = Utils.getDataManager(context).getConfig(Config.CX_USERNAME)
+                        val cxUsername = Utils.getDataManager(context).getConfig(Config.CX_USERNAME)
                         val cxsitegroupId = Utils.getDataManager(context).getConfig(Config.CX_SITEGROUP_ID)
-                        GRCxense.sendCXenseHit(cusername, "api&user&CXENSE_API_KEY_PLACEHOLDER",
+                        GRCxense.sendCXenseHit(cxUsername, "api&user&CXENSE_API_KEY_PLACEHOLDER",
                                 cxsitegroupId, Utils.getDataManager(context).getUrlCanonica(idPortada), Utilities.getReffpUser(context), context.getString(R.string.idgrupo))
                     }
                 } else {
