@@ -121,13 +121,13 @@ class LoMasVistoFragment : Fragment() {
             Utils.getDataManager(context).getConfig(Config.MODO_NOCTURNO, "1") == "1"
 
         // These placements go only to the widget-mode adapter.
-        val adPlacemets = Utils.getDataManager(activity).getPlecasAplicacion()
+        val plecas = Utils.getDataManager(activity).getPlecasAplicacion()
 
         mNewsAdapter = PortadaListAdapter(
             inflater,
             modoNocturno,
             idPortada,
-            adPlacemets,
+            plecas,
             personalizeApi,
             infoStatsPersonalize
         )
@@ -159,9 +159,9 @@ class LoMasVistoFragment : Fragment() {
                                 adConfigs,
                                 idPortada
                             )
-                        ).async(feedUrlString, { aBoolean, _ ->
+                        ).async(feedUrlString, { success, _ ->
                             onDownloadData(
-                                aBoolean
+                                success
                             )
                         })
                     } catch (e: Exception) {
@@ -453,7 +453,7 @@ class LoMasVistoFragment : Fragment() {
     private val closeListener = View.OnClickListener { v ->
         showAdvertisement(false)
         // The close time is saved under AD_PORTADAS, the same section used to look up the ad
-        // configuration at 263.
+        // configuration in downloadAdvertisement.
         Utils.getDataManager(v.context)
             .saveAdConfigTimestamp(Config.AD_PORTADAS, System.currentTimeMillis())
         // This must come after showAdvertisement(false). Otherwise the hide would be skipped and
@@ -484,12 +484,12 @@ class LoMasVistoFragment : Fragment() {
                 false,
                 null
             )
-            val cxId = Utils.getDataManager(activity).getConfig(Config.CX_USERNAME)
+            val cxUsername = Utils.getDataManager(activity).getConfig(Config.CX_USERNAME)
             val cxSiteId = Utils.getDataManager(activity).getConfig(
                 Config.CX_SITEGROUP_ID
             )
             GRCxense.sendCXenseHit(
-                cxId,
+                cxUsername,
                 "CXENSE_API_KEY_PLACEHOLDER",
                 cxSiteId,
                 header.urlCanonica,
