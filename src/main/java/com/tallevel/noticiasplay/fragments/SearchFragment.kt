@@ -231,7 +231,7 @@ class SearchFragment : Fragment(), View.OnClickListener{
                 val year = currentDate[Calendar.YEAR]
                 val month = currentDate[Calendar.MONTH]
                 val day = currentDate[Calendar.DAY_OF_MONTH]
-                val ld = DatePickerDialog(
+                val startDatePickerDialog = DatePickerDialog(
                     view.context,
                     R.style.AppTheme_DateDialog,
                     fechainicioListener,
@@ -241,9 +241,9 @@ class SearchFragment : Fragment(), View.OnClickListener{
                 )
                 // The start cannot pass the end date. The lower bound comes from a string resource
                 // and must parse as a Long.
-                ld.datePicker.maxDate = fechaFinMilis
-                ld.datePicker.minDate = view.context.getString(R.string.busqueda_minDateMillis).toLong()
-                ld.show()
+                startDatePickerDialog.datePicker.maxDate = fechaFinMilis
+                startDatePickerDialog.datePicker.minDate = view.context.getString(R.string.busqueda_minDateMillis).toLong()
+                startDatePickerDialog.show()
             }
         }
 
