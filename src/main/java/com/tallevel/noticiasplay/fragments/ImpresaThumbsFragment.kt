@@ -45,12 +45,12 @@ class ImpresaThumbsFragment : Fragment() {
         initViewModel()
         restoreData()
 
-        val colorPortrait = 2
-        val colorLandscape = 4
-        val colorTablet = if (Screen.isTablet(context)) 2 else 0
+        val colsPortrait = 2
+        val colsLandscape = 4
+        val colsTablet = if (Screen.isTablet(context)) 2 else 0
         // Column count examples: a phone gets 2 in portrait and 4 in landscape, and a tablet adds
         // 2, giving 4 and 6.
-        val cols = (if (Screen.isPortrait(context)) colorPortrait else colorLandscape) + colorTablet
+        val cols = (if (Screen.isPortrait(context)) colsPortrait else colsLandscape) + colsTablet
         // Null when there are no pages. Otherwise a new ArrayList is built, so the adapter does
         // not hold the caller's list object.
         val list = if (!Utils.isNullorEmptyList(paginas)) ArrayList(paginas!!) else null
@@ -64,9 +64,9 @@ class ImpresaThumbsFragment : Fragment() {
         }
         val rcyThumbs = view.findViewById<RecyclerView>(R.id.ImpresaThumbs_rcy_thumbnails)
         rcyThumbs.layoutManager = layoutManager
-        // colorTablet + colorPortrait is this device's portrait column count (2 or 4). It is
+        // colsTablet + colsPortrait is this device's portrait column count (2 or 4). It is
         // passed whatever the current orientation is.
-        val impresaThumbsAdapter = ImpresaThumbsAdapter(inflater, list?.toMutableList(), mOnThumbClickListener, aspect, colorTablet + colorPortrait, cols)
+        val impresaThumbsAdapter = ImpresaThumbsAdapter(inflater, list?.toMutableList(), mOnThumbClickListener, aspect, colsTablet + colsPortrait, cols)
 
         rcyThumbs.adapter = impresaThumbsAdapter
         return view
