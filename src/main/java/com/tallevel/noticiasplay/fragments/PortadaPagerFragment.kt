@@ -214,9 +214,9 @@ class PortadaPagerFragment: Fragment() {
     private fun sendHitIS3Portada(sl: SeccionLite?) {
         val dm = Utils.getDataManager(activity)
         val seccion = dm.getSeccionInfostats(sl!!.id)
-        val idCanonico = Utils.getDataManager(activity).getConfig(Config.CX_USERNAME)
+        val cxUsername = Utils.getDataManager(activity).getConfig(Config.CX_USERNAME)
         val idSite = Utils.getDataManager(activity).getConfig(Config.CX_SITEGROUP_ID)
-        GRCxense.sendCXenseHit(idCanonico, "api&user&CXENSE_API_KEY_PLACEHOLDER", idSite,
+        GRCxense.sendCXenseHit(cxUsername, "api&user&CXENSE_API_KEY_PLACEHOLDER", idSite,
                 seccion.urlCanonica, Utilities.getReffpUser(activity), getString(R.string.idgrupo))
         Utils.sendInfostats(activity, seccion.iS3IdMod, seccion.infostatsIdfp,
                 seccion.infostatsFechapub)
