@@ -131,9 +131,9 @@ class ImpresaDetalleFragment : Fragment() {
             Handler(Looper.getMainLooper()).postDelayed({
                 val fontSize = Prefs.getFontSize(cxt)
                 val list: List<TableLayout> = HTMLCustom.tableFromHtml(cxt, articulo!!.contenido, fontSize)
-                val table = articulo!!.contenido!!
+                val html = articulo!!.contenido!!
                 val txtContent = view.findViewById<TextView>(R.id.ImpresaDetalle_txt_contenido)
-                createViewForTable(table, list, txtContent, view, fontSize)
+                createViewForTable(html, list, txtContent, view, fontSize)
                 runOnUiThread { view.findViewById<View>(R.id.ImpresaDetalle_txt_contenido)?.visibility = View.VISIBLE }
             }, Utils.WAIT_SHORT.toLong())
         } else {
