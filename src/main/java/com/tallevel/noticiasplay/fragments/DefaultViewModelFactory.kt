@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
 public class DefaultViewModelFactory(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
     /**
@@ -17,8 +17,8 @@ public class DefaultViewModelFactory(
         val owner = ownerDelegate.value
         return when {
             owner is HasDefaultViewModelProviderFactory -> owner.defaultViewModelProviderFactory
-                ?: thisViewModels.defaultViewModelProviderFactory
-            else -> thisViewModels.defaultViewModelProviderFactory
+                ?: fragment.defaultViewModelProviderFactory
+            else -> fragment.defaultViewModelProviderFactory
         }
     }
 }
