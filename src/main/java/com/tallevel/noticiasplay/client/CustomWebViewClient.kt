@@ -243,8 +243,8 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                     Config.URL_WS_ARTICULOS
                 ) + "videolocal/" + idm + "/" + MainActivity.getInstance()
                     .getString(R.string.idgrupo)
-                val dm = JsonDownloader()
-                dm.parser(WsNoticiasParser(MainActivity.getInstance())).async(
+                val downloader = JsonDownloader()
+                downloader.parser(WsNoticiasParser(MainActivity.getInstance())).async(
                     videoWsUrl,
                     { success, downloadData ->
                         val articuloVideo = downloadData?.get("article") as? ArticuloVideo
@@ -296,8 +296,8 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                 // Ask the universal-link service whether the url is an article; otherwise open it in the in-app browser
                 val urlWithParams = ligaUniversal + context.getString(R.string.idgrupo) +
                         "?url=" + URLEncoder.encode(address, Charsets.UTF_8.name())
-                val dm2 = JsonDownloader()
-                dm2.parser(WsNoticiasParser(context)).async(
+                val downloader = JsonDownloader()
+                downloader.parser(WsNoticiasParser(context)).async(
                     urlWithParams,
                     { success, downloadData ->
                         if (downloadData == null || downloadData.isEmpty() || !downloadData.containsKey("article")) {
@@ -350,8 +350,8 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                         if (Utilities.isNullorEmpty(ligaUniversal)) {
                             ligaUniversal = context.getString(R.string.ligaUniversal)
                         }
-                        val dm = JsonDownloader()
-                        dm.parser(WsNoticiasParser(context)).async(
+                        val downloader = JsonDownloader()
+                        downloader.parser(WsNoticiasParser(context)).async(
                             ligaUniversal + context.getString(R.string.idgrupo) +
                                     "?url=" + URLEncoder.encode(address, Charsets.UTF_8.name()),
                             { success, downloadData ->
