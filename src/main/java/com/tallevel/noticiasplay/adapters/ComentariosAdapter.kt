@@ -112,12 +112,12 @@ class ComentariosAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val aux = listComentarios[position]
+        val comentario = listComentarios[position]
 
         // Numbering shown to the user starts at 1.
         holder.tvComentarioPosicion.text = (position + 1).toString()
-        holder.tvComentarioTexto.text = trim(aux.comentario)
-        holder.tvComentarioUsuario.text = trim(aux.nombre)
+        holder.tvComentarioTexto.text = trim(comentario.comentario)
+        holder.tvComentarioUsuario.text = trim(comentario.nombre)
 
         // The position is stored as the tag so the shared cListener can find the comment. It is
         // reset on every bind because holders are recycled.
