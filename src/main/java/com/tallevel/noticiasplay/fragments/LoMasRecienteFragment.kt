@@ -70,7 +70,7 @@ class LoMasRecienteFragment : Fragment() {
                 rvLoMasReciente.layoutManager = LinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
                 rvLoMasReciente.adapter = adapter
             } else {
-                Utilities.showCustomToast(getString(R.string.no_connection), Toast.LENGTH_SHORT, Toast.LENGTH_LONG, requireActivity())
+                Utilities.showCustomToast(getString(R.string.no_connection), Toast.LENGTH_SHORT, Utils.TOAST_CENTER, requireActivity())
             }
             // The loading animation is stopped on both success and failure.
             Utils.stopAnimation(ivLoading)
