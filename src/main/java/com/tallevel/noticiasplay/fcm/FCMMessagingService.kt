@@ -181,9 +181,9 @@ class FCMMessagingService : FirebaseMessagingService() {
         }
         extras.putBoolean( KEY_IS_WIDGET, true )
         val action = when {
-            maskAction == MASK_ACTION_SETTINGS -> 7
-            TPO_MMD.equals(tpo, ignoreCase = true) -> 6
-            else -> 5
+            maskAction == MASK_ACTION_SETTINGS -> MainActivity.ACTION_PN_SETTINGS
+            TPO_MMD.equals(tpo, ignoreCase = true) -> MainActivity.ACTION_MMD
+            else -> MainActivity.ACTION_PN_ARTICLE
         }
         extras.putInt( KEY_ACTION, action )
         // A missing or non-numeric sec gives seccionId 0. The raw string is still passed under
