@@ -169,9 +169,9 @@ public class SeccionEdicionImpresaDAO {
 			// IsToday is written as the text "1" or "0", the same strings the queries bind.
 			String esHoy = today ? "1" : "0"; //$NON-NLS-1$ //$NON-NLS-2$
 			try {
-				for (ImpresaSeccion i : secciones) {
+				for (ImpresaSeccion seccion : secciones) {
 	
-					db.insert("Seccion_Edicion_Impresa", null, getSeccionContent(i, esHoy)); //$NON-NLS-1$
+					db.insert("Seccion_Edicion_Impresa", null, getSeccionContent(seccion, esHoy)); //$NON-NLS-1$
 				}
 				db.setTransactionSuccessful();
 				ok = true;
@@ -184,23 +184,23 @@ public class SeccionEdicionImpresaDAO {
 		return ok;
 	}
 	
-	private ContentValues getSeccionContent(ImpresaSeccion i, String esHoy) {
+	private ContentValues getSeccionContent(ImpresaSeccion seccion, String esHoy) {
 		final ContentValues values = new ContentValues();
 		
-		values.put("Id", i.getId()); //$NON-NLS-1$
-		values.put("Nombre", i.getNombre()); //$NON-NLS-1$
-		values.put("FechaPublicacion", i.getFechaPublicacion()); //$NON-NLS-1$
-		values.put("Libre", i.isLibre() ? 1 : 0); //$NON-NLS-1$
-		values.put("Posicion", i.getPosicion()); //$NON-NLS-1$
-		values.put("IdPublicacion", i.getIdPublicacion()); //$NON-NLS-1$
-		values.put("Cortar", i.isCortar() ? 1 : 0); //$NON-NLS-1$
-		values.put("Aspect", i.getAspect()); //$NON-NLS-1$
-		values.put("PaginasUnidas", i.isPaginasUnidas() ? 1 : 0); //$NON-NLS-1$
-		values.put("ImgPortada", i.getUrlImgPortada()); //$NON-NLS-1$
-		values.put("urlc", i.getUrlCanonica()); //$NON-NLS-1$
-		values.put("BrowsingBehaviorToShow", i.getBrowsingBehaviorToShow()); //$NON-NLS-1$
+		values.put("Id", seccion.getId()); //$NON-NLS-1$
+		values.put("Nombre", seccion.getNombre()); //$NON-NLS-1$
+		values.put("FechaPublicacion", seccion.getFechaPublicacion()); //$NON-NLS-1$
+		values.put("Libre", seccion.isLibre() ? 1 : 0); //$NON-NLS-1$
+		values.put("Posicion", seccion.getPosicion()); //$NON-NLS-1$
+		values.put("IdPublicacion", seccion.getIdPublicacion()); //$NON-NLS-1$
+		values.put("Cortar", seccion.isCortar() ? 1 : 0); //$NON-NLS-1$
+		values.put("Aspect", seccion.getAspect()); //$NON-NLS-1$
+		values.put("PaginasUnidas", seccion.isPaginasUnidas() ? 1 : 0); //$NON-NLS-1$
+		values.put("ImgPortada", seccion.getUrlImgPortada()); //$NON-NLS-1$
+		values.put("urlc", seccion.getUrlCanonica()); //$NON-NLS-1$
+		values.put("BrowsingBehaviorToShow", seccion.getBrowsingBehaviorToShow()); //$NON-NLS-1$
 		
-		final String[] nexusIds = i.getNexusIds();
+		final String[] nexusIds = seccion.getNexusIds();
 		
 		// Only the first three ids are persisted: {"a","b","c","d"} is stored as "a@b@c". With
 		// fewer than three, nexus_ids is left out.
