@@ -132,8 +132,6 @@ public class StylesDAO {
 	 * Also returns false when counting fails.
 	 */
 	public boolean hasStyles(){
-		boolean hasStyles = false;
-		
 		int cantidad = 0;
 		try {
 			Cursor c = db.rawQuery("SELECT COUNT(*) FROM Styles", null); //$NON-NLS-1$
@@ -145,9 +143,7 @@ public class StylesDAO {
 			Log.e(TAG, "Ex counting styles " + e.getMessage()); //$NON-NLS-1$
 		}
 		
-		hasStyles = cantidad > 0;
-
-		return hasStyles;
+		return cantidad > 0;
 	}
 	
 	/**
