@@ -169,13 +169,11 @@ class ExpandingFAB(ctx: Context?, attrs: AttributeSet?) : RelativeLayout(ctx, at
                 // The round background may be either drawable type; both get the action's color.
                 if (bkgDrawable is ShapeDrawable)
                 {
-                    val shapeDrawable = bkgDrawable
-                    shapeDrawable.paint.color = ContextCompat.getColor(context, action.color)
+                    bkgDrawable.paint.color = ContextCompat.getColor(context, action.color)
                 }
                 else if (bkgDrawable is GradientDrawable)
                 {
-                    val gradientDrawable = bkgDrawable
-                    gradientDrawable.setColor(ContextCompat.getColor(context, action.color))
+                    bkgDrawable.setColor(ContextCompat.getColor(context, action.color))
                 }
                 fab.tag = i
                 fab.setOnClickListener(ocListener)
