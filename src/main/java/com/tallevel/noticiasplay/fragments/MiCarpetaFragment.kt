@@ -59,8 +59,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
 		private const val TITLE = "Avisos Guardados"
 
 		fun newInstance(): MiCarpetaFragment {
-			val fragment = MiCarpetaFragment()
-			return fragment
+			return MiCarpetaFragment()
 		}
 		private const val KEY_SELECT_MODE = "selMode"
 		private const val KEY_FAB_VISIBLE = "fabVisible"
