@@ -50,8 +50,8 @@ class EmailFragment : Fragment() {
             args.putString(EMAIL_ASUNTO, asunto)
             args.putString(TEXTO_EXTRA, textExtra)
             args.putString(EMAIL_BODY, emailBody)
-            // The cast throws unless Comentario is Serializable. A null comment is stored as null.
-            args.putSerializable(COMENTARIO, objComentario as Serializable?)
+            // A null comment is stored as null.
+            args.putSerializable(COMENTARIO, objComentario)
             emailNombre = nombre
             emailDestino = email
             emailAsunto = asunto
@@ -99,7 +99,6 @@ class EmailFragment : Fragment() {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailDestino))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailAsunto)
         var text = ""
-        val emailBodyStr : String = emailBody
         // These Editables are turned into text by the template below, so an empty field leaves its
         // label with nothing after it.
         val nombre: Editable? = (view.findViewById<View>(R.id.edt_nombre) as EditText).text
@@ -120,7 +119,7 @@ class EmailFragment : Fragment() {
 
         emailIntent.putExtra(
             Intent.EXTRA_TEXT,
-            "$emailBodyStr\n\n" + "Datos del denunciante: \n" +
+            "$emailBody\n\n" + "Datos del denunciante: \n" +
                     "Nombre: $nombre\n" + "Correo electrónico: $email\n" +
                     "Comentario: $comentario\n" + text
         )
