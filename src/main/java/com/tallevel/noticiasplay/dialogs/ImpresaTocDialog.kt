@@ -121,7 +121,7 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
 
     private fun restoreData() {
 
-        paginas = viewModel.listPaginas as MutableList<ImpresaPagina>
+        paginas = viewModel.listPaginas
         pagePosition = viewModel.pagePosition
         articlePosition = viewModel.articlePosition
         if (!Utils.isNullorEmptyList(this.paginas)) {
