@@ -324,7 +324,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                                 rlContainer.addView(advert.view)
                                 if (siempreVisible) {
                                     val lp =
-                                        (advert as Advertisement).layoutParams as RelativeLayout.LayoutParams
+                                        advert.layoutParams as RelativeLayout.LayoutParams
                                     lp.addRule(RelativeLayout.CENTER_IN_PARENT)
                                 }
                             }
@@ -347,7 +347,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                                         // A zero height leaves the sizes unchanged, but the layout
                                         // is still requested.
                                         if (heightContainer > 0) {
-                                            (advert as Advertisement).layoutParams.height =
+                                            advert.layoutParams.height =
                                                 RelativeLayout.LayoutParams.WRAP_CONTENT
                                             view.setDimens(
                                                 (advert.htmlWidth * density).toInt(),
@@ -586,9 +586,8 @@ class ImpresaSeccionFragment : CierreFragment() {
                 seccion = newSeccion
                 // Requires initViewModel to have run first, because viewModel is lateinit.
                 viewModel.impresaSeccion = newSeccion
-                val secciones = Utils.getDataManager(context)
+                sections = Utils.getDataManager(context)
                     .getSeccionesIds(newSeccion.idPublicacion, EdicionImpresaFragment.isToday())
-                sections = secciones
                 actualPos = findId(newSeccion.id)
                 // Both downloads are asynchronous and fill the pages of newSeccion when they
                 // finish.

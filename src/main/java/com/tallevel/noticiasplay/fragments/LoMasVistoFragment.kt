@@ -355,7 +355,7 @@ class LoMasVistoFragment : Fragment() {
                                         if (parentView != null) (parentView as ViewGroup).removeAllViews()
                                         adContainer.addView(advert.view)
                                         if (isFull) {
-                                            (advert as Advertisement).layoutParams
+                                            advert.layoutParams
                                                 .let { (it as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT) }
                                         }
                                     }
@@ -377,7 +377,7 @@ class LoMasVistoFragment : Fragment() {
                                             // For example, 50 × density 2.0 = 100 px.
                                             adHeight = (advert.getHtmlHeight() * density).toInt()
                                             if (advert.getHtmlHeight() > 0) {
-                                                (advert as Advertisement).layoutParams.height =
+                                                advert.layoutParams.height =
                                                     ViewGroup.LayoutParams.WRAP_CONTENT
                                                 advert.setDimens(
                                                     (advert.getHtmlWidth() * density).toInt(),
