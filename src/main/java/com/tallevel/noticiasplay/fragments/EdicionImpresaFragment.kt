@@ -221,11 +221,10 @@ class EdicionImpresaFragment : Fragment() {
         } else {
             layout.removeAllViews()
 
-            val pxToDpDivider = density
             // Screen pixels are turned into dp for the ad URL. For example, 1080 px at density 3.0
             // gives 360.
-            val adWidth = (Screen.getWidth(c) / pxToDpDivider).toInt()
-            val adHeight = (Screen.getHeight(c) / pxToDpDivider).toInt()
+            val adWidth = (Screen.getWidth(c) / density).toInt()
+            val adHeight = (Screen.getHeight(c) / density).toInt()
             val baseAdUrl = Utils.processAdUrl(v.context, adc.url, adWidth, adHeight, null, null)
 
             val domain = Utils.getDataManager(v.context).getConfig(Config.VAL_IGNORE_DOMAINS)
@@ -238,12 +237,11 @@ class EdicionImpresaFragment : Fragment() {
                                 val adLayout = fragmentView.findViewById<RelativeLayout>(R.id.Impresa_lyt_adContainer)
                                 adLayout.removeAllViews()
                                 adLayout.addView(ad)
-                                val adDensity = density
                                 // HTML size in dp is turned back into pixels. For example, 320 ×
                                 // 3.0 gives 960.
-                                val height = (advert.htmlHeight * adDensity).toInt()
-                                val width = (advert.htmlWidth * adDensity).toInt()
-                                adLayout.layoutParams.width = (adWidth * adDensity).toInt()
+                                val height = (advert.htmlHeight * density).toInt()
+                                val width = (advert.htmlWidth * density).toInt()
+                                adLayout.layoutParams.width = (adWidth * density).toInt()
                                 if (!adc.isSiempreVisible) {
                                     adLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                                 }
