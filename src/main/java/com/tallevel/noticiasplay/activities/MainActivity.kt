@@ -2143,7 +2143,7 @@ class MainActivity : ParentActivity(),
             updateArrowTutorial(showcase, indexTutorial)
 
             // Each tap moves to the next visible menu button. Passing the last one closes the
-            // tutorial. Steps 1 to 4 also switch the main module to that button's module, and step 0
+            // tutorial. Steps 1 to 4 also switch the main module through MENU_MODULES, and step 0
             // does not. Each step's text is the tutorial entry whose id equals the step index.
             btnArrow.setOnClickListener {
                 indexTutorial++
@@ -2156,8 +2156,7 @@ class MainActivity : ParentActivity(),
                     showcase.setShowcase(ViewTarget(findViewById(menuButtons[indexTutorial])), false)
 
                     when (indexTutorial) {
-                        1,2,3 -> {updateModule(MENU_MODULES[indexTutorial])}
-                        4 -> {updateModule(MODULE_PT)}
+                        1,2,3,4 -> {updateModule(MENU_MODULES[indexTutorial])}
                     }
                     updateTutorialDot(indicator, indexTutorial)
                     updateArrowTutorial(showcase, indexTutorial)
@@ -3097,12 +3096,12 @@ class MainActivity : ParentActivity(),
         private var period: Long = 0
 
         /**
-         * Index 0 holds 0, which matches no module constant. Positions 1–5 map to TR, EI, PLAY,
-         * SEARCH and PT, so this order is not the numeric order of the constants.
+         * The module of each tutorial step's menu button (MENU_BUTTONS' order). Index 0 holds 0,
+         * which matches no module constant. Positions 1–4 map to TR, EI, PLAY and PT, so this order
+         * is not the numeric order of the constants.
          */
         val MENU_MODULES = intArrayOf(
-            0, MODULE_TR, MODULE_EI, MODULE_PLAY, MODULE_SEARCH,
-            MODULE_PT
+            0, MODULE_TR, MODULE_EI, MODULE_PLAY, MODULE_PT
         )
 
         private const val KEY_CURRMODULE = "currModule"

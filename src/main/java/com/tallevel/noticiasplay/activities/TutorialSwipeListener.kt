@@ -35,9 +35,9 @@ public class TutorialSwipeListener(
                 ViewTarget(mainActivity.findViewById(filteredButtons[mainActivity.indexTutorial])),
                 false
             )
-            // Only steps 1 to 4 switch the main module to that button's module.
+            // Only steps 1 to 4 switch the main module, using the step index into MENU_MODULES.
             if (mainActivity.indexTutorial > 0 && mainActivity.indexTutorial < 5) mainActivity.updateModule(
-                if (mainActivity.indexTutorial == 4) MainActivity.MODULE_PT else MainActivity.MENU_MODULES[mainActivity.indexTutorial]
+                MainActivity.MENU_MODULES[mainActivity.indexTutorial]
             )
             mainActivity.updateTutorialDot(dotsContainer, mainActivity.indexTutorial)
             mainActivity.updateArrowTutorial(showcaseView, mainActivity.indexTutorial)
