@@ -155,11 +155,18 @@ class ImpresaSeccionFragment : CierreFragment() {
         }
     }
 
+    /**
+     * The page shown at pagePosition. With joined pages, item 0 is the single cover page and item
+     * n covers pages 2n-1 and 2n, so the left page 2n-1 is given.
+     */
+    private fun paginaActual(): Int =
+        if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+
     private fun openMediaMenu() {
         if (view != null) {
             // Clamps to the last page, because the shared position can come from a section with
             // more pages.
-            val pagePos = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+            val pagePos = paginaActual()
             val pagPosition = if (pagePos < seccion!!.paginas.size) {
                 pagePos
             } else {
@@ -182,7 +189,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         val mainView = view
         if (mainView != null) {
             if (seccion != null && !Utils.isNullorEmptyList(seccion!!.paginas)) {
-                val pagina = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+                val pagina = paginaActual()
                 if (pagina < seccion!!.paginas.size) {
                     // The button shows only when the current page has multimedia and menuVisible
                     // is set. Every other case falls through to GONE below.
@@ -506,7 +513,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 override fun onXMLReady(result: Boolean) {
                     setMultimediaData(paginas, media)
                     val mainView = view
-                    val pagina = if (isPaginasUnidas && pagePosition > 0) (pagePosition - 1) * 2 + 1 else pagePosition
+                    val pagina = paginaActual()
                     // Guards the index, because the shared position may exceed this section's page
                     // count.
                     val seccionPaginasNotEmptyAndValidPagePosition = (seccion != null &&
