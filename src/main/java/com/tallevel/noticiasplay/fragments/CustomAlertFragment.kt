@@ -26,6 +26,24 @@ class CustomAlertFragment : Fragment() {
 
     private var alerta: AlertaPersonalizada? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated form edits the same alert; the views bring back what was typed.
+        savedInstanceState?.let { state ->
+            alerta = AlertaPersonalizada(state.getInt(KEY_ID_ALERTA)).also { ap ->
+                state.getStringArrayList(KEY_SECCIONES)?.forEach { ap.addSeccion(it) }
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        alerta?.let {
+            outState.putInt(KEY_ID_ALERTA, it.idAlerta)
+            outState.putStringArrayList(KEY_SECCIONES, ArrayList(it.lstSecciones))
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_custom_alert, container, false)
         val ap = alerta ?: AlertaPersonalizada(0).also { alerta = it }
@@ -77,6 +95,8 @@ class CustomAlertFragment : Fragment() {
     companion object {
         private const val DIAS_SEMANA = 31
         private const val DIAS_FIN_SEMANA = 96
+        private const val KEY_ID_ALERTA = "idAlerta"
+        private const val KEY_SECCIONES = "secciones"
 
         fun getInstance(id: Int): CustomAlertFragment =
             CustomAlertFragment().apply { alerta = AlertaPersonalizada(id) }

@@ -76,7 +76,8 @@ class ServiciosActivitiesTest {
             "idDispositivo=0&registrationId=token-alertas", FORM))!!.groupValues[1]
         listOf(Utils.getDataManager(app), DataBaseManager(app)).forEach { it.saveConfig(Config.PN_ID_DISP, id, true) }
         val servidor = { NewsServerStub.post("/push/ObtenAlertasConfiguracion", "idDispositivo=$id", FORM) }
-        val a = open<PushActivity>()
+        val pantalla = Robolectric.buildActivity(PushActivity::class.java).setup()
+        val a = pantalla.get()
         val sw = a.findViewById<SwitchCompat>(R.id.Push_sw_alertas)
         waitFor { sw.isChecked }
         sw.performClick()
@@ -98,6 +99,15 @@ class ServiciosActivitiesTest {
         alerta.performClick()
         waitFor { "criterio=\"sismo\" habilitado=\"0\"" in servidor() }
         assertTrue(servidor().contains("criterio=\"sismo\" habilitado=\"0\""))
+
+        // An alert opened to edit is still that alert after the screen is recreated, so it can be deleted.
+        alerta.performLongClick()
+        waitFor { a.findViewById<View>(R.id.CustomAlert_btn_borrar) != null }
+        val borrar = pantalla.recreate().get().findViewById<View>(R.id.CustomAlert_btn_borrar)
+        assertEquals(View.VISIBLE, borrar.visibility)
+        borrar.performClick()
+        waitFor { "sismo" !in servidor() }
+        assertTrue(servidor(), "sismo" !in servidor())
     }
 
     companion object {
