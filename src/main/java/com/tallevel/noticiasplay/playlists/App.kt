@@ -102,9 +102,9 @@ fun App(
                 sectionViewModel.updateSectionTitle(sectionTitle)
                 playerViewModel.setSectionOpenState(true)
 
-                // This destination requires homeUiState to be Success when it composes. Any other
-                // state makes this cast throw before the later Success checks are reached.
-                val feeds = (homeViewModel.homeUiState as HomeUiState.Success).feeds
+                // Until homeUiState is Success (still loading or failed) there are no feeds, and
+                // the later Success checks give an empty list.
+                val feeds = (homeViewModel.homeUiState as? HomeUiState.Success)?.feeds ?: listOf()
                 val sectionIndex = getSectionIndex(
                     sectionTitle = sectionTitle,
                     sections = feeds

@@ -91,6 +91,14 @@ class PlaylistsTest {
             feed.audioNotes.forEach { assertEquals(1, count(it.title)) }
         }
         compose.onNodeWithText("Columnas Favoritas").assertExists()
+
+        // A section left open when the process was ended shows its notes once the feeds load again.
+        val seccion = feeds.first { it.id != "4" }
+        compose.onNodeWithText(seccion.name).performClick()
+        scenario.onActivity { it.viewModelStore.clear() }
+        scenario.recreate()
+        waitFor { count(seccion.audioNotes[0].title) > 0 }
+        assertEquals(0, count("Columnas Favoritas"))
     }
 
     @Test
