@@ -48,8 +48,9 @@ class PortadaOpinionFragment : Fragment() {
     private var feedUrl: String? = null
     private var idPortada = 0
     private val dListener =
-        Downloader.DownloadListener { success: Boolean, _ ->
-            if (success) {
+        Downloader.DownloadListener { success: Boolean, downloadData ->
+            // A load that a newer pull replaced finds another list in lstArticles and is skipped.
+            if (success && downloadData?.get(Downloader.KEY_TAG) === lstArticles) {
                 // Only a non-empty result with a live adapter is stored and stamped, so an empty
                 // response leaves timestamp unchanged and allows an immediate retry.
                 if (!Utilities.isNullorEmptyList(lstArticles) && (mAdapter != null)) {
@@ -84,8 +85,8 @@ class PortadaOpinionFragment : Fragment() {
         // 10000 ms after a load only stops the spinner.
         if (elapsedTime > timeReload) {
             is3 = Infostats3()
-            // The parser fills this new list and dListener reads the field, so the cast below
-            // holds because an ArrayList was just assigned.
+            // The parser fills this new list, which also tags the load for dListener. The cast
+            // below holds because an ArrayList was just assigned.
             lstArticles = ArrayList()
             header = Header()
 
@@ -98,7 +99,7 @@ class PortadaOpinionFragment : Fragment() {
                     null,
                     idPortada
                 )
-            ).async(feedUrl, dListener)
+            ).async(feedUrl, dListener, lstArticles)
         } else {
             swipeRefreshLayout.isRefreshing = false
             Log.w(
@@ -120,6 +121,8 @@ class PortadaOpinionFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        feedUrl = requireArguments().getString(KEY_FEED_URL)
+        idPortada = requireArguments().getInt(KEY_ID_PORTADA)
         personalizeApi = PersonalizeApi(
             requireContext(),
             Utils.getDataManager(requireContext())
@@ -206,14 +209,21 @@ class PortadaOpinionFragment : Fragment() {
 
         val TAG: String = "PortadaOpinionFragment"
 
+        private const val KEY_FEED_URL = "feedUrl"
+        private const val KEY_ID_PORTADA = "idPortada"
+
         /**
-         * These fields are set directly, not through arguments, and only reach the view model
-         * through its factory.
+         * The arguments keep these fields for a fragment that the system recreates; they reach the
+         * view model through its factory.
          */
         fun getInstance(idPortada: Int, feedUrl: String?): PortadaOpinionFragment {
             val instance = PortadaOpinionFragment()
             instance.feedUrl = feedUrl
             instance.idPortada = idPortada
+            instance.arguments = Bundle().apply {
+                putString(KEY_FEED_URL, feedUrl)
+                putInt(KEY_ID_PORTADA, idPortada)
+            }
             return instance
         }
     }
