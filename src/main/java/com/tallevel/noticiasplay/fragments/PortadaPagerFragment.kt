@@ -45,6 +45,8 @@ class PortadaPagerFragment: Fragment() {
             this.idModulo = idModulo
             viewModel!!.idPortada = idPortada
             viewModel!!.idModulo = idModulo
+            // The list that onStop cached belongs to the old module.
+            viewModel!!.setLstSeccionLite(emptyList())
             lstSeccionLite = getSeccionesLite(context, idModulo)
             adapter!!.swapData(lstSeccionLite)
         }
