@@ -18,7 +18,7 @@ interface FavoriteColumnDao {
     fun getAllFavoriteColumns(): Flow<List<FavoriteColumn>>
 
     @Query("SELECT * from favorite_items where editorId = :editorId")
-    fun getFavoriteColumn(editorId: String): Flow<FavoriteColumn>
+    fun getFavoriteColumn(editorId: String): Flow<FavoriteColumn?>
 
     /**
      * IGNORE only skips a clashing primary key; a new row with an already stored editorId is still

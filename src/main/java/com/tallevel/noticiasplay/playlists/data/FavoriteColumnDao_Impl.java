@@ -23,8 +23,8 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Data access for the favoriteColumns table. Each write runs through CoroutinesRoom.execute inside
- * its own transaction. Each read is a Flow that runs its query again whenever favoriteColumns
+ * Data access for the favorite_items table. Each write runs through CoroutinesRoom.execute inside
+ * its own transaction. Each read is a Flow that runs its query again whenever favorite_items
  * changes.
  */
 @SuppressWarnings("unchecked")
@@ -49,7 +49,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
         // nullif turns an id of 0 into NULL, which lets the table assign the key when id is its
         // integer primary key. OR IGNORE skips a conflicting row without an error, so the existing
         // row stays.
-        return "INSERT OR IGNORE INTO `favoriteColumns` (`id`,`editorId`) VALUES (nullif(?, 0),?)";
+        return "INSERT OR IGNORE INTO `favorite_items` (`id`,`editorId`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
@@ -68,7 +68,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
       protected String createQuery() {
         // Only id is matched, so editorId plays no part. If no row has that id, nothing is removed
         // and no error is raised.
-        return "DELETE FROM `favoriteColumns` WHERE `id` = ?";
+        return "DELETE FROM `favorite_items` WHERE `id` = ?";
       }
 
       @Override
@@ -81,7 +81,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
       protected String createQuery() {
         // Parameters 1 and 3 both bind the same id, so this update can never change a row's id. OR
         // ABORT undoes the statement and throws on a constraint violation.
-        return "UPDATE OR ABORT `favoriteColumns` SET `id` = ?,`editorId` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `favorite_items` SET `id` = ?,`editorId` = ? WHERE `id` = ?";
       }
 
       @Override
@@ -98,7 +98,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
     this.__preparedStmtOfDeleteAllFavoriteColumns = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM favoriteColumns";
+        final String _query = "DELETE FROM favorite_items";
         return _query;
       }
     };
@@ -106,7 +106,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
       @Override
       public String createQuery() {
         // With a null editorId, "= NULL" matches no row in SQL, so nothing is deleted.
-        final String _query = "DELETE FROM favoriteColumns WHERE editorId = ?";
+        final String _query = "DELETE FROM favorite_items WHERE editorId = ?";
         return _query;
       }
     };
@@ -227,7 +227,7 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
   @Override
   public Flow<FavoriteColumn> getFavoriteColumn(final String editorId) {
     // A null editorId never equals anything in SQL, so that flow always emits null.
-    final String _sql = "SELECT * from favoriteColumns WHERE editorId = ?";
+    final String _sql = "SELECT * from favorite_items WHERE editorId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (editorId == null) {
@@ -236,8 +236,8 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
       _statement.bindString(_argIndex, editorId);
     }
     // false means the query runs outside a transaction. The table list makes the flow run again
-    // after any write to favoriteColumns.
-    return CoroutinesRoom.createFlow(__db, false, new String[]{"favoriteColumns"}, new Callable<FavoriteColumn>() {
+    // after any write to favorite_items.
+    return CoroutinesRoom.createFlow(__db, false, new String[]{"favorite_items"}, new Callable<FavoriteColumn>() {
       @Override
       public FavoriteColumn call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -277,9 +277,9 @@ public final class FavoriteColumnDao_Impl implements FavoriteColumnDao {
 
   @Override
   public Flow<List<FavoriteColumn>> getAllFavoriteColumns() {
-    final String _sql = "SELECT * from favoriteColumns ORDER BY editorId";
+    final String _sql = "SELECT * from favorite_items ORDER BY editorId";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return CoroutinesRoom.createFlow(__db, false, new String[]{"favoriteColumns"}, new Callable<List<FavoriteColumn>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[]{"favorite_items"}, new Callable<List<FavoriteColumn>>() {
       @Override
       public List<FavoriteColumn> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -13,9 +13,6 @@ class OfflineFavoriteColumnsRepository(
         return favoriteColumnDao.getAllFavoriteColumns()
     }
 
-    /**
-     * Widens the DAO's non-null element type to nullable.
-     */
     override fun getItemStream(editorId: String): Flow<FavoriteColumn?> {
         return favoriteColumnDao.getFavoriteColumn(editorId)
     }
