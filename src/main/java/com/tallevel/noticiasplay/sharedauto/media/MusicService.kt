@@ -522,6 +522,8 @@ open class MusicService : MediaLibraryService() {
             configLoading = false
         } catch (e: Exception) {
             config = ConfigDto(ConfigDto.Config(emptyList(), emptyList()))
+            // The next download fetches the config again.
+            configLoading = false
         }
         return@async config!!
     }
