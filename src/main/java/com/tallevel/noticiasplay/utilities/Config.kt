@@ -125,7 +125,7 @@ object Config {
     val VAL_GPS_LONGITUDE = "gpslongitude"
     val HARD_READER = "hardreader"
     val MODO_TEXTO = "modo_texto"
-    val MODO_ANUNCIOS = "modo_texto"
+    val MODO_ANUNCIOS = "modo_anuncios"
     val MODO_NOCTURNO = "modo_nocturno"
     val URL_PRIVACIDAD_ACTIVA_ADS = "url_priv_act_ads"
     val SETTINGS_AD_MSG = "settings_ad_msg"
