@@ -66,7 +66,8 @@ class PortadaPagerFragment: Fragment() {
 
     private fun initViewModel(){
         viewModel = ViewModelProvider(
-                this, PortadaPagerFragmentViewModel.Factory(idModulo, idPortada))
+                this, PortadaPagerFragmentViewModel.Factory(requireArguments().getInt(KEY_ID_MODULO),
+                    requireArguments().getInt(KEY_ID_SECCION)))
                 .get(PortadaPagerFragmentViewModel::class.java)
     }
 
@@ -248,6 +249,9 @@ class PortadaPagerFragment: Fragment() {
     }
 
     companion object {
+        private const val KEY_ID_SECCION = "idSeccion"
+        private const val KEY_ID_MODULO = "idModulo"
+
         fun getTAG(): String {
             return TAG
         }
@@ -260,6 +264,11 @@ class PortadaPagerFragment: Fragment() {
             val f = PortadaPagerFragment()
             f.idModulo = idModulo
             f.idPortada = idSeccion
+            // Kept for a fragment that the system recreates without its view model.
+            f.arguments = Bundle().apply {
+                putInt(KEY_ID_SECCION, idSeccion)
+                putInt(KEY_ID_MODULO, idModulo)
+            }
             return f
         }
     }
