@@ -36,8 +36,10 @@ class DownloadNewsWorkerTest {
 
     @Test
     fun skippedRunKeepsTheLoopAndTheNextRunDownloadsAndBroadcasts() {
-        // An earlier test's start may still retry its enqueue (at most twice, retryDelay apart): let it end first.
-        Thread.sleep(2 * DownloadNewsWorker.retryDelay + 500)
+        // An earlier test's start may still retry its enqueue, retryDelay apart: while running is set, the next retry
+        // enqueues nothing and ends its chain.
+        DownloadNewsWorker.running = true
+        Thread.sleep(DownloadNewsWorker.retryDelay + 500)
         DownloadNewsWorker.running = false
         DownloadNewsWorker.scheduled = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
