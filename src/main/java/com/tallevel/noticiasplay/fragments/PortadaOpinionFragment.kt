@@ -213,13 +213,11 @@ class PortadaOpinionFragment : Fragment() {
         private const val KEY_ID_PORTADA = "idPortada"
 
         /**
-         * The arguments keep these fields for a fragment that the system recreates; they reach the
-         * view model through its factory.
+         * The arguments, which a fragment that the system recreates keeps, fill these fields in
+         * onCreate; they reach the view model through its factory.
          */
         fun getInstance(idPortada: Int, feedUrl: String?): PortadaOpinionFragment {
             val instance = PortadaOpinionFragment()
-            instance.feedUrl = feedUrl
-            instance.idPortada = idPortada
             instance.arguments = Bundle().apply {
                 putString(KEY_FEED_URL, feedUrl)
                 putInt(KEY_ID_PORTADA, idPortada)

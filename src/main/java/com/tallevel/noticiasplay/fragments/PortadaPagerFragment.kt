@@ -262,8 +262,6 @@ class PortadaPagerFragment: Fragment() {
          */
         fun getInstance(idSeccion: Int, idModulo: Int): PortadaPagerFragment {
             val f = PortadaPagerFragment()
-            f.idModulo = idModulo
-            f.idPortada = idSeccion
             // Kept for a fragment that the system recreates without its view model.
             f.arguments = Bundle().apply {
                 putInt(KEY_ID_SECCION, idSeccion)
